@@ -73,10 +73,8 @@ public class ClothingFunctions {
             inputMapper.map(F_UNDO, KeyInput.KEY_Z, KeyInput.KEY_RCONTROL);
         }
         if( !inputMapper.hasMappings(F_REDO) ) {
-            // The key order is swapped relative to undo and import, with the modifier listed
-            // first.
-            inputMapper.map(F_REDO, KeyInput.KEY_LCONTROL, KeyInput.KEY_Y);
-            inputMapper.map(F_REDO, KeyInput.KEY_RCONTROL, KeyInput.KEY_Y);
+            inputMapper.map(F_REDO, KeyInput.KEY_Y, KeyInput.KEY_LCONTROL);
+            inputMapper.map(F_REDO, KeyInput.KEY_Y, KeyInput.KEY_RCONTROL);
         }
     }
 }

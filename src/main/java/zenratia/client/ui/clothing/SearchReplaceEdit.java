@@ -65,6 +65,9 @@ public class SearchReplaceEdit implements Edit {
                 }
             }
         }
+        if (changed) {
+            builder.invalidate();
+        }
     }
 
     @Override

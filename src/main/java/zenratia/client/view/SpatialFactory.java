@@ -1,0 +1,50 @@
+package zenratia.client.view;
+
+import com.jme3.renderer.queue.RenderQueue;
+import com.jme3.scene.Geometry;
+import com.jme3.scene.Node;
+import com.jme3.scene.Spatial;
+import com.simsilica.es.EntityId;
+import com.simsilica.ext.mphys.Mass;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.mblock.BlockName;
+import com.simsilica.mblock.BlockTypeIndex;
+import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.ConstantCellData;
+import com.simsilica.mblock.LightUtils;
+import com.simsilica.mblock.geom.GeometryFactory;
+import com.simsilica.mblock.phys.MBlockShape;
+
+import java.util.function.Predicate;
+
+/**
+ *  Builds the models of objects that are not rigged.  The shapes carry no
+ *  cells here, so each object shows as one block standing on its
+ *  position, built by the model GeometryFactory with ColliderlessMesh
+ *  geometry so that ModelViewState can relight it.  Safe to call from
+ *  worker threads: it touches no live scene.
+ */
+public class SpatialFactory {
+
+    private GeometryFactory geomFactory;
+
+    /**
+     *  The one-block models are not carved, so carveIncludes is not needed.
+     */
+    public SpatialFactory( GeometryFactory geomFactory, Predicate<Geometry> carveIncludes ) {
+        this.geomFactory = geomFactory;
+    }
+
+    public Spatial createModel( EntityId id, String shapeName, ShapeInfo shapeInfo, MBlockShape shape, Mass mass ) {
+        CellArray cells = new CellArray(1);
+        cells.setCell(0, 0, 0, BlockTypeIndex.findType(new BlockName("dirt", "cube")));
+        Node blocks = geomFactory.generateBlocks(new Node("blocks"), cells, new ConstantCellData(LightUtils.DIRECT_SUN), true);
+        blocks.setLocalTranslation(-0.5f, 0, -0.5f);
+
+        Node result = new Node("model:" + shapeName);
+        result.attachChild(blocks);
+        result.setUserData("oid", id.getId());
+        result.setShadowMode(RenderQueue.ShadowMode.CastAndReceive);
+        return result;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for com.simsilica.lemur.VAlignment (not the real library). */
+package com.simsilica.lemur;
+
+public enum VAlignment {
+    Top, Center, Bottom
+}

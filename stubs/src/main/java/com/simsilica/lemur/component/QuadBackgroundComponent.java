@@ -1,0 +1,133 @@
+/* Stand-in for com.simsilica.lemur.component.QuadBackgroundComponent (not the real library): a coloured or textured quad behind a panel. */
+package com.simsilica.lemur.component;
+
+import com.jme3.material.Material;
+import com.jme3.math.ColorRGBA;
+import com.jme3.math.Vector3f;
+import com.jme3.scene.Geometry;
+import com.jme3.scene.shape.Quad;
+import com.jme3.texture.Texture;
+import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.core.GuiControl;
+
+public class QuadBackgroundComponent extends AbstractGuiComponent implements ColoredComponent {
+    private ColorRGBA color;
+    private float alpha = 1;
+    private Texture texture;
+    private float xMargin;
+    private float yMargin;
+    private float zOffset = 0.01f;
+    private Geometry geom;
+
+    public QuadBackgroundComponent( ColorRGBA color ) {
+        this(color, 0, 0);
+    }
+
+    public QuadBackgroundComponent( ColorRGBA color, float xMargin, float yMargin ) {
+        this.color = color.clone();
+        this.xMargin = xMargin;
+        this.yMargin = yMargin;
+    }
+
+    public QuadBackgroundComponent( Texture texture ) {
+        this.color = ColorRGBA.White.clone();
+        this.texture = texture;
+    }
+
+    @Override
+    public QuadBackgroundComponent clone() {
+        QuadBackgroundComponent result = (QuadBackgroundComponent)super.clone();
+        result.color = color.clone();
+        result.geom = null;
+        return result;
+    }
+
+    @Override
+    public void setColor( ColorRGBA c ) {
+        this.color = c.clone();
+        resetColor();
+    }
+
+    @Override
+    public ColorRGBA getColor() {
+        return color;
+    }
+
+    @Override
+    public void setAlpha( float f ) {
+        this.alpha = f;
+        resetColor();
+    }
+
+    @Override
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public void setTexture( Texture t ) {
+        this.texture = t;
+        if( geom != null ) {
+            geom.getMaterial().setTexture("ColorMap", t);
+        }
+    }
+
+    public Texture getTexture() {
+        return texture;
+    }
+
+    private void resetColor() {
+        if( geom != null ) {
+            ColorRGBA c = color.clone();
+            c.a *= alpha;
+            geom.getMaterial().setColor("Color", c);
+        }
+    }
+
+    @Override
+    public void attach( GuiControl parent ) {
+        super.attach(parent);
+        if( geom != null ) {
+            getNode().attachChild(geom);
+        }
+    }
+
+    @Override
+    public void detach( GuiControl parent ) {
+        if( geom != null ) {
+            geom.removeFromParent();
+        }
+        super.detach(parent);
+    }
+
+    @Override
+    public void calculatePreferredSize( Vector3f size ) {
+        size.x += xMargin * 2;
+        size.y += yMargin * 2;
+        size.z += zOffset;
+    }
+
+    @Override
+    public void reshape( Vector3f pos, Vector3f size ) {
+        if( geom == null ) {
+            geom = new Geometry("background", new Quad(1, 1));
+            Material mat = GuiGlobals.getInstance().createMaterial(color, false).getMaterial();
+            if( texture != null ) {
+                mat.setTexture("ColorMap", texture);
+            }
+            geom.setMaterial(mat);
+            resetColor();
+            if( getNode() != null ) {
+                getNode().attachChild(geom);
+            }
+        }
+        ((Quad)geom.getMesh()).updateGeometry(Math.max(size.x, 0), Math.max(size.y, 0));
+        geom.updateModelBound();
+        geom.setLocalTranslation(pos.x, pos.y - size.y, pos.z);
+        pos.x += xMargin;
+        pos.y -= yMargin;
+        pos.z += zOffset;
+        size.x -= xMargin * 2;
+        size.y -= yMargin * 2;
+        size.z -= zOffset;
+    }
+}
