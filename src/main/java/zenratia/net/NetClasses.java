@@ -11,9 +11,24 @@ import java.util.zip.InflaterInputStream;
 
 import com.jme3.network.serializing.Serializer;
 import com.jme3.network.serializing.serializers.FieldSerializer;
+import com.simsilica.action.Option;
+import com.simsilica.action.PromptType;
+import com.simsilica.es.EntityChange;
+import com.simsilica.es.EntityId;
+import com.simsilica.mathd.Quatd;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.db.CellArrayId;
+import com.simsilica.mworld.LeafId;
+import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.tile.Resolution;
+import com.simsilica.mworld.tile.TerrainImageType;
 
 import zenratia.fabric.io.FabricTypeData;
 import zenratia.fabric.io.SwatchShapeData;
+import zenratia.sim.BlockHit;
+import zenratia.sim.ObjectHit;
 
 /**
  *  Registers the classes that the game sends over the network with the jME
@@ -25,18 +40,27 @@ public class NetClasses {
     private static boolean registered;
 
     /**
-     *  Registers the classes once per process.  Any java.io.Serializable class
-     *  (entity ids, components, math types, cell arrays...) or enum that has
-     *  no registration of its own is sent with Java serialization.
+     *  Registers the classes once per process.  Serializable ones go with Java
+     *  serialization, so that what they hold (such as the component of an
+     *  EntityChange) needs no registration of its own.
      */
     public static synchronized void register() {
         if( registered ) {
             return;
         }
         registered = true;
-        Serializer.registerClass(java.io.Serializable.class, new JavaSerializer());
-        // jME's own enum serializer can only read enums registered one by one
-        Serializer.registerClass(Enum.class, new JavaSerializer());
+        Class[] serializable = {
+            Class.class, float[].class,
+            EntityId.class, EntityChange.class,
+            Vec3i.class, Vec3d.class, Quatd.class,
+            CellArray.class, CellArrayId.class, LeafId.class, TileId.class,
+            Resolution.class, TerrainImageType.class,
+            Option.class, PromptType.class,
+            BlueprintData.class, ClothingData.class, BlockHit.class, ObjectHit.class
+        };
+        for( Class type : serializable ) {
+            Serializer.registerClass(type, new JavaSerializer());
+        }
         Serializer.registerClass(FabricTypeData.class, new FieldSerializer());
         Serializer.registerClass(SwatchShapeData.class, new FieldSerializer());
     }

@@ -1,14 +1,15 @@
 package zenratia.world;
 
 import com.simsilica.sim.AbstractGameSystem;
-import com.simsilica.sim.SimTime;
 
 /**
  *  Turns real time into game time and a game calendar.  One real second
  *  is one game minute, so a game day takes 24 real minutes.  The game
  *  time is the real time plus the base offset (both in real nanoseconds),
  *  scaled.  A year has 12 months of 28 days; year is 1-based, month and
- *  day are 0-based.  The calendar setters move the base offset.
+ *  day are 0-based.  The calendar setters move the base offset.  The real
+ *  time is set by its owner (WorldTimeState on the client), not by the game
+ *  system manager's steps, so that pausing the owner pauses the clock.
  */
 public class WorldTime extends AbstractGameSystem implements Cloneable {
 
@@ -33,14 +34,6 @@ public class WorldTime extends AbstractGameSystem implements Cloneable {
 
     @Override
     protected void terminate() {
-    }
-
-    /**
-     *  Follows the sim time when run as a game system.
-     */
-    @Override
-    public void update( SimTime time ) {
-        realTimeNanos = time.getTime();
     }
 
     public void setRealTimeNanos( long realTimeNanos ) {

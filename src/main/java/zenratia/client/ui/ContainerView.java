@@ -412,6 +412,7 @@ public class ContainerView extends Container {
         protected void removeObject( Item object, Entity e ) {
             log.info("remove item:" + object);
             grid.detachChild(object.view);
+            object.release();
         }
     }
 
@@ -476,7 +477,7 @@ public class ContainerView extends Container {
 
             Vec3i slot = getCellLocation(event.getCollision().getContactPoint());
 
-            Vector3f loc = item.view.getLocalTranslation();
+            Vector3f loc = grid.worldToLocal(item.view.getWorldTranslation(), null);
             // Math.round snaps to the nearest slot, so the item lands where it visually overlaps
             // most.
             int xSlot = Math.round(loc.x / cellSize);
@@ -532,7 +533,7 @@ public class ContainerView extends Container {
 
             Vec3i slot = getCellLocation(event.getCollision().getContactPoint());
 
-            Vector3f loc = item.view.getLocalTranslation();
+            Vector3f loc = grid.worldToLocal(item.view.getWorldTranslation(), null);
             int xSlot = Math.round(loc.x / cellSize);
             int ySlot = Math.round(-loc.y / cellSize);
 

@@ -188,7 +188,6 @@ public class ContainerViewState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        playerContainers.start();
         ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getRoot().attachChild(containerRoot);
         ((FlyOverState)getState(FlyOverState.class)).addHitFunction(flyOverFunction);
         ((UserPromptState)getState(UserPromptState.class)).setLocationFunction(locationFunction);
@@ -196,6 +195,7 @@ public class ContainerViewState extends BaseAppState {
         // this, so update must only run while enabled.
         this.mainHand = new Holder(ed.watchEntity(avatarId, Holding.class));
         mainHand.update();
+        playerContainers.start();
     }
 
     @Override

@@ -267,11 +267,9 @@ public class MapViewState extends BaseAppState {
         // Zoom is pushed again on every enable so all layers agree with the current radius.
         resetZoom();
         
-        // Only a changed position is applied here. If the position has not moved since the last
-        // read, the layers keep the center they already had.
-        if( posRef.update() ) {
-            updateWorldCenter(posRef.get());
-        }
+        // The layers are centered on the current position, moved or not.
+        posRef.update();
+        updateWorldCenter(posRef.get());
     } 
     
     @Override

@@ -290,8 +290,13 @@ public class WorldViewState extends BaseAppState {
             }
         }
 
+        /**
+         *  Builds the leaf's geometry on a worker, the nearest leaves first.
+         */
         void build() {
             boolean flora = showFlora;
+            Vec3i d = leafCell.subtract(centerLeaf);
+            int priority = -Math.max(Math.abs(d.x), Math.max(Math.abs(d.y), Math.abs(d.z)));
             workers.execute(new Job() {
                 Node blocks;
                 public void runOnWorker() {
@@ -312,9 +317,9 @@ public class WorldViewState extends BaseAppState {
                     }
                     node.detachChildNamed("blocks");
                     node.attachChild(blocks);
-                    return 1;
+                    return 0.2;
                 }
-            }, 1);
+            }, priority);
         }
 
         void release() {

@@ -7,6 +7,8 @@ import com.jme3.network.service.AbstractHostedService;
 import com.jme3.network.service.HostedServiceManager;
 import com.jme3.network.service.rmi.RmiHostedService;
 
+import zenratia.fabric.FabricTypeIndex;
+import zenratia.fabric.SwatchShapeIndex;
 import zenratia.fabric.io.FabricTypeData;
 import zenratia.fabric.io.SwatchShapeData;
 import zenratia.net.DataSession;
@@ -22,8 +24,16 @@ public class DataHostedService extends AbstractHostedService implements DataSess
     private final SwatchShapeData shapes = SwatchShapeData.load();
     private RmiHostedService rmi;
 
+    /**
+     *  Also fills this process's fabric and swatch indexes, which a client in
+     *  the same process (single player, host as player) uses as they are.
+     */
     public DataHostedService( GameServer gameServer ) {
         this.gameServer = gameServer;
+        FabricTypeIndex.reset();
+        FabricTypeIndex.initialize(fabrics);
+        SwatchShapeIndex.reset();
+        SwatchShapeIndex.initialize(shapes);
     }
 
     @Override

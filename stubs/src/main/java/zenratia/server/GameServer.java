@@ -24,6 +24,9 @@ import com.simsilica.es.DefaultEntityData;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.mblock.phys.MBlockShape;
+import com.simsilica.mphys.PhysicsSpace;
+import com.simsilica.mworld.LeafId;
 import com.simsilica.net.server.ChatHostedService;
 import com.simsilica.sim.GameSystemManager;
 
@@ -32,6 +35,7 @@ import zenratia.shell.CommandShell;
 import zenratia.shell.Echo;
 import zenratia.shell.Help;
 import zenratia.shell.ShellCommand;
+import zenratia.world.WorldFractalFactory;
 import zenratia.world.WorldManager;
 import zenratia.world.WorldTime;
 import zenratia.world.es.WorldAge;
@@ -85,6 +89,7 @@ public class GameServer {
 
         DefaultEntityData ed = (DefaultEntityData)world.getEntityData();
         systems.register(EntityData.class, ed);
+        systems.register(PhysicsSpace.class, new PhysicsSpace<EntityId, MBlockShape>(LeafId.GRID));
         WorldTime worldTime = systems.register(WorldTime.class, new WorldTime());
         WorldAge age = ed.getComponent(getWorldEntity(), WorldAge.class);
         if( age != null ) {
@@ -95,6 +100,7 @@ public class GameServer {
                                          new RmiHostedService(),
                                          new AccountHostedService(this, tokenSupplier),
                                          new EntityDataHostedService(ed),
+                                         new WorldHostedService(new FractalWorld(WorldFractalFactory.create(world.getInfo()))),
                                          new DataHostedService(this),
                                          new GameSessionHostedService(this),
                                          new ChatHostedService());

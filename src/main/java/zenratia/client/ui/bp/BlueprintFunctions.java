@@ -74,8 +74,8 @@ public class BlueprintFunctions {
         }
 
         if( !inputMapper.hasMappings(F_REDO) ) {
-            inputMapper.map(F_REDO, KeyInput.KEY_LCONTROL, KeyInput.KEY_Y);
-            inputMapper.map(F_REDO, KeyInput.KEY_RCONTROL, KeyInput.KEY_Y);
+            inputMapper.map(F_REDO, KeyInput.KEY_Y, KeyInput.KEY_LCONTROL);
+            inputMapper.map(F_REDO, KeyInput.KEY_Y, KeyInput.KEY_RCONTROL);
         }
     }
 

@@ -18,7 +18,6 @@ import com.jme3.scene.Spatial;
 import com.jme3.scene.VertexBuffer;
 import com.jme3.scene.shape.Quad;
 import com.jme3.texture.Texture;
-import com.jme3.util.BufferUtils;
 import com.simsilica.lemur.Action;
 import com.simsilica.lemur.ActionButton;
 import com.simsilica.lemur.CallMethodAction;
@@ -119,7 +118,7 @@ public class ClothingEditorState extends BaseAppState {
     private EditHistory history = new EditHistory(50) {
             @Override
             public void accept( Edit edit ) {
-                addEdit(edit);
+                ClothingEditorState.this.addEdit(edit);
             }
         };
     private ActionButton undo;
@@ -578,9 +577,9 @@ public class ClothingEditorState extends BaseAppState {
             }
             int[] index = new int[3];
             mesh.getTriangle(result.getTriangleIndex(), index);
-            Vector3f a = BufferUtils.populateFromBuffer(new Vector3f(), pos, index[0]);
-            Vector3f v0 = BufferUtils.populateFromBuffer(new Vector3f(), pos, index[1]).subtractLocal(a);
-            Vector3f v1 = BufferUtils.populateFromBuffer(new Vector3f(), pos, index[2]).subtractLocal(a);
+            Vector3f a = vertex(pos, index[0]);
+            Vector3f v0 = vertex(pos, index[1]).subtractLocal(a);
+            Vector3f v1 = vertex(pos, index[2]).subtractLocal(a);
             Vector3f v2 = geom.worldToLocal(result.getContactPoint(), null).subtractLocal(a);
 
             // Barycentric weights of the contact point
@@ -597,13 +596,21 @@ public class ClothingEditorState extends BaseAppState {
             float wc = (d00 * d21 - d01 * d20) / denom;
             float wa = 1 - wb - wc;
 
-            Vector2f uv = BufferUtils.populateFromBuffer(new Vector2f(), tex, index[0]).multLocal(wa);
-            uv.addLocal(BufferUtils.populateFromBuffer(new Vector2f(), tex, index[1]).multLocal(wb));
-            uv.addLocal(BufferUtils.populateFromBuffer(new Vector2f(), tex, index[2]).multLocal(wc));
+            Vector2f uv = texCoord(tex, index[0]).multLocal(wa);
+            uv.addLocal(texCoord(tex, index[1]).multLocal(wb));
+            uv.addLocal(texCoord(tex, index[2]).multLocal(wc));
 
             int x = (int)FastMath.clamp(FastMath.floor(uv.x * SIZE), 0, SIZE - 1);
             int y = (int)FastMath.clamp(FastMath.floor(uv.y * SIZE), 0, SIZE - 1);
             return new Vec3i(x, y, 0);
+        }
+
+        private Vector3f vertex( FloatBuffer pos, int i ) {
+            return new Vector3f(pos.get(i * 3), pos.get(i * 3 + 1), pos.get(i * 3 + 2));
+        }
+
+        private Vector2f texCoord( FloatBuffer tex, int i ) {
+            return new Vector2f(tex.get(i * 2), tex.get(i * 2 + 1));
         }
     }
 

@@ -2,9 +2,9 @@
 package com.simsilica.action;
 
 /**
- *  How a prompt to the player is shown: a plain message, a list of options or a
+ *  How a prompt to the player is shown: a plain message, a list or radial menu of options or a
  *  dialog with option buttons.
  */
 public enum PromptType {
-    Message, List, Dialog
+    Message, List, Radial, Dialog
 }

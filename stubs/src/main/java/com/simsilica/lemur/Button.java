@@ -61,11 +61,6 @@ public class Button extends Label {
         clickCommands.addAll(Arrays.asList(commands));
     }
 
-    @SafeVarargs
-    public final void removeClickCommands( Command<? super Button>... commands ) {
-        clickCommands.removeAll(Arrays.asList(commands));
-    }
-
     public void setEnabled( boolean enabled ) {
         if( this.enabled == enabled ) {
             return;
@@ -87,11 +82,6 @@ public class Button extends Label {
     @Override
     public ColorRGBA getColor() {
         return color;
-    }
-
-    public void setHighlightColor( ColorRGBA color ) {
-        this.highlightColor = color;
-        resetColor();
     }
 
     private void resetColor() {

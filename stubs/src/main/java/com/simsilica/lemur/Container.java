@@ -21,10 +21,6 @@ public class Container extends Panel {
         this(new SpringGridLayout(), true, elementId, null);
     }
 
-    public Container( String style ) {
-        this(new SpringGridLayout(), true, new ElementId(ELEMENT_ID), style);
-    }
-
     public Container( GuiLayout layout, ElementId elementId ) {
         this(layout, true, elementId, null);
     }

@@ -80,20 +80,12 @@ public class GuiGlobals {
         return animationState;
     }
 
-    public FocusManagerState getFocusManagerState() {
-        return focusState;
-    }
-
     public BitmapFont getDefaultFont() {
         return defaultFont;
     }
 
     public void requestFocus( Spatial s ) {
         focusState.setFocus(s);
-    }
-
-    public void setCursorEventsEnabled( boolean f ) {
-        pickState.setEnabled(f);
     }
 
     /** Shows the mouse cursor while any owner wants it; the last release restores the earlier visibility. */

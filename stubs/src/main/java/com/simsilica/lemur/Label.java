@@ -76,16 +76,16 @@ public class Label extends Panel {
         resetAlpha(icon);
     }
 
-    public GuiComponent getIcon() {
-        return getGuiControl().getComponent("icon");
-    }
-
     public void setColor( ColorRGBA color ) {
         text.setColor(color);
     }
 
     public ColorRGBA getColor() {
         return text.getColor();
+    }
+
+    public void setShadowColor( ColorRGBA color ) {
+        text.setShadowColor(color);
     }
 
     public void setFont( BitmapFont font ) {
@@ -104,15 +104,8 @@ public class Label extends Panel {
         text.setHAlignment(a);
     }
 
-    public HAlignment getTextHAlignment() {
-        return text.getHAlignment();
-    }
-
     public void setTextVAlignment( VAlignment a ) {
         text.setVAlignment(a);
     }
 
-    public VAlignment getTextVAlignment() {
-        return text.getVAlignment();
-    }
 }

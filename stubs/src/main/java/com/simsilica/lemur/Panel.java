@@ -24,16 +24,8 @@ public class Panel extends Node {
     private final String style;
     private float alpha = 1;
 
-    public Panel() {
-        this(true, new ElementId(ELEMENT_ID), null);
-    }
-
     public Panel( ElementId elementId ) {
         this(true, elementId, null);
-    }
-
-    public Panel( ElementId elementId, String style ) {
-        this(true, elementId, style);
     }
 
     protected Panel( boolean applyStyles, ElementId elementId, String style ) {
@@ -98,10 +90,6 @@ public class Panel extends Node {
         return guiControl.getSize();
     }
 
-    public void setSize( Vector3f size ) {
-        guiControl.setSize(size);
-    }
-
     public void setBackground( GuiComponent bg ) {
         guiControl.setComponent("background", bg);
         resetAlpha(bg);
@@ -116,25 +104,12 @@ public class Panel extends Node {
         resetAlpha(border);
     }
 
-    public GuiComponent getBorder() {
-        return guiControl.getComponent("border");
-    }
-
     public void setInsets( Insets3f insets ) {
         setInsetsComponent(insets == null ? null : new InsetsComponent(insets));
     }
 
-    public Insets3f getInsets() {
-        InsetsComponent c = getInsetsComponent();
-        return c == null ? null : c.getInsets();
-    }
-
     public void setInsetsComponent( InsetsComponent c ) {
         guiControl.setComponent("insets", c);
-    }
-
-    public InsetsComponent getInsetsComponent() {
-        return guiControl.getComponent("insets");
     }
 
     /** Sets the alpha of every coloured layer of this panel and of the panels inside it. */

@@ -42,6 +42,12 @@ public class CompositeAppState extends BaseAppState {
         }
     }
 
+    public void clearChildren() {
+        for( AppState child : children.getArray() ) {
+            removeChild(child);
+        }
+    }
+
     public <T extends AppState> T getChild( Class<T> type ) {
         for( AppState child : children.getArray() ) {
             if( type.isInstance(child) ) {

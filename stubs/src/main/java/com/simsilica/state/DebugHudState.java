@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  *  Shows name/value rows in the top right corner of the screen.  Callers
- *  get a holder per value and set its text.
+ *  get a holder per value and set its text.  Starts disabled.
  */
 public class DebugHudState extends BaseAppState {
 
@@ -28,6 +28,11 @@ public class DebugHudState extends BaseAppState {
 
     private Container right;
     private Map<String, DebugValue> values = new LinkedHashMap<>();
+
+    public DebugHudState() {
+        // Shown only when something (the HUD stats) enables it
+        setEnabled(false);
+    }
 
     public VersionedHolder<String> createDebugValue( String name, Location location ) {
         DebugValue value = values.get(name);

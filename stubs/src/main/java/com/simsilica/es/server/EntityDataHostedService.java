@@ -14,12 +14,17 @@ import com.simsilica.es.DefaultEntityData;
 import com.simsilica.es.EntityChange;
 import com.simsilica.es.EntityComponentListener;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  *  Gives each connection an EntityDataSession on the store: the connection
  *  subscribes to component types and is then sent their components and every
  *  change to them.
  */
 public class EntityDataHostedService extends AbstractHostedService {
+
+    static Logger log = LoggerFactory.getLogger(EntityDataHostedService.class);
 
     private static final String ATTRIBUTE = EntityDataHostedService.class.getName();
 
@@ -77,7 +82,12 @@ public class EntityDataHostedService extends AbstractHostedService {
         @Override
         public synchronized void componentChange( EntityChange change ) {
             if( types.contains(change.getComponentType()) ) {
-                remote.entityChange(change);
+                try {
+                    remote.entityChange(change);
+                } catch( RuntimeException e ) {
+                    // The connection is going; the change must not fail for the server
+                    log.warn("Error sending change:" + change, e);
+                }
             }
         }
 

@@ -64,17 +64,6 @@ public class QuadBackgroundComponent extends AbstractGuiComponent implements Col
         return alpha;
     }
 
-    public void setTexture( Texture t ) {
-        this.texture = t;
-        if( geom != null ) {
-            geom.getMaterial().setTexture("ColorMap", t);
-        }
-    }
-
-    public Texture getTexture() {
-        return texture;
-    }
-
     private void resetColor() {
         if( geom != null ) {
             ColorRGBA c = color.clone();

@@ -13,6 +13,7 @@ import com.simsilica.lemur.core.GuiControl;
 public class TextComponent extends AbstractGuiComponent implements ColoredComponent {
     protected BitmapFont font;
     protected BitmapText bitmapText;
+    private BitmapText shadow;
     protected String text;
     private ColorRGBA color = ColorRGBA.White.clone();
     private float alpha = 1;
@@ -108,6 +109,18 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         return alpha;
     }
 
+    /** Draws a copy of the text in the given colour one pixel down and right, behind it. */
+    public void setShadowColor( ColorRGBA c ) {
+        if( shadow == null ) {
+            shadow = new BitmapText(font);
+            if( getNode() != null ) {
+                getNode().attachChild(shadow);
+            }
+            invalidate();
+        }
+        shadow.setColor(c);
+    }
+
     protected void resetColor() {
         ColorRGBA c = color.clone();
         c.a *= alpha;
@@ -123,11 +136,17 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
     public void attach( GuiControl parent ) {
         super.attach(parent);
         getNode().attachChild(bitmapText);
+        if( shadow != null ) {
+            getNode().attachChild(shadow);
+        }
     }
 
     @Override
     public void detach( GuiControl parent ) {
         bitmapText.removeFromParent();
+        if( shadow != null ) {
+            shadow.removeFromParent();
+        }
         super.detach(parent);
     }
 
@@ -149,6 +168,15 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
                 : hAlign == HAlignment.Right ? BitmapFont.Align.Right : BitmapFont.Align.Center);
         bitmapText.setVerticalAlignment(vAlign == VAlignment.Top ? BitmapFont.VAlign.Top
                 : vAlign == VAlignment.Bottom ? BitmapFont.VAlign.Bottom : BitmapFont.VAlign.Center);
-        bitmapText.setLocalTranslation(pos.x, pos.y, pos.z);
+        bitmapText.setLocalTranslation(pos.x, pos.y, pos.z + 0.001f);
+        if( shadow != null ) {
+            shadow.setSize(bitmapText.getSize());
+            shadow.setLineWrapMode(bitmapText.getLineWrapMode());
+            shadow.setBox(new Rectangle(0, 0, Math.max(size.x, 1), Math.max(size.y, 1)));
+            shadow.setAlignment(bitmapText.getAlignment());
+            shadow.setVerticalAlignment(bitmapText.getVerticalAlignment());
+            shadow.setText(bitmapText.getText());
+            shadow.setLocalTranslation(pos.x + 1, pos.y - 1, pos.z);
+        }
     }
 }

@@ -161,10 +161,6 @@ public class GuiControl extends AbstractControl {
         }
     }
 
-    public boolean isInvalid() {
-        return invalid;
-    }
-
     @Override
     protected void controlUpdate( float tpf ) {
         // A parent's layout resizes its children first; anything left invalid is not laid out by
@@ -180,14 +176,6 @@ public class GuiControl extends AbstractControl {
 
     public void addFocusChangeListener( FocusChangeListener l ) {
         focusListeners.add(l);
-    }
-
-    public void removeFocusChangeListener( FocusChangeListener l ) {
-        focusListeners.remove(l);
-    }
-
-    public boolean isFocused() {
-        return focused;
     }
 
     public boolean isFocusable() {

@@ -29,10 +29,6 @@ public class VersionedHolder<T> implements VersionedObject<T> {
         return true;
     }
 
-    public void incrementVersion() {
-        version++;
-    }
-
     @Override
     public T getObject() {
         return value;

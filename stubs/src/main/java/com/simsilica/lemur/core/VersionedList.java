@@ -15,10 +15,6 @@ public class VersionedList<T> extends ArrayList<T> implements VersionedObject<Li
         super(items);
     }
 
-    public void incrementVersion() {
-        version++;
-    }
-
     @Override
     public long getVersion() {
         return version;

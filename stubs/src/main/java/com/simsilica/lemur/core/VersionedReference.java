@@ -10,10 +10,6 @@ public class VersionedReference<T> {
         this.lastVersion = object.getVersion();
     }
 
-    public boolean needsUpdate() {
-        return lastVersion != object.getVersion();
-    }
-
     /** Returns true if the object changed since the last call. */
     public boolean update() {
         long v = object.getVersion();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.simsilica.lemur.event.BasePickState (not the real library): picks the spatial
  * under the mouse cursor in the registered viewports (GUI-bucket scenes by a ray straight down the
- * z axis, others by the camera's ray) and sends enter/exit/move/button events to the nearest
+ * z axis and by panel areas, others by the camera's ray) and sends enter/exit/move/button events to the nearest
  * CursorEventControl. A pressed spatial captures the cursor until the button is released.
  */
 package com.simsilica.lemur.event;
@@ -43,10 +43,6 @@ public class BasePickState extends BaseAppState implements RawInputListener {
 
     public void addCollisionRoot( ViewPort view, String layer ) {
         roots.put(view, layer);
-    }
-
-    public void removeCollisionRoot( ViewPort view ) {
-        roots.remove(view);
     }
 
     /** Registers the raw input listener; called early so picking sees mouse events before the input mapper. */
@@ -102,27 +98,89 @@ public class BasePickState extends BaseAppState implements RawInputListener {
                 continue;
             }
             for( Spatial scene : view.getScenes() ) {
-                Ray ray;
                 if( isGui(scene) ) {
-                    ray = new Ray(new Vector3f(x, y, 10000), new Vector3f(0, 0, -1));
-                } else {
-                    Camera cam = view.getCamera();
-                    Vector3f origin = cam.getWorldCoordinates(new Vector2f(x, y), 0);
-                    Vector3f far = cam.getWorldCoordinates(new Vector2f(x, y), 1);
-                    ray = new Ray(origin, far.subtractLocal(origin).normalizeLocal());
+                    if( pickGui(view, scene, x, y) ) {
+                        return;
+                    }
+                    continue;
                 }
+                Camera cam = view.getCamera();
+                Vector3f origin = cam.getWorldCoordinates(new Vector2f(x, y), 0);
+                Vector3f far = cam.getWorldCoordinates(new Vector2f(x, y), 1);
                 CollisionResults results = new CollisionResults();
-                scene.collideWith(ray, results);
+                scene.collideWith(new Ray(origin, far.subtractLocal(origin).normalizeLocal()), results);
                 for( CollisionResult r : results ) {
-                    for( Spatial s = r.getGeometry(); s != null; s = s.getParent() ) {
-                        if( s.getControl(CursorEventControl.class) != null ) {
-                            hover = s;
-                            hoverView = view;
-                            hoverCollision = r;
-                            return;
-                        }
+                    Spatial s = listenerOf(r.getGeometry());
+                    if( s != null ) {
+                        hover = s;
+                        hoverView = view;
+                        hoverCollision = r;
+                        return;
                     }
                 }
+            }
+        }
+    }
+
+    private static Spatial listenerOf( Spatial s ) {
+        for( ; s != null; s = s.getParent() ) {
+            if( s.getControl(CursorEventControl.class) != null ) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * In a GUI scene the frontmost (highest z) of the geometries under the cursor and the panels
+     * whose area holds the cursor wins, so a panel is hit also where it draws nothing.
+     */
+    private boolean pickGui( ViewPort view, Spatial scene, float x, float y ) {
+        CollisionResults results = new CollisionResults();
+        scene.collideWith(new Ray(new Vector3f(x, y, 100000), new Vector3f(0, 0, -1)), results);
+        float bestZ = Float.NEGATIVE_INFINITY;
+        for( CollisionResult r : results ) {
+            Spatial s = listenerOf(r.getGeometry());
+            if( s != null ) {
+                hover = s;
+                hoverCollision = r;
+                bestZ = r.getContactPoint().z;
+                break;
+            }
+        }
+        List<Spatial> panels = new ArrayList<>();
+        collectPanels(scene, x, y, panels);
+        for( Spatial p : panels ) {
+            float z = p.getWorldTranslation().z;
+            if( z >= bestZ ) {
+                bestZ = z;
+                hover = p;
+                hoverCollision = null;
+            }
+        }
+        if( hover != null ) {
+            hoverView = view;
+            return true;
+        }
+        return false;
+    }
+
+    private static void collectPanels( Spatial s, float x, float y, List<Spatial> result ) {
+        if( s.getCullHint() == Spatial.CullHint.Always ) {
+            return;
+        }
+        GuiControl gc = s.getControl(GuiControl.class);
+        if( gc != null && s.getControl(CursorEventControl.class) != null ) {
+            Vector3f pos = s.getWorldTranslation();
+            Vector3f scale = s.getWorldScale();
+            Vector3f size = gc.getSize();
+            if( x >= pos.x && x <= pos.x + size.x * scale.x && y <= pos.y && y >= pos.y - size.y * scale.y ) {
+                result.add(s);
+            }
+        }
+        if( s instanceof com.jme3.scene.Node ) {
+            for( Spatial child : ((com.jme3.scene.Node)s).getChildren() ) {
+                collectPanels(child, x, y, result);
             }
         }
     }

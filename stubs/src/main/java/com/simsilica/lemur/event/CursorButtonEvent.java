@@ -23,7 +23,4 @@ public class CursorButtonEvent extends AbstractCursorEvent {
         return pressed;
     }
 
-    public boolean isReleased() {
-        return !pressed;
-    }
 }

@@ -33,14 +33,6 @@ public class CursorEventControl extends AbstractControl {
         }
     }
 
-    public void addListener( CursorListener l ) {
-        listeners.add(l);
-    }
-
-    public void removeListener( CursorListener l ) {
-        listeners.remove(l);
-    }
-
     public void mouseButtonEvent( CursorButtonEvent event, Spatial target, Spatial capture ) {
         for( CursorListener l : listeners ) {
             l.cursorButtonEvent(event, target, capture);

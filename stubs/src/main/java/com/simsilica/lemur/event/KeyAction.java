@@ -14,10 +14,6 @@ public class KeyAction {
         this.modifiers = m;
     }
 
-    public int getKeyCode() {
-        return keyCode;
-    }
-
     @Override
     public boolean equals( Object o ) {
         return o instanceof KeyAction && ((KeyAction)o).keyCode == keyCode && ((KeyAction)o).modifiers == modifiers;

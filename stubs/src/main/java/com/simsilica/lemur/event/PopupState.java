@@ -81,8 +81,13 @@ public class PopupState extends BaseAppState {
         this.guiNode = guiNode;
     }
 
+    /** The screen size in the popup node's own (possibly scaled) units. */
     public Vector2f getGuiSize() {
-        return new Vector2f(app.getCamera().getWidth(), app.getCamera().getHeight());
+        Vector3f scale = new Vector3f(1, 1, 1);
+        for( Spatial s = getGuiNode(); s != null; s = s.getParent() ) {
+            scale.multLocal(s.getLocalScale());
+        }
+        return new Vector2f(app.getCamera().getWidth() / scale.x, app.getCamera().getHeight() / scale.y);
     }
 
     /** Moves the panel so that its preferred size (as scaled) is centred on the screen. */
@@ -116,10 +121,6 @@ public class PopupState extends BaseAppState {
         popup.setLocalTranslation(loc.x, loc.y, z + 1);
         getGuiNode().attachChild(e.blocker);
         getGuiNode().attachChild(popup);
-    }
-
-    public boolean isPopup( Spatial s ) {
-        return popups.stream().anyMatch(e -> e.popup == s);
     }
 
     public void closePopup( Spatial popup ) {

@@ -47,10 +47,6 @@ public class FocusManagerState extends BaseAppState implements RawInputListener 
         }
     }
 
-    public Spatial getFocus() {
-        return focus == null ? null : focus.getSpatial();
-    }
-
     private boolean isShowing( Spatial s ) {
         while( s.getParent() != null ) {
             s = s.getParent();

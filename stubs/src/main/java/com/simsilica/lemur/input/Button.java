@@ -1,7 +1,9 @@
-/* Stand-in for com.simsilica.lemur.input.Button (not the real library): a joystick button by its "joystick_" + logical id. */
+/* Stand-in for com.simsilica.lemur.input.Button (not the real library): a mouse button ("mouse_" + index) or joystick button ("joystick_" + logical id). */
 package com.simsilica.lemur.input;
 
 public class Button {
+    public static final Button MOUSE_BUTTON1 = new Button("mouse_0", "Left Mouse Button");
+    public static final Button MOUSE_BUTTON2 = new Button("mouse_1", "Right Mouse Button");
     public static final Button JOYSTICK_SELECT = new Button("joystick_6", "Select");
     public static final Button JOYSTICK_BUTTON8 = new Button("joystick_8", "Button 8");
 
@@ -17,12 +19,8 @@ public class Button {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
-        return "Button[" + id + "]";
+        return "Button[" + id + ", " + name + "]";
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.simsilica.lemur.input.InputMapper (not the real library): maps keys (with held
- * modifier keys), the mouse wheel, joystick sticks and buttons to functions. A function's value is
+ * modifier keys), mouse motion, wheel and buttons, joystick sticks and buttons to functions. A function's value is
  * the sum of its active mappings (a Negative mapping counts -1); state listeners hear when its sign
  * changes and analog listeners hear its value every frame it is non-zero. Groups are active until
  * deactivated. Events already consumed (by a focused text field or a GUI click) are ignored.
@@ -55,9 +55,6 @@ public class InputMapper implements RawInputListener {
             this.modifiers = modifiers;
         }
 
-        public FunctionId getFunction() {
-            return function;
-        }
     }
 
     public InputMapper( InputManager inputManager ) {
@@ -87,10 +84,6 @@ public class InputMapper implements RawInputListener {
     public void deactivateGroup( String group ) {
         inactiveGroups.add(group);
         refresh(0);
-    }
-
-    public boolean getGroupActive( String group ) {
-        return !inactiveGroups.contains(group);
     }
 
     public void addStateListener( StateFunctionListener l, FunctionId... functions ) {
@@ -200,7 +193,10 @@ public class InputMapper implements RawInputListener {
                 }
             }
         }
-        if( axisValues.remove(Axis.MOUSE_WHEEL.getId()) != null ) {
+        boolean mouse = axisValues.remove(Axis.MOUSE_WHEEL.getId()) != null;
+        mouse |= axisValues.remove(Axis.MOUSE_X.getId()) != null;
+        mouse |= axisValues.remove(Axis.MOUSE_Y.getId()) != null;
+        if( mouse ) {
             refresh(tpf);
         }
     }
@@ -223,10 +219,16 @@ public class InputMapper implements RawInputListener {
 
     @Override
     public void onMouseMotionEvent( MouseMotionEvent evt ) {
-        if( evt.getDeltaWheel() != 0 && !evt.isConsumed() ) {
-            axisValues.put(Axis.MOUSE_WHEEL.getId(), (double)Math.signum(evt.getDeltaWheel()));
-            refresh(0);
+        if( evt.isConsumed() ) {
+            return;
         }
+        if( evt.getDeltaWheel() != 0 ) {
+            axisValues.put(Axis.MOUSE_WHEEL.getId(), (double)Math.signum(evt.getDeltaWheel()));
+        }
+        // Mouse motion is summed over the frame, one unit per 1000 pixels.
+        axisValues.merge(Axis.MOUSE_X.getId(), evt.getDX() / 1000.0, Double::sum);
+        axisValues.merge(Axis.MOUSE_Y.getId(), evt.getDY() / 1000.0, Double::sum);
+        refresh(0);
     }
 
     @Override
@@ -257,6 +259,16 @@ public class InputMapper implements RawInputListener {
 
     @Override
     public void onMouseButtonEvent( MouseButtonEvent evt ) {
+        String id = "mouse_" + evt.getButtonIndex();
+        if( evt.isPressed() ) {
+            if( evt.isConsumed() ) {
+                return;
+            }
+            buttonsDown.add(id);
+        } else {
+            buttonsDown.remove(id);
+        }
+        refresh(0);
     }
 
     @Override

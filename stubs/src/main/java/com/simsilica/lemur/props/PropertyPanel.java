@@ -34,6 +34,13 @@ public class PropertyPanel extends Container {
         super(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Last), new ElementId(ELEMENT_ID), style);
     }
 
+    /**
+     *  The container of the rows, for callers that add rows of their own.
+     */
+    public Container getContainer() {
+        return this;
+    }
+
     public void addBooleanProperty( String name, Object bean, String property ) {
         Checkbox check = addChild(new Checkbox(name));
         properties.add(new Property(bean, property) {
@@ -69,7 +76,6 @@ public class PropertyPanel extends Container {
         addChild(new Label(name + ":"));
         DefaultRangedValueModel model = new DefaultRangedValueModel(min, max, min);
         Slider slider = addChild(new Slider(model), 1);
-        slider.setDelta(step);
         Label value = addChild(new Label(""), 2);
         String format = step >= 1 ? "%.0f" : step >= 0.1 ? "%.1f" : "%.3f";
         properties.add(new Property(bean, property) {

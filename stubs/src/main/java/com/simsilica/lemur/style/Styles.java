@@ -21,10 +21,6 @@ public class Styles {
         this.defaultStyle = style;
     }
 
-    public String getDefaultStyle() {
-        return defaultStyle;
-    }
-
     public Attributes getSelector( ElementId id, String style ) {
         return getSelector(id.getId(), style);
     }
@@ -88,6 +84,8 @@ public class Styles {
                 .set("background", bg(0.02f, 0.02f, 0.04f, 0.9f)).set("insets", new Insets3f(2, 3, 2, 3));
         sel(map, "list.items").set("background", bg(0.02f, 0.02f, 0.04f, 0.6f));
         sel(map, "list.selector").set("background", bg(0.3f, 0.5f, 0.8f, 0.5f));
+        sel(map, "popup").set("background", bg(0.03f, 0.04f, 0.08f, 0.95f))
+                .set("insets", new Insets3f(2, 2, 2, 2));
         sel(map, "slider").set("background", bg(0.02f, 0.02f, 0.04f, 0.6f));
         sel(map, "slider.thumb.button").set("background", bg(0.5f, 0.6f, 0.8f, 1f))
                 .set("insets", new Insets3f(0, 0, 0, 0));

@@ -31,7 +31,9 @@ import org.slf4j.LoggerFactory;
  *  Turns a cell array into one Geometry per material: a quad for every visible side
  *  of every non-empty cell, one unit per cell with cell (0,0,0) at the origin.  The
  *  meshes have Position, Normal, TexCoord and a Color buffer that holds the light
- *  level (red, green, blue, sun as 0..1) of the cell each face looks into.
+ *  level (red, green, blue, sun as 0..1) of the cell each face looks into.  The
+ *  materials are those of MaterialRegistry (MatDefs/mblock/Blocks.j3md), which
+ *  shade the faces by that light.
  */
 public class GeometryFactory {
 
@@ -90,7 +92,12 @@ public class GeometryFactory {
                         int lz = z + d.z;
                         int light;
                         if( lx < 0 || ly < 0 || lz < 0 || lx >= sx || ly >= sy || lz >= sz ) {
+                            // The light beyond the array is unknown: the face takes its own
+                            // cell's light, or full sun where that is dark (a solid cell).
                             light = lights.getCell(x, y, z);
+                            if( light == 0 ) {
+                                light = LightUtils.DIRECT_SUN;
+                            }
                         } else {
                             light = lights.getCell(lx, ly, lz);
                         }

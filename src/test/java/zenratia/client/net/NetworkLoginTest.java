@@ -1,0 +1,204 @@
+package zenratia.client.net;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import com.jme3.app.SimpleApplication;
+import com.jme3.scene.Node;
+import com.jme3.scene.Spatial;
+import com.jme3.system.AppSettings;
+import com.jme3.system.JmeContext;
+import com.simsilica.es.EntityId;
+import com.simsilica.es.Name;
+import com.simsilica.lemur.Button;
+import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.Label;
+import com.simsilica.lemur.OptionPanelState;
+import com.simsilica.lemur.PasswordField;
+import com.simsilica.lemur.TextField;
+import com.simsilica.thread.JobState;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zenratia.client.ConfigurationState;
+import zenratia.client.GuiState;
+import zenratia.client.ProgressState;
+import zenratia.net.AccountSession;
+import zenratia.server.GameServer;
+import zenratia.world.WorldFractalFactory;
+import zenratia.world.WorldInfo;
+import zenratia.world.WorldManager;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ *  J5/J6 (join a host, create an account, log in) through the real network
+ *  states of a headless app, against the game server stand-in on a free
+ *  loopback port.
+ */
+public class NetworkLoginTest {
+
+    @TempDir
+    File worldDir;
+
+    private WorldManager world;
+    private GameServer server;
+    private int port;
+    private SimpleApplication app;
+
+    @BeforeEach
+    public void setUp() throws Exception {
+        WorldInfo info = new WorldInfo("Hosted World", WorldFractalFactory.CONTINENTS, 7);
+        info.setDirectory(worldDir);
+        world = WorldManager.createWorld(info);
+        try( ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) ) {
+            port = s.getLocalPort();
+        }
+        server = new GameServer(world, null, InetAddress.getLoopbackAddress(), port, "test", new Properties());
+        server.start();
+    }
+
+    @AfterEach
+    public void tearDown() {
+        if( app != null ) {
+            app.stop(true);
+        }
+        server.close("Shutting down.");
+        world.close();
+    }
+
+    private void startApp() throws Exception {
+        app = new SimpleApplication(new ConfigurationState(), new GuiState(), new zenratia.client.PerspectiveGuiState(), new OptionPanelState(),
+                                    new JobState("regularWorkers", 2, Thread.MIN_PRIORITY), new ProgressState(),
+                                    new NetworkState()) {
+            @Override
+            public void simpleInitApp() {
+                GuiGlobals.initialize(this);
+            }
+        };
+        AppSettings settings = new AppSettings(true);
+        settings.setFrameRate(60);
+        app.setSettings(settings);
+        app.setShowSettings(false);
+        app.start(JmeContext.Type.Headless);
+        waitFor("network state", () -> app.getStateManager().getState(NetworkState.class) != null
+                && app.getStateManager().getState(NetworkState.class).isInitialized());
+        call(() -> { app.getStateManager().getState(NetworkState.class).connect("127.0.0.1", port, ok -> {}); return true; });
+    }
+
+    private <T> T call( Callable<T> c ) throws Exception {
+        return app.enqueue(c).get(30, TimeUnit.SECONDS);
+    }
+
+    private void waitFor( String what, Callable<Boolean> condition ) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while( !app.enqueue(condition).get(30, TimeUnit.SECONDS) ) {
+            assertTrue(System.currentTimeMillis() < end, "Timed out waiting for:" + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T extends Spatial> List<T> find( Spatial root, Class<T> type, Predicate<T> p ) {
+        List<T> result = new ArrayList<>();
+        root.depthFirstTraversal(s -> {
+            if( type.isInstance(s) && p.test(type.cast(s)) ) {
+                result.add(type.cast(s));
+            }
+        });
+        return result;
+    }
+
+    /** True when a popup window shows a label with the text. */
+    private boolean showing( String text ) {
+        return !find(GuiGlobals.getInstance().getPopupState().getGuiNode(), Label.class,
+                     l -> !(l instanceof Button) && text.equals(l.getText())).isEmpty();
+    }
+
+    /** The popup window whose title label reads title. */
+    private Node window( String title ) throws Exception {
+        return call(() -> find(GuiGlobals.getInstance().getPopupState().getGuiNode(), Label.class,
+                               l -> !(l instanceof Button) && title.equals(l.getText())).get(0).getParent());
+    }
+
+    private void click( Node window, String text ) throws Exception {
+        call(() -> { find(window, Button.class, b -> text.equals(b.getText())).get(0).click(); return true; });
+    }
+
+    /** Fills the window's text fields (password fields included) in order. */
+    private void type( Node window, String... texts ) throws Exception {
+        call(() -> {
+            List<TextField> fields = find(window, TextField.class, f -> true);
+            for( int i = 0; i < texts.length; i++ ) {
+                fields.get(i).setText(texts[i]);
+            }
+            return true;
+        });
+    }
+
+    private void createAccountAndLogIn( String user, String password ) throws Exception {
+        waitFor("login form", () -> app.getStateManager().getState(LoginState.class).isEnabled());
+        click(window("Enter Login Information..."), "Create New Account");
+        waitFor("account form", () -> app.getStateManager().getState(CreateAccountState.class).isEnabled());
+        type(window("Account Creation"), user, password, password);
+        click(window("Account Creation"), "Create Account");
+        waitFor("login form again", () -> app.getStateManager().getState(LoginState.class).isEnabled());
+        Node login = window("Enter Login Information...");
+        waitFor("user id filled in", () -> user.equals(find(login, TextField.class, f -> !(f instanceof PasswordField)).get(0).getText()));
+        type(login, user, password);
+        click(login, "Login");
+    }
+
+    @Test
+    public void wrongPasswordFailsAndRightOneLogsIn() throws Exception {
+        startApp();
+        createAccountAndLogIn("alice", "secret-password");
+        waitFor("lobby", () -> app.getStateManager().getState(LobbyState.class).isEnabled());
+        // Log in again in a second session with a wrong password, then the right one
+        app.stop(true);
+        startApp();
+        waitFor("login form", () -> app.getStateManager().getState(LoginState.class).isEnabled());
+        Node login = window("Enter Login Information...");
+        type(login, "alice", "wrong-password");
+        click(login, "Login");
+        waitFor("error", () -> showing("Authenticating"));
+        waitFor("login form again", () -> app.getStateManager().getState(LoginState.class).isEnabled());
+        assertFalse(call(() -> app.getStateManager().getState(LobbyState.class).isEnabled()));
+        type(login, "alice", "secret-password");
+        click(login, "Login");
+        waitFor("lobby", () -> app.getStateManager().getState(LobbyState.class).isEnabled());
+    }
+
+    @Test
+    public void secondClientJoinsHostedGame() throws Exception {
+        // A first player is already in the hosted game
+        startApp();
+        createAccountAndLogIn("first", "first-password");
+        waitFor("first lobby", () -> app.getStateManager().getState(LobbyState.class).isEnabled());
+        SimpleApplication first = app;
+        app = null;
+        try {
+            startApp();
+            createAccountAndLogIn("second", "second-password");
+            waitFor("second lobby", () -> app.getStateManager().getState(LobbyState.class).isEnabled());
+            String worldName = call(() -> {
+                ConnectionState connection = app.getStateManager().getState(ConnectionState.class);
+                EntityId worldEntity = connection.getService(AccountSession.class).getWorldEntity();
+                return connection.getEntityData().getComponent(worldEntity, Name.class).getName();
+            });
+            assertEquals("Hosted World", worldName);
+            assertEquals(2, server.getServer().getConnections().size());
+        } finally {
+            first.stop(true);
+        }
+    }
+}
