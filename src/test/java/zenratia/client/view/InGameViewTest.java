@@ -1,6 +1,8 @@
 package zenratia.client.view;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.jme3.input.KeyInput;
 import com.jme3.input.event.KeyInputEvent;
@@ -74,31 +76,35 @@ public class InGameViewTest {
         // Look down at the ground
         game.run(() -> avatar.valueActive(AvatarState.F_Y_LOOK, -0.4, 0));
         game.waitFor("ground", () -> avatar.pick(10).hasNext());
-        BlockIterator.Intersection hit = game.call(() -> avatar.pick(10).next());
-        Vec3i loc = hit.getBlock();
-        Node leaf = leafNode(loc);
+        Node leaf = leafNode(game.call(() -> avatar.pick(10).next().getBlock()));
         game.waitFor("leaf drawn", () -> leaf.getChild("blocks") != null);
         Spatial before = leaf.getChild("blocks");
 
-        game.run(() -> {
+        // Pick and dig in the same frame, so the avatar can't move in between
+        Vec3i loc = game.call(() -> {
+            Vec3i block = avatar.pick(10).next().getBlock();
             avatar.valueChanged(AvatarState.F_PRIMARY, InputState.Positive, 0);
             avatar.valueChanged(AvatarState.F_PRIMARY, InputState.Off, 0);
+            return block;
         });
         assertEquals(0, MaskUtils.getType(world.getWorldCell(center(loc))));
         game.waitFor("leaf redrawn after dig", () -> leaf.getChild("blocks") != before);
 
         // Placing fills the cell in front of the face that is hit now
-        BlockIterator.Intersection next = game.call(() -> avatar.pick(10).next());
-        Vec3i placed = next.getBlock().add(next.getNormal().toVec3i());
-        Node placedLeaf = leafNode(placed);
-        Spatial beforePlace = placedLeaf.getChild("blocks");
         int type = game.state(BlockTypeSelectionState.class).getSelectedType();
-        game.run(() -> {
+        Map<Spatial, Spatial> drawn = new HashMap<>();
+        Vec3i placed = game.call(() -> {
+            for( Spatial s : ((Node)game.app.getRootNode().getChild("worldRoot")).getChildren() ) {
+                drawn.put(s, ((Node)s).getChild("blocks"));
+            }
+            BlockIterator.Intersection next = avatar.pick(10).next();
             avatar.valueChanged(AvatarState.F_ALTERNATE, InputState.Positive, 0);
             avatar.valueChanged(AvatarState.F_ALTERNATE, InputState.Off, 0);
+            return next.getBlock().add(next.getNormal().toVec3i());
         });
+        Node placedLeaf = leafNode(placed);
         assertEquals(type, MaskUtils.getType(world.getWorldCell(center(placed))));
-        game.waitFor("leaf redrawn after place", () -> placedLeaf.getChild("blocks") != beforePlace);
+        game.waitFor("leaf redrawn after place", () -> placedLeaf.getChild("blocks") != drawn.get(placedLeaf));
     }
 
     @Test
