@@ -329,6 +329,7 @@ public class ModelViewState extends BaseAppState {
             debug.removeDebugValue("Mobs");
             debug.removeDebugValue("Statics");
             debug.removeDebugValue("Spatials");
+            debug.removeDebugValue("Lobs");
         }
     }
 

@@ -124,6 +124,10 @@ public class SoundViewState extends BaseAppState {
     @Override
     protected void cleanup(Application app) {
         app.getAudioRenderer().setListener(originalListener);
+        DebugHudState debug = getState(DebugHudState.class);
+        if( debug != null ) {
+            debug.removeDebugValue("Sounds");
+        }
     }
 
     @Override

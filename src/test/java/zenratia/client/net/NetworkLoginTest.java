@@ -78,6 +78,11 @@ public class NetworkLoginTest {
     }
 
     private void startApp() throws Exception {
+        launchApp();
+        call(() -> { app.getStateManager().getState(NetworkState.class).connect("127.0.0.1", port, ok -> {}); return true; });
+    }
+
+    private void launchApp() throws Exception {
         app = new SimpleApplication(new ConfigurationState(), new GuiState(), new zenratia.client.PerspectiveGuiState(), new OptionPanelState(),
                                     new JobState("regularWorkers", 2, Thread.MIN_PRIORITY), new ProgressState(),
                                     new NetworkState()) {
@@ -93,7 +98,6 @@ public class NetworkLoginTest {
         app.start(JmeContext.Type.Headless);
         waitFor("network state", () -> app.getStateManager().getState(NetworkState.class) != null
                 && app.getStateManager().getState(NetworkState.class).isInitialized());
-        call(() -> { app.getStateManager().getState(NetworkState.class).connect("127.0.0.1", port, ok -> {}); return true; });
     }
 
     private <T> T call( Callable<T> c ) throws Exception {
@@ -200,5 +204,45 @@ public class NetworkLoginTest {
         } finally {
             first.stop(true);
         }
+    }
+
+    @Test
+    public void accountCreationChecksInput() throws Exception {
+        startApp();
+        waitFor("login form", () -> app.getStateManager().getState(LoginState.class).isEnabled());
+        click(window("Enter Login Information..."), "Create New Account");
+        waitFor("account form", () -> app.getStateManager().getState(CreateAccountState.class).isEnabled());
+        Node form = window("Account Creation");
+        String[][] cases = {
+            {"ab", "secret-password", "secret-password", "User ID must be at least 3 characters."},
+            {"alice", "short", "short", "Password must be at least 8 characters."},
+            {"alice", "secret-password", "other-password", "Password and confirmation do not match."}
+        };
+        for( String[] c : cases ) {
+            type(form, c[0], c[1], c[2]);
+            click(form, "Create Account");
+            waitFor(c[3], () -> showing(c[3]));
+            assertTrue(call(() -> app.getStateManager().getState(CreateAccountState.class).isEnabled()));
+        }
+    }
+
+    @Test
+    public void singlePlayerReachesLobbyAndCreatesCharacter() throws Exception {
+        WorldInfo info = new WorldInfo("Solo World", WorldFractalFactory.CONTINENTS, 11);
+        info.setDirectory(new File(worldDir, "solo"));
+        WorldManager solo = WorldManager.createWorld(info);
+        launchApp();
+        call(() -> { app.getStateManager().getState(NetworkState.class).startSinglePlayer(solo, null); return true; });
+        waitFor("lobby", () -> app.getStateManager().getState(LobbyState.class) != null
+                && app.getStateManager().getState(LobbyState.class).isEnabled());
+        waitFor("world name", () -> showing("World: Solo World"));
+        click(window("World: Solo World"), "Create Character");
+        waitFor("character editor", () -> !find(GuiGlobals.getInstance().getPopupState().getGuiNode(), Button.class,
+                                                 b -> "Create".equals(b.getText())).isEmpty());
+        Node editor = call(() -> find(GuiGlobals.getInstance().getPopupState().getGuiNode(), Button.class,
+                                      b -> "Create".equals(b.getText())).get(0).getParent().getParent());
+        type(editor, "Solveig");
+        click(editor, "Create");
+        waitFor("character in the lobby", () -> showing("Solveig"));
     }
 }

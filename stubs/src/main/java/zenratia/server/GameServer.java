@@ -93,7 +93,10 @@ public class GameServer {
         WorldTime worldTime = systems.register(WorldTime.class, new WorldTime());
         WorldAge age = ed.getComponent(getWorldEntity(), WorldAge.class);
         if( age != null ) {
-            worldTime.setBaseOffset(age.getAge());
+            // Clients add the machine's nano clock to the world entity's WorldAge, so while the
+            // server runs it holds the age as a base offset from that clock (restored in close).
+            worldTime.setBaseOffset(age.getAge() - System.nanoTime());
+            ed.setComponent(getWorldEntity(), new WorldAge(worldTime.getBaseOffset()));
         }
 
         server.getServices().addServices(new RpcHostedService(),
@@ -173,6 +176,11 @@ public class GameServer {
             server.close();
         }
         systems.terminate();
+        WorldTime worldTime = systems.get(WorldTime.class);
+        if( world.getEntityData().getComponent(getWorldEntity(), WorldAge.class) != null ) {
+            world.getEntityData().setComponent(getWorldEntity(),
+                                               new WorldAge(worldTime.getBaseOffset() + System.nanoTime()));
+        }
     }
 
     /**

@@ -73,11 +73,11 @@ public class Selector<T> extends Container {
                 GuiGlobals.getInstance().getPopupState().closePopup(popup);
             });
         }
-        // Placed just below the selector, in the popup node's units.
+        // Placed just below the selector, in the popup node's units, but raised to stay on screen.
         Node gui = GuiGlobals.getInstance().getPopupState().getGuiNode();
         Vector3f corner = gui.worldToLocal(localToWorld(new Vector3f(0, -getSize().y, 0), null), null);
         popup.setLocalScale(getWorldScale().divide(gui.getWorldScale()));
-        popup.setLocalTranslation(corner.x, corner.y, 0);
+        popup.setLocalTranslation(corner.x, Math.max(corner.y, popup.getPreferredSize().y * popup.getLocalScale().y), 0);
         GuiGlobals.getInstance().getPopupState().showPopup(popup);
     }
 

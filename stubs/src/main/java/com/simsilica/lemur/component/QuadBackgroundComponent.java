@@ -90,6 +90,11 @@ public class QuadBackgroundComponent extends AbstractGuiComponent implements Col
 
     @Override
     public void calculatePreferredSize( Vector3f size ) {
+        if( texture != null && texture.getImage() != null ) {
+            // A textured quad (a map used as an icon) asks for its image's size
+            size.x = Math.max(size.x, texture.getImage().getWidth());
+            size.y = Math.max(size.y, texture.getImage().getHeight());
+        }
         size.x += xMargin * 2;
         size.y += yMargin * 2;
         size.z += zOffset;

@@ -150,6 +150,8 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         super.detach(parent);
     }
 
+    private Rectangle box;
+
     @Override
     public void calculatePreferredSize( Vector3f size ) {
         bitmapText.setBox(null);
@@ -157,13 +159,16 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         float lineHeight = font.getCharSet().getLineHeight() * bitmapText.getSize() / font.getCharSet().getRenderedSize();
         float w = bitmapText.getLineWidth();
         float h = Math.max(lineHeight, bitmapText.getHeight());
+        // Keep the last layout's box (and so its alignment) when only measured again
+        bitmapText.setBox(box);
         size.x = Math.max(size.x, w + 1);
         size.y = Math.max(size.y, h);
     }
 
     @Override
     public void reshape( Vector3f pos, Vector3f size ) {
-        bitmapText.setBox(new Rectangle(0, 0, Math.max(size.x, 1), Math.max(size.y, 1)));
+        box = new Rectangle(0, 0, Math.max(size.x, 1), Math.max(size.y, 1));
+        bitmapText.setBox(box);
         bitmapText.setAlignment(hAlign == HAlignment.Left ? BitmapFont.Align.Left
                 : hAlign == HAlignment.Right ? BitmapFont.Align.Right : BitmapFont.Align.Center);
         bitmapText.setVerticalAlignment(vAlign == VAlignment.Top ? BitmapFont.VAlign.Top

@@ -114,7 +114,8 @@ public class PopupState extends BaseAppState {
     public void showPopup( Spatial popup, ClickMode mode, Command<? super PopupState> closeCommand, ColorRGBA backgroundColor ) {
         closePopup(popup);
         Entry e = new Entry(popup, mode, closeCommand, backgroundColor);
-        float z = BASE_Z + popups.size() * 20;
+        // Above the topmost popup, even when ones below it have closed
+        float z = popups.isEmpty() ? BASE_Z : popups.get(popups.size() - 1).blocker.getLocalTranslation().z + 20;
         popups.add(e);
         e.blocker.setLocalTranslation(0, 0, z);
         Vector3f loc = popup.getLocalTranslation();
