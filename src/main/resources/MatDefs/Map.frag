@@ -14,8 +14,8 @@ void main() {
     color.rgb = mix(color.rgb, fluid.rgb, fluid.a);
     color.a = max(color.a, fluid.a);
 
-    // Darker lines on the tile edges
-    vec2 cell = fract((texCoord - 0.5) / m_GridSpacing);
+    // Darker lines on the tile edges; the spacing is in texels of the 1024 wide map
+    vec2 cell = fract((texCoord - 0.5) * 1024.0 / m_GridSpacing);
     vec2 edge = min(cell, 1.0 - cell);
     if( min(edge.x, edge.y) < 0.005 ) {
         color.rgb *= 0.75;

@@ -249,6 +249,7 @@ public class MapViewState extends BaseAppState {
         inputMapper.addDelegate(FUNC_ZOOM, this, "changeZoom", true);
         
         inputMapper.map(FUNC_ZOOM, com.simsilica.lemur.input.Axis.MOUSE_WHEEL);
+        inputMapper.deactivateGroup(GROUP_MAP);
     }
     
     @Override

@@ -1,6 +1,7 @@
 package zenratia.client.ui;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -11,12 +12,17 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.google.common.base.Suppliers;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AppState;
+import com.jme3.input.InputManager;
 import com.jme3.input.event.KeyInputEvent;
+import com.jme3.input.event.MouseButtonEvent;
+import com.jme3.input.event.MouseMotionEvent;
+import com.jme3.math.Vector2f;
 import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
@@ -175,26 +181,68 @@ public class InGame implements AutoCloseable {
         }
     }
 
+    /** Waits until a label or button shows the text. */
+    public void waitShown( String text ) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while( !texts().contains(text) ) {
+            assertTrue(System.currentTimeMillis() < end, "Timed out waiting for:" + text + " in:" + texts());
+            Thread.sleep(20);
+        }
+    }
+
     /** Lets the app run a few frames. */
     public void frames() throws Exception {
         for( int i = 0; i < 5; i++ ) {
             run(() -> { });
+            Thread.sleep(20);
         }
     }
 
     /** Presses and releases the key with the modifier held (0 for none). */
     public void key( int modifier, int key ) throws Exception {
-        run(() -> {
-            if( modifier != 0 ) {
-                app.getInputManager().onKeyEvent(new KeyInputEvent(modifier, '\0', true, false));
-            }
-            app.getInputManager().onKeyEvent(new KeyInputEvent(key, '\0', true, false));
+        if( modifier != 0 ) {
+            keyEvent(modifier, true);
+        }
+        keyEvent(key, true);
+        keyEvent(key, false);
+        if( modifier != 0 ) {
+            keyEvent(modifier, false);
+        }
+    }
+
+    /** Queues a key event as the (headless, silent) keyboard would. */
+    private void keyEvent( int key, boolean pressed ) throws Exception {
+        input(input -> input.onKeyEvent(new KeyInputEvent(key, '\0', pressed, false)));
+    }
+
+    /** Moves the mouse to the screen location. */
+    public void mouseTo( Vector2f pos ) throws Exception {
+        input(input -> {
+            Vector2f last = input.getCursorPosition();
+            input.onMouseMotionEvent(new MouseMotionEvent((int)pos.x, (int)pos.y,
+                                                         (int)(pos.x - last.x), (int)(pos.y - last.y), 0, 0));
         });
-        frames();
+    }
+
+    public void mouseButton( int button, boolean pressed ) throws Exception {
+        input(input -> {
+            Vector2f pos = input.getCursorPosition();
+            input.onMouseButtonEvent(new MouseButtonEvent(button, pressed, (int)pos.x, (int)pos.y));
+        });
+    }
+
+    /** Hands the input manager an event as a device would, then lets it be processed. */
+    private void input( Consumer<InputManager> event ) throws Exception {
+        InputManager input = app.getInputManager();
+        Field permitted = InputManager.class.getDeclaredField("eventsPermitted");
+        permitted.setAccessible(true);
         run(() -> {
-            app.getInputManager().onKeyEvent(new KeyInputEvent(key, '\0', false, false));
-            if( modifier != 0 ) {
-                app.getInputManager().onKeyEvent(new KeyInputEvent(modifier, '\0', false, false));
+            try {
+                permitted.setBoolean(input, true);
+                event.accept(input);
+                permitted.setBoolean(input, false);
+            } catch( IllegalAccessException e ) {
+                throw new RuntimeException(e);
             }
         });
         frames();
@@ -208,6 +256,17 @@ public class InGame implements AutoCloseable {
             }
         });
         return result;
+    }
+
+    /** The shown spatials of the type that pass p, in the GUI roots. */
+    public <T extends Spatial> List<T> shown( Class<T> type, Predicate<T> p ) throws Exception {
+        return call(() -> {
+            List<T> result = new ArrayList<>();
+            for( Spatial root : roots() ) {
+                result.addAll(find(root, type, p));
+            }
+            return result;
+        });
     }
 
     private Spatial[] roots() {
@@ -230,20 +289,23 @@ public class InGame implements AutoCloseable {
 
     /** Clicks the shown button with the text. */
     public void click( String text ) throws Exception {
-        run(() -> {
-            List<Button> list = new ArrayList<>();
-            for( Spatial root : roots() ) {
-                list.addAll(find(root, Button.class, b -> text.equals(b.getText())));
-            }
-            assertFalse(list.isEmpty(), "No button:" + text);
-            list.get(0).click();
-        });
+        List<Button> list = shown(Button.class, b -> text.equals(b.getText()));
+        assertFalse(list.isEmpty(), "No button:" + text + " in:" + texts());
+        run(() -> list.get(0).click());
         frames();
     }
 
     @Override
     public void close() {
-        app.stop(true);
+        // An error while the app shuts down would keep stop(true) waiting for good
+        app.stop(false);
+        for( int i = 0; i < 500 && app.getContext().isCreated(); i++ ) {
+            try {
+                Thread.sleep(20);
+            } catch( InterruptedException e ) {
+                break;
+            }
+        }
         server.close("done");
         world.close();
     }

@@ -18,13 +18,19 @@ import com.jme3.network.service.HostedServiceManager;
 import com.jme3.network.service.rmi.RmiHostedService;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.Filters;
 import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.db.CellArrayId;
 
 import zenratia.es.BlueprintInfo;
+import zenratia.es.ClaimArea;
+import zenratia.es.ClaimType;
 import zenratia.es.ClothingInfo;
+import zenratia.es.ContainedIn;
 import zenratia.es.ObjectName;
+import zenratia.es.WornBy;
 import zenratia.net.BlueprintData;
 import zenratia.net.ClothingData;
 import zenratia.net.GameSession;
@@ -40,7 +46,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  *  Gives a connection its game session when it enters the world with a
- *  character.  Actions are only logged (the stand-in runs no game rules).
+ *  character.  It runs the few actions of the player menu's screens and
+ *  logs the others (the stand-in runs no game rules).
  *  Blueprints and clothing designs become entities of the avatar whose cell
  *  arrays are kept as files in the world's "cells" folder.
  */
@@ -135,9 +142,35 @@ public class GameSessionHostedService extends AbstractHostedService {
             return gameServer.getEntityData();
         }
 
+        /**
+         *  Wear and Remove put a design on the avatar or take it off, drop moves
+         *  an item to a slot of the target container, prepareToPlace places the
+         *  property at once where the avatar spawned and retrieve takes it back.
+         */
         @Override
         public void runAction( EntityId target, String action, Object... args ) {
-            log.info("Unknown action, ignored: " + action + " target:" + target + " args:" + Arrays.toString(args));
+            EntityData ed = getEntityData();
+            switch( action ) {
+                case "Wear":
+                    int layer = ed.findEntities(Filters.fieldEquals(WornBy.class, "target", avatar), WornBy.class).size();
+                    ed.setComponent(target, new WornBy(avatar, layer));
+                    break;
+                case "Remove":
+                    ed.removeComponent(target, WornBy.class);
+                    break;
+                case "drop":
+                    ed.setComponent((EntityId)args[0], new ContainedIn(target, (Integer)args[1], (Integer)args[2]));
+                    break;
+                case "prepareToPlace":
+                    int side = (int)Math.sqrt(ed.getComponent(target, ClaimType.class).getMaxArea());
+                    ed.setComponents(target, new ClaimArea(side, side), ed.getComponent(avatar, SpawnPosition.class));
+                    break;
+                case "retrieve":
+                    ed.removeComponent(target, ClaimArea.class);
+                    break;
+                default:
+                    log.info("Unknown action, ignored: " + action + " target:" + target + " args:" + Arrays.toString(args));
+            }
         }
 
         @Override

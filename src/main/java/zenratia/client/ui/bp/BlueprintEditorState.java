@@ -358,6 +358,7 @@ public class BlueprintEditorState extends BaseAppState {
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         BlueprintFunctions.initializeDefaultMappings( inputMapper );
+        inputMapper.deactivateGroup( "Blueprint" );
         
         inputMapper.addAnalogListener(inputHandler, 
                                       BlueprintFunctions.F_PAN,

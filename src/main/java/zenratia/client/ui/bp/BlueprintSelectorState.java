@@ -275,6 +275,7 @@ public class BlueprintSelectorState extends BaseAppState {
     @Override
     protected void onDisable() {
         help.detach();
+        ((BlueprintEditorState)getState(BlueprintEditorState.class)).setEnabled(false);
 
         blueprints.stop();
 

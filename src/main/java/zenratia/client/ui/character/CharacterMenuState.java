@@ -152,6 +152,7 @@ public class CharacterMenuState extends BaseAppState {
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         CharacterFunctions.initializeDefaultMappings(inputMapper);
+        inputMapper.deactivateGroup(CharacterFunctions.GROUP_CLOTHING);
         inputMapper.addAnalogListener(inputHandler,
                 CharacterFunctions.F_PAN,
                 CharacterFunctions.F_CRANE,

@@ -255,6 +255,7 @@ public class ClothingEditorState extends BaseAppState {
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         ClothingFunctions.initializeDefaultMappings(inputMapper);
+        inputMapper.deactivateGroup(ClothingFunctions.GROUP_CLOTHING);
 
         inputMapper.addAnalogListener(inputHandler,
                                       ClothingFunctions.F_PAN,

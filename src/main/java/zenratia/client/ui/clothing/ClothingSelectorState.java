@@ -263,6 +263,7 @@ public class ClothingSelectorState extends BaseAppState {
     @Override
     protected void onDisable() {
         help.detach();
+        ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
         this.clothes.stop();
         window.removeFromParent();
         // Clearing the model drops list references to the entities; stopping the container first

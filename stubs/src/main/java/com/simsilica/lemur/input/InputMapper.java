@@ -18,6 +18,7 @@ import com.jme3.input.event.TouchEvent;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -138,6 +139,16 @@ public class InputMapper implements RawInputListener {
         for( Object mod : m.modifiers ) {
             if( !keysDown.contains(mod) ) {
                 return 0;
+            }
+        }
+        // A mapping of the same input with more of its modifiers held wins: Ctrl+X is not also X.
+        for( List<Mapping> list : mappings.values() ) {
+            for( Mapping o : list ) {
+                if( o.primary.equals(m.primary) && o.modifiers.length > m.modifiers.length
+                    && !inactiveGroups.contains(o.function.getGroup())
+                    && Arrays.asList(o.modifiers).stream().allMatch(keysDown::contains) ) {
+                    return 0;
+                }
             }
         }
         double v;

@@ -1,0 +1,72 @@
+package zenratia.client.ui;
+
+import java.io.File;
+
+import com.jme3.input.MouseInput;
+import com.jme3.math.Vector2f;
+import com.jme3.math.Vector3f;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.mathd.Vec3d;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zenratia.client.PerspectiveGuiState;
+import zenratia.es.ContainedIn;
+import zenratia.es.ContainerVolume;
+import zenratia.es.ObjectVolume;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ *  J22: an item dragged to another slot of the player's bag is dropped there.
+ */
+public class InventoryTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    public void dropSendsTargetSlot() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            EntityData ed = g.world.getEntityData();
+            EntityId bag = ed.createEntity();
+            ed.setComponents(bag, new ContainedIn(g.avatar, 0, 0), new ShapeInfo("test-items/bag.blocks", 0.25),
+                             new ObjectVolume(new Vec3d(0.15, 0.15, 0.15)), new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)));
+            EntityId stone = ed.createEntity();
+            ed.setComponents(stone, new ContainedIn(bag, 0, 0), new ShapeInfo("test-items/stone.blocks", 0.01),
+                             new ObjectVolume(new Vec3d(0.05, 0.05, 0.05)));
+
+            g.run(() -> g.session().toggleInventory());
+            g.waitFor("bag shown", () -> !InGame.find(g.state(PerspectiveGuiState.class).getRoot(), Grid.class, x -> true).isEmpty());
+            g.frames();
+
+            // Drag from the stone's first slot to slot (4, 3)
+            Grid grid = g.call(() -> InGame.find(g.state(PerspectiveGuiState.class).getRoot(), Grid.class, x -> true).get(0));
+            Vector2f from = g.call(() -> slot(g, grid, 0, 0));
+            Vector2f to = g.call(() -> slot(g, grid, 4, 3));
+            Vector2f step = to.subtract(from).normalizeLocal().multLocal(10);
+            g.mouseTo(from);
+            g.mouseButton(MouseInput.BUTTON_LEFT, true);
+            g.mouseTo(from.add(step));
+            g.mouseTo(to.add(step));
+            g.mouseButton(MouseInput.BUTTON_LEFT, false);
+
+            g.waitFor("dropped", () -> {
+                ContainedIn in = ed.getComponent(stone, ContainedIn.class);
+                return in.getX() == 4 && in.getY() == 3;
+            });
+            assertEquals(bag, ed.getComponent(stone, ContainedIn.class).getContainer());
+            g.run(() -> g.state(ContainerViewState.class).setEnabled(false));
+        }
+    }
+
+    /** The screen location of the middle of the grid's slot. */
+    private static Vector2f slot( InGame g, Grid grid, int x, int y ) {
+        Vector3f world = grid.localToWorld(new Vector3f(x * 5 + 2.5f, -(y * 5 + 2.5f), 0), null);
+        Vector3f screen = g.state(PerspectiveGuiState.class).getGuiCamera().getScreenCoordinates(world);
+        return new Vector2f(screen.x, screen.y);
+    }
+}
