@@ -80,6 +80,8 @@ public class GameServer {
         if( address == null && tokenSupplier != null ) {
             address = InetAddress.getLoopbackAddress();
         }
+        // jME binds the port only when the server starts: a taken port fails here instead.
+        new java.net.ServerSocket(port, 1, address).close();
         if( address == null ) {
             server = Network.createServer(port);
         } else {
