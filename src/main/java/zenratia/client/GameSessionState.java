@@ -212,11 +212,12 @@ public class GameSessionState extends BaseAppState {
         toggle(getState(PlayerMenuState.class));
     }
 
+    /**
+     *  The inventory on its own, outside the player menu, whose "Inventory"
+     *  submenu enables and disables it with the menu.
+     */
     public void toggleInventory() {
-        togglePlayerMenu();
-        if( open != null ) {
-            getState(ContainerViewState.class).setEnabled(true);
-        }
+        toggle(getState(ContainerViewState.class));
     }
 
     public void toggleThirdPerson() {
@@ -358,6 +359,10 @@ public class GameSessionState extends BaseAppState {
         input.removeDelegate(MainGameFunctions.F_INVENTORY, this, "toggleInventory");
         input.removeDelegate(MainGameFunctions.F_THIRD_PERSON, this, "toggleThirdPerson");
         closeOpen();
+        // All disabled before any is detached: onDisable looks up the states attached before it
+        for( int i = states.size() - 1; i >= 0; i-- ) {
+            states.get(i).setEnabled(false);
+        }
         for( int i = states.size() - 1; i >= 0; i-- ) {
             getStateManager().detach(states.get(i));
         }

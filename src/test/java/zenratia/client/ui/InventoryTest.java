@@ -7,16 +7,13 @@ import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
-import com.simsilica.ext.mphys.ShapeInfo;
-import com.simsilica.mathd.Vec3d;
+import com.simsilica.es.Filters;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zenratia.client.PerspectiveGuiState;
 import zenratia.es.ContainedIn;
-import zenratia.es.ContainerVolume;
-import zenratia.es.ObjectVolume;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -32,12 +29,10 @@ public class InventoryTest {
     public void dropSendsTargetSlot() throws Exception {
         try( InGame g = new InGame(dir) ) {
             EntityData ed = g.world.getEntityData();
-            EntityId bag = ed.createEntity();
-            ed.setComponents(bag, new ContainedIn(g.avatar, 0, 0), new ShapeInfo("test-items/bag.blocks", 0.25),
-                             new ObjectVolume(new Vec3d(0.15, 0.15, 0.15)), new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)));
-            EntityId stone = ed.createEntity();
-            ed.setComponents(stone, new ContainedIn(bag, 0, 0), new ShapeInfo("test-items/stone.blocks", 0.01),
-                             new ObjectVolume(new Vec3d(0.05, 0.05, 0.05)));
+            // The bag that each new character starts with and its stone in slot (0, 0)
+            EntityId bag = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", g.avatar), ContainedIn.class);
+            EntityId stone = ed.findEntities(Filters.fieldEquals(ContainedIn.class, "container", bag), ContainedIn.class)
+                               .stream().filter(id -> ed.getComponent(id, ContainedIn.class).getX() == 0).findFirst().get();
 
             g.run(() -> g.session().toggleInventory());
             g.waitFor("bag shown", () -> !InGame.find(g.state(PerspectiveGuiState.class).getRoot(), Grid.class, x -> true).isEmpty());

@@ -4,14 +4,13 @@ import java.io.File;
 
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
-import com.simsilica.es.Name;
+import com.simsilica.es.Filters;
 import com.simsilica.lemur.ListBox;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zenratia.es.ClaimArea;
-import zenratia.es.ClaimType;
 import zenratia.es.OwnedBy;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -38,8 +37,8 @@ public class PropertyTest {
     public void placeAndRetrieve() throws Exception {
         try( InGame g = new InGame(dir) ) {
             EntityData ed = g.world.getEntityData();
-            EntityId home = ed.createEntity();
-            ed.setComponents(home, new OwnedBy(g.avatar), new ClaimType(100), new Name("Home"));
+            // The deed that each new character starts with
+            EntityId home = ed.findEntity(Filters.fieldEquals(OwnedBy.class, "owner", g.avatar), OwnedBy.class);
 
             select(g, "Home");
             g.click("Place Property");

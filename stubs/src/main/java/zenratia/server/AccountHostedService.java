@@ -25,12 +25,19 @@ import com.simsilica.es.CreatedBy;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
+import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mworld.LeafId;
 import com.simsilica.net.server.ChatHostedService;
 
+import zenratia.es.ClaimType;
+import zenratia.es.ContainedIn;
+import zenratia.es.ContainerVolume;
+import zenratia.es.ObjectName;
+import zenratia.es.ObjectVolume;
+import zenratia.es.OwnedBy;
 import zenratia.net.AccountListener;
 import zenratia.net.AccountSession;
 
@@ -40,7 +47,8 @@ import org.slf4j.LoggerFactory;
 /**
  *  Challenges each new connection, logs it in by the single player token or
  *  by the salted hash of the stored password hash, creates accounts (kept in
- *  the world's folder) and characters (Name, CreatedBy, SpawnPosition) and
+ *  the world's folder) and characters (Name, CreatedBy, SpawnPosition, the
+ *  tailor's dummy as model, a bag with two stones and a property deed) and
  *  enters the world.
  */
 public class AccountHostedService extends AbstractHostedService {
@@ -181,9 +189,21 @@ public class AccountHostedService extends AbstractHostedService {
                 return;
             }
             Vec3d spawn = gameServer.getWorld().getInfo().getSpawnPoint();
-            EntityId character = getEntityData().createEntity();
-            getEntityData().setComponents(character, new Name(name.trim()), new CreatedBy(user),
-                                          new SpawnPosition(LeafId.GRID, spawn, new Quatd()));
+            EntityData ed = getEntityData();
+            EntityId character = ed.createEntity();
+            ed.setComponents(character, new Name(name.trim()), new CreatedBy(user),
+                             new SpawnPosition(LeafId.GRID, spawn, new Quatd()),
+                             new ShapeInfo("dummies/female/tailors-dummy-female.gltf", 1));
+            EntityId bag = ed.createEntity();
+            ed.setComponents(bag, new ContainedIn(character, 0, 0), new ShapeInfo("test-items/bag.blocks", 0.25),
+                             new ObjectName(ed, "Bag"), new ObjectVolume(new Vec3d(0.15, 0.15, 0.15)),
+                             new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)));
+            for( int x = 0; x < 2; x++ ) {
+                ed.setComponents(ed.createEntity(), new ContainedIn(bag, x * 4, 0),
+                                 new ShapeInfo("test-items/stone.blocks", 0.01), new ObjectName(ed, "Stone"),
+                                 new ObjectVolume(new Vec3d(0.05, 0.05, 0.05)));
+            }
+            ed.setComponents(ed.createEntity(), new OwnedBy(character), new ClaimType(100), new Name("Home"));
         }
 
         @Override

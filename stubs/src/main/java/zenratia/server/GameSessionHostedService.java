@@ -9,13 +9,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import com.jme3.network.HostedConnection;
 import com.jme3.network.service.AbstractHostedService;
 import com.jme3.network.service.HostedServiceManager;
 import com.jme3.network.service.rmi.RmiHostedService;
+import com.simsilica.action.Option;
+import com.simsilica.action.PromptType;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
@@ -76,10 +80,18 @@ public class GameSessionHostedService extends AbstractHostedService {
      *  client its avatar.
      */
     public void startHostingOnConnection( HostedConnection conn, EntityId avatar ) {
-        Session session = new Session(conn, avatar);
-        rmi.getRmiRegistry(conn).share(session, GameSession.class);
+        Session session = conn.getAttribute(Session.class.getName());
+        if( session != null ) {
+            // Entering again on the same connection: the shared session takes the new avatar
+            session.avatar = avatar;
+        } else {
+            session = new Session(conn, avatar);
+            conn.setAttribute(Session.class.getName(), session);
+            rmi.getRmiRegistry(conn).share(session, GameSession.class);
+        }
+        Session shared = session;
         gameServer.whenShared(conn, GameSessionListener.class, l -> {
-                session.listener = l;
+                shared.listener = l;
                 l.setAvatar(avatar);
             });
     }
@@ -110,7 +122,7 @@ public class GameSessionHostedService extends AbstractHostedService {
 
     private class Session implements GameSession {
         private final HostedConnection conn;
-        private final EntityId avatar;
+        private volatile EntityId avatar;
         private final CommandShell shell = new CommandShell();
         private volatile GameSessionListener listener;
 
@@ -167,6 +179,16 @@ public class GameSessionHostedService extends AbstractHostedService {
                     break;
                 case "retrieve":
                     ed.removeComponent(target, ClaimArea.class);
+                    break;
+                case "itemActions":
+                    EntityId item = (EntityId)args[0];
+                    List<Option<EntityId>> options = new ArrayList<>();
+                    options.add(new Option<>(item, "Look", "Look"));
+                    listener.showOptions(item, options);
+                    break;
+                case "Look":
+                    ObjectName name = ed.getComponent(target, ObjectName.class);
+                    listener.showPrompt(target, PromptType.Message, name == null ? String.valueOf(target) : name.getName(ed));
                     break;
                 default:
                     log.info("Unknown action, ignored: " + action + " target:" + target + " args:" + Arrays.toString(args));
