@@ -171,6 +171,12 @@ public class GameServer {
     public void close( String message ) {
         log.info("close(" + message + ")");
         executor.shutdownNow();
+        // Before the connections close, so the change goes out to open connections only
+        WorldTime worldTime = systems.get(WorldTime.class);
+        if( world.getEntityData().getComponent(getWorldEntity(), WorldAge.class) != null ) {
+            world.getEntityData().setComponent(getWorldEntity(),
+                                               new WorldAge(worldTime.getBaseOffset() + System.nanoTime()));
+        }
         if( server.isRunning() ) {
             for( HostedConnection conn : server.getConnections() ) {
                 conn.close(message);
@@ -178,11 +184,6 @@ public class GameServer {
             server.close();
         }
         systems.terminate();
-        WorldTime worldTime = systems.get(WorldTime.class);
-        if( world.getEntityData().getComponent(getWorldEntity(), WorldAge.class) != null ) {
-            world.getEntityData().setComponent(getWorldEntity(),
-                                               new WorldAge(worldTime.getBaseOffset() + System.nanoTime()));
-        }
     }
 
     /**
