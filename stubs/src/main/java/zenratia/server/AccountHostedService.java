@@ -29,9 +29,9 @@ import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
-import com.simsilica.mworld.LeafId;
 import com.simsilica.net.server.ChatHostedService;
 
+import zenratia.GameConstants;
 import zenratia.es.ClaimType;
 import zenratia.es.ContainedIn;
 import zenratia.es.ContainerVolume;
@@ -192,7 +192,7 @@ public class AccountHostedService extends AbstractHostedService {
             EntityData ed = getEntityData();
             EntityId character = ed.createEntity();
             ed.setComponents(character, new Name(name.trim()), new CreatedBy(user),
-                             new SpawnPosition(LeafId.GRID, spawn, new Quatd()),
+                             new SpawnPosition(GameConstants.PHYSICS_GRID, spawn, new Quatd()),
                              new ShapeInfo("dummies/female/tailors-dummy-female.gltf", 1));
             EntityId bag = ed.createEntity();
             ed.setComponents(bag, new ContainedIn(character, 0, 0), new ShapeInfo("test-items/bag.blocks", 0.25),
