@@ -65,7 +65,7 @@ public class SearchReplaceEdit implements Edit {
                 }
             }
         }
-        if (changed) {
+        if( changed ) {
             builder.invalidate();
         }
     }
