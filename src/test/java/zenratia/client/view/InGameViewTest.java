@@ -80,8 +80,10 @@ public class InGameViewTest {
         game.waitFor("leaf drawn", () -> leaf.getChild("blocks") != null);
         Spatial before = leaf.getChild("blocks");
 
-        // Pick and dig in the same frame, so the avatar can't move in between
+        // Pick and dig in the same frame, so the avatar can't move in between; the forced view
+        // update drops the manipulator's pending background pick, so it picks the same block now
         Vec3i loc = game.call(() -> {
+            avatar.updateView(true);
             Vec3i block = avatar.pick(10).next().getBlock();
             avatar.valueChanged(AvatarState.F_PRIMARY, InputState.Positive, 0);
             avatar.valueChanged(AvatarState.F_PRIMARY, InputState.Off, 0);
@@ -97,6 +99,7 @@ public class InGameViewTest {
             for( Spatial s : ((Node)game.app.getRootNode().getChild("worldRoot")).getChildren() ) {
                 drawn.put(s, ((Node)s).getChild("blocks"));
             }
+            avatar.updateView(true);
             BlockIterator.Intersection next = avatar.pick(10).next();
             avatar.valueChanged(AvatarState.F_ALTERNATE, InputState.Positive, 0);
             avatar.valueChanged(AvatarState.F_ALTERNATE, InputState.Off, 0);
