@@ -38,6 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zenratia.client.ui.InGame;
 import zenratia.world.WorldFractal;
 import zenratia.world.WorldFractalFactory;
 import zenratia.world.WorldInfo;
@@ -46,6 +47,7 @@ import zenratia.world.WorldManager;
 import zenratia.world.WorldUtils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static zenratia.client.ui.InGame.find;
 
 /**
  *  J3 (Create New World) and J4 (world list details) through the real
@@ -107,11 +109,7 @@ public class WorldScreensTest {
     }
 
     private void waitFor( String what, Callable<Boolean> condition ) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while( !app.enqueue(condition).get(30, TimeUnit.SECONDS) ) {
-            assertTrue(System.currentTimeMillis() < end, "Timed out waiting for:" + what);
-            Thread.sleep(20);
-        }
+        InGame.waitFor(app, what, condition);
     }
 
     /** Lets the app run a few frames. */
@@ -120,16 +118,6 @@ public class WorldScreensTest {
         while( frameCount.get() < end ) {
             Thread.sleep(10);
         }
-    }
-
-    private static <T extends Spatial> List<T> find( Spatial root, Class<T> type, Predicate<T> p ) {
-        List<T> result = new ArrayList<>();
-        root.depthFirstTraversal(s -> {
-            if( type.isInstance(s) && p.test(type.cast(s)) ) {
-                result.add(type.cast(s));
-            }
-        });
-        return result;
     }
 
     private static <T extends Spatial> T findOne( Spatial root, Class<T> type, Predicate<T> p ) {

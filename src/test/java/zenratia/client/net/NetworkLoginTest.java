@@ -3,12 +3,10 @@ package zenratia.client.net;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import com.jme3.app.SimpleApplication;
 import com.jme3.scene.Node;
@@ -30,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zenratia.client.ui.InGame;
 import zenratia.client.ConfigurationState;
 import zenratia.client.GuiState;
 import zenratia.client.ProgressState;
@@ -40,6 +39,7 @@ import zenratia.world.WorldInfo;
 import zenratia.world.WorldManager;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static zenratia.client.ui.InGame.find;
 
 /**
  *  J5/J6 (join a host, create an account, log in) through the real network
@@ -105,21 +105,7 @@ public class NetworkLoginTest {
     }
 
     private void waitFor( String what, Callable<Boolean> condition ) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while( !app.enqueue(condition).get(30, TimeUnit.SECONDS) ) {
-            assertTrue(System.currentTimeMillis() < end, "Timed out waiting for:" + what);
-            Thread.sleep(20);
-        }
-    }
-
-    private static <T extends Spatial> List<T> find( Spatial root, Class<T> type, Predicate<T> p ) {
-        List<T> result = new ArrayList<>();
-        root.depthFirstTraversal(s -> {
-            if( type.isInstance(s) && p.test(type.cast(s)) ) {
-                result.add(type.cast(s));
-            }
-        });
-        return result;
+        InGame.waitFor(app, what, condition);
     }
 
     /** True when a popup window shows a label with the text. */

@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.google.common.base.Suppliers;
+import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AppState;
 import com.jme3.input.InputManager;
@@ -174,6 +175,11 @@ public class InGame implements AutoCloseable {
     }
 
     public void waitFor( String what, Callable<Boolean> condition ) throws Exception {
+        waitFor(app, what, condition);
+    }
+
+    /** Waits until the condition, checked on the app's render thread, holds. */
+    public static void waitFor( Application app, String what, Callable<Boolean> condition ) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while( !app.enqueue(condition).get(30, TimeUnit.SECONDS) ) {
             assertTrue(System.currentTimeMillis() < end, "Timed out waiting for:" + what);
