@@ -6,7 +6,6 @@ package com.simsilica.lemur.component;
 
 import com.jme3.material.Material;
 import com.jme3.material.RenderState;
-import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
@@ -18,7 +17,7 @@ import com.simsilica.lemur.VAlignment;
 import com.simsilica.lemur.core.GuiControl;
 import com.simsilica.lemur.core.GuiMaterial;
 
-public class IconComponent extends AbstractGuiComponent implements ColoredComponent {
+public class IconComponent extends AbstractColoredComponent {
     private Texture texture;
     private Vector2f iconScale;
     private float xMargin;
@@ -27,8 +26,6 @@ public class IconComponent extends AbstractGuiComponent implements ColoredCompon
     private boolean lit;
     private HAlignment hAlign = HAlignment.Left;
     private VAlignment vAlign = VAlignment.Center;
-    private ColorRGBA color = ColorRGBA.White.clone();
-    private float alpha = 1;
     private Float alphaDiscard;
     private Geometry geom;
     private GuiMaterial material;
@@ -71,32 +68,9 @@ public class IconComponent extends AbstractGuiComponent implements ColoredCompon
     }
 
     @Override
-    public void setColor( ColorRGBA c ) {
-        this.color = c.clone();
-        resetColor();
-    }
-
-    @Override
-    public ColorRGBA getColor() {
-        return color;
-    }
-
-    @Override
-    public void setAlpha( float f ) {
-        this.alpha = f;
-        resetColor();
-    }
-
-    @Override
-    public float getAlpha() {
-        return alpha;
-    }
-
-    private void resetColor() {
+    protected void resetColor() {
         if( geom != null ) {
-            ColorRGBA c = color.clone();
-            c.a *= alpha;
-            material.setColor(c);
+            material.setColor(colorWithAlpha());
         }
     }
 

@@ -10,9 +10,7 @@ import com.jme3.texture.Texture;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.core.GuiControl;
 
-public class QuadBackgroundComponent extends AbstractGuiComponent implements ColoredComponent {
-    private ColorRGBA color;
-    private float alpha = 1;
+public class QuadBackgroundComponent extends AbstractColoredComponent {
     private Texture texture;
     private float xMargin;
     private float yMargin;
@@ -30,7 +28,6 @@ public class QuadBackgroundComponent extends AbstractGuiComponent implements Col
     }
 
     public QuadBackgroundComponent( Texture texture ) {
-        this.color = ColorRGBA.White.clone();
         this.texture = texture;
     }
 
@@ -43,32 +40,9 @@ public class QuadBackgroundComponent extends AbstractGuiComponent implements Col
     }
 
     @Override
-    public void setColor( ColorRGBA c ) {
-        this.color = c.clone();
-        resetColor();
-    }
-
-    @Override
-    public ColorRGBA getColor() {
-        return color;
-    }
-
-    @Override
-    public void setAlpha( float f ) {
-        this.alpha = f;
-        resetColor();
-    }
-
-    @Override
-    public float getAlpha() {
-        return alpha;
-    }
-
-    private void resetColor() {
+    protected void resetColor() {
         if( geom != null ) {
-            ColorRGBA c = color.clone();
-            c.a *= alpha;
-            geom.getMaterial().setColor("Color", c);
+            geom.getMaterial().setColor("Color", colorWithAlpha());
         }
     }
 

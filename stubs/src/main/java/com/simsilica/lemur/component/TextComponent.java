@@ -10,13 +10,11 @@ import com.simsilica.lemur.HAlignment;
 import com.simsilica.lemur.VAlignment;
 import com.simsilica.lemur.core.GuiControl;
 
-public class TextComponent extends AbstractGuiComponent implements ColoredComponent {
+public class TextComponent extends AbstractColoredComponent {
     protected BitmapFont font;
     protected BitmapText bitmapText;
     private BitmapText shadow;
     protected String text;
-    private ColorRGBA color = ColorRGBA.White.clone();
-    private float alpha = 1;
     private HAlignment hAlign = HAlignment.Left;
     private VAlignment vAlign = VAlignment.Top;
 
@@ -87,28 +85,6 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         return vAlign;
     }
 
-    @Override
-    public void setColor( ColorRGBA c ) {
-        this.color = c.clone();
-        resetColor();
-    }
-
-    @Override
-    public ColorRGBA getColor() {
-        return color;
-    }
-
-    @Override
-    public void setAlpha( float f ) {
-        this.alpha = f;
-        resetColor();
-    }
-
-    @Override
-    public float getAlpha() {
-        return alpha;
-    }
-
     /** Draws a copy of the text in the given colour one pixel down and right, behind it. */
     public void setShadowColor( ColorRGBA c ) {
         if( shadow == null ) {
@@ -121,10 +97,9 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         shadow.setColor(c);
     }
 
+    @Override
     protected void resetColor() {
-        ColorRGBA c = color.clone();
-        c.a *= alpha;
-        bitmapText.setColor(c);
+        bitmapText.setColor(colorWithAlpha());
     }
 
     @Override
