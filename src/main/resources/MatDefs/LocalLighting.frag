@@ -14,11 +14,13 @@ varying vec2 texCoord;
 
 void main() {
     vec4 color = vec4(1.0);
-    #ifdef DIFFUSEMAP
-    color *= texture2D(m_DiffuseMap, texCoord);
-    #endif
     #ifdef MATERIAL_COLORS
-    color *= m_Diffuse;
+    color = m_Diffuse;
+    #endif
+    #ifdef DIFFUSEMAP
+    // The texture lies over the material colour by its alpha, as clothing over the body.
+    vec4 tex = texture2D(m_DiffuseMap, texCoord);
+    color.rgb = mix(color.rgb, tex.rgb, tex.a);
     #endif
     #ifdef LOCAL_LIGHTING
     vec3 light = max(m_LocalLighting.rgb, vec3(m_LocalLighting.a));

@@ -25,8 +25,10 @@ import org.slf4j.LoggerFactory;
 /**
  *  Dresses rigged models: the clothing designs named as add-ons of the
  *  model's shape name ("fab:<cell array id>") are stacked and painted into
- *  one texture set that the model's textured materials then use.  Called
- *  from worker threads as well as the update thread.
+ *  a new texture set that the model's textured materials then use, so no
+ *  texture is changed while it is drawn; once the last is taken off, the
+ *  set is painted clear.  Called from worker threads as well as the update
+ *  thread.
  */
 public class ClothingViewState extends BaseAppState {
 
@@ -38,7 +40,7 @@ public class ClothingViewState extends BaseAppState {
     private Map<EntityId, ClothingPainter> painters = new ConcurrentHashMap<>();
 
     public void updateClothing( EntityId id, Spatial model, ShapeName name ) {
-        if( name.getAddOns().isEmpty() ) {
+        if( name.getAddOns().isEmpty() && !painters.containsKey(id) ) {
             return;
         }
         ClothingAccumulator clothes = new ClothingAccumulator(SIZE, SIZE, SIZE);
@@ -53,9 +55,10 @@ public class ClothingViewState extends BaseAppState {
                 clothes.addCells(cells);
             }
         }
-        ClothingPainter painter = painters.computeIfAbsent(id,
-                k -> new ClothingPainter(SIZE * ClothingPainter.CELL_SIZE, SIZE * ClothingPainter.CELL_SIZE, true));
+        ClothingPainter painter = new ClothingPainter(SIZE * ClothingPainter.CELL_SIZE,
+                                                      SIZE * ClothingPainter.CELL_SIZE, true);
         clothes.paint(painter);
+        painters.put(id, painter);
         model.depthFirstTraversal(new SceneGraphVisitorAdapter() {
             @Override
             public void visit( Geometry geom ) {

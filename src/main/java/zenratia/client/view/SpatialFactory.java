@@ -18,31 +18,35 @@ import com.simsilica.mblock.phys.MBlockShape;
 import java.util.function.Predicate;
 
 /**
- *  Builds the models of objects that are not rigged.  The shapes carry no
- *  cells here, so each object shows as one block standing on its
- *  position, built by the model GeometryFactory with ColliderlessMesh
- *  geometry so that ModelViewState can relight it.  Safe to call from
- *  worker threads: it touches no live scene.
+ *  Builds the models of objects that are not rigged from the cells of their
+ *  shape, scaled by the shape's scale and standing centred on their
+ *  position; a shape without cells shows as one dirt block.  The model
+ *  GeometryFactory builds ColliderlessMesh geometry so that ModelViewState
+ *  can relight it.  Safe to call from worker threads: it touches no live scene.
  */
 public class SpatialFactory {
 
     private GeometryFactory geomFactory;
 
     /**
-     *  The one-block models are not carved, so carveIncludes is not needed.
+     *  The models are not carved, so carveIncludes is not needed.
      */
     public SpatialFactory( GeometryFactory geomFactory, Predicate<Geometry> carveIncludes ) {
         this.geomFactory = geomFactory;
     }
 
     public Spatial createModel( EntityId id, String shapeName, ShapeInfo shapeInfo, MBlockShape shape, Mass mass ) {
-        CellArray cells = new CellArray(1);
-        cells.setCell(0, 0, 0, BlockTypeIndex.findType(new BlockName("dirt", "cube")));
+        CellArray cells = shape.getCells();
+        if( cells == null ) {
+            cells = new CellArray(1);
+            cells.setCell(0, 0, 0, BlockTypeIndex.findType(new BlockName("dirt", "cube")));
+        }
         Node blocks = geomFactory.generateBlocks(new Node("blocks"), cells, new ConstantCellData(LightUtils.DIRECT_SUN), true);
-        blocks.setLocalTranslation(-0.5f, 0, -0.5f);
+        blocks.setLocalTranslation(-cells.getSizeX() * 0.5f, 0, -cells.getSizeZ() * 0.5f);
 
         Node result = new Node("model:" + shapeName);
         result.attachChild(blocks);
+        result.setLocalScale((float)shape.getScale());
         result.setUserData("oid", id.getId());
         result.setShadowMode(RenderQueue.ShadowMode.CastAndReceive);
         return result;

@@ -11,8 +11,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import com.jme3.network.HostedConnection;
 import com.jme3.network.service.AbstractHostedService;
@@ -155,6 +157,18 @@ public class GameSessionHostedService extends AbstractHostedService {
         }
 
         /**
+         *  Names the designs the avatar wears, by layer, as the add-ons of its shape.
+         */
+        private void dressAvatar( EntityData ed ) {
+            List<String> addOns = ed.findEntities(Filters.fieldEquals(WornBy.class, "target", avatar), WornBy.class)
+                    .stream().sorted(Comparator.comparingInt(id -> ed.getComponent(id, WornBy.class).getLayer()))
+                    .map(id -> ed.getComponent(id, ShapeInfo.class).getShapeName(ed)).collect(Collectors.toList());
+            ShapeInfo shape = ed.getComponent(avatar, ShapeInfo.class);
+            String baseName = ShapeName.parse(shape.getShapeName(ed)).getFullName();
+            ed.setComponent(avatar, new ShapeInfo(new ShapeName(null, baseName, addOns).toString(), shape.getScale()));
+        }
+
+        /**
          *  Wear and Remove put a design on the avatar or take it off, drop moves
          *  an item to a slot of the target container, prepareToPlace places the
          *  property at once where the avatar spawned and retrieve takes it back.
@@ -166,9 +180,11 @@ public class GameSessionHostedService extends AbstractHostedService {
                 case "Wear":
                     int layer = ed.findEntities(Filters.fieldEquals(WornBy.class, "target", avatar), WornBy.class).size();
                     ed.setComponent(target, new WornBy(avatar, layer));
+                    dressAvatar(ed);
                     break;
                 case "Remove":
                     ed.removeComponent(target, WornBy.class);
+                    dressAvatar(ed);
                     break;
                 case "drop":
                     ed.setComponent((EntityId)args[0], new ContainedIn(target, (Integer)args[1], (Integer)args[2]));

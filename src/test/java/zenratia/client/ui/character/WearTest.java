@@ -2,7 +2,10 @@ package zenratia.client.ui.character;
 
 import java.io.File;
 
-import com.simsilica.ext.mphys.ShapeInfo;
+import com.jme3.material.MatParamTexture;
+import com.jme3.scene.Geometry;
+import com.jme3.scene.Node;
+import com.jme3.texture.image.ImageRaster;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.mblock.CellArray;
 
@@ -11,12 +14,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zenratia.client.ui.InGame;
 import zenratia.client.view.ModelViewState;
+import zenratia.fabric.FabricUtils;
 import zenratia.net.ClothingData;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- *  J24: a design of the player is worn and removed from the character menu.
+ *  J24: a design of the player is worn and removed from the character menu,
+ *  and its swatches go on and off the character's model.
  */
 public class WearTest {
 
@@ -26,10 +31,10 @@ public class WearTest {
     @Test
     public void wearAndRemove() throws Exception {
         try( InGame g = new InGame(dir) ) {
-            // The player's model that the menu shows
-            g.world.getEntityData().setComponent(g.avatar, new ShapeInfo("test-items/stone.blocks", 0.25));
             g.waitFor("avatar model", () -> g.state(ModelViewState.class).getModel(g.avatar) != null);
-            g.session().getGameSession().saveClothingData(new ClothingData(null, "Red Shirt", "Shirt", new CellArray(32)));
+            CellArray shirt = new CellArray(32);
+            shirt.setCell(0, 0, 0, FabricUtils.toCell(0, 3));    // a whole square of blue linen
+            g.session().getGameSession().saveClothingData(new ClothingData(null, "Red Shirt", "Shirt", shirt));
             g.run(() -> g.session().togglePlayerMenu());
             g.frames();
             g.click("Character");
@@ -41,10 +46,19 @@ public class WearTest {
             g.click("Wear");
             g.waitFor("worn", () -> wearing.getModel().size() == 1);
             assertEquals("Red Shirt", g.call(() -> wearing.getModel().get(0).toString()));
+            g.waitFor("swatch on the model", () -> swatchShown(g));
 
             g.run(() -> wearing.getSelectionModel().setSelection(0));
             g.click("Remove");
             g.waitFor("removed", () -> wearing.getModel().isEmpty());
+            g.waitFor("swatch off the model", () -> !swatchShown(g));
         }
+    }
+
+    /** Whether the model's body shows a swatch at the design's first cell. */
+    private static boolean swatchShown( InGame g ) {
+        Node model = (Node)g.state(ModelViewState.class).getModel(g.avatar);
+        MatParamTexture map = ((Geometry)model.getChild("Body")).getMaterial().getTextureParam("DiffuseMap");
+        return map != null && ImageRaster.create(map.getTextureValue().getImage()).getPixel(16, 16).a > 0;
     }
 }
