@@ -217,7 +217,7 @@ public class InGame implements AutoCloseable {
     }
 
     /** Queues a key event as the (headless, silent) keyboard would. */
-    private void keyEvent( int key, boolean pressed ) throws Exception {
+    public void keyEvent( int key, boolean pressed ) throws Exception {
         input(input -> input.onKeyEvent(new KeyInputEvent(key, '\0', pressed, false)));
     }
 

@@ -9,6 +9,7 @@ import com.jme3.math.Vector3f;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.TextField;
 import com.simsilica.mathd.Vec3i;
@@ -119,6 +120,35 @@ public class BlueprintEditingTest {
 
             g.click("Save Blueprint");
             assertEquals(dirt, MaskUtils.getType(saved(g, "Pillar").getCell(0, 0, 0)));
+        } finally {
+            file.delete();
+            file.getParentFile().delete();
+        }
+    }
+
+    @Test
+    public void clickInBuildAreaTakesKeysFromNameField() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            newBlueprint(g, "Hut");
+            TextField field = g.shown(TextField.class, t -> "Hut".equals(t.getText())).get(0);
+            g.run(() -> GuiGlobals.getInstance().requestFocus(field));
+            place(g, new Vec3i(2, 0, 3));
+            g.key(KeyInput.KEY_LCONTROL, KeyInput.KEY_Z);
+            assertTrue(g.texts().contains("Total Edits:0"));
+        }
+    }
+
+    @Test
+    public void controlLetGoFirstImportsWithoutExport() throws Exception {
+        File file = new File("blueprints", "Shed-Object.blocks");
+        try( InGame g = new InGame(dir) ) {
+            newBlueprint(g, "Shed");
+            g.keyEvent(KeyInput.KEY_LCONTROL, true);
+            g.keyEvent(KeyInput.KEY_X, true);
+            g.keyEvent(KeyInput.KEY_LCONTROL, false);
+            g.keyEvent(KeyInput.KEY_X, false);
+            assertTrue(g.texts().contains("Blueprint File Selector"));
+            assertFalse(file.exists());
         } finally {
             file.delete();
             file.getParentFile().delete();

@@ -88,7 +88,7 @@ public class ListBox<T> extends Container {
     }
 
     public void setVisibleItems( int count ) {
-        this.visibleItems = count;
+        this.visibleItems = Math.max(0, count);
         dirty = true;
     }
 

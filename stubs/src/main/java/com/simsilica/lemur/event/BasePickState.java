@@ -225,10 +225,11 @@ public class BasePickState extends BaseAppState implements RawInputListener {
         Spatial receiver = evt.isPressed() || capture == null ? hover : capture;
         if( evt.isPressed() && hover != null ) {
             capture = hover;
+        }
+        if( evt.isPressed() ) {
+            // A press anywhere else than on a text field takes the keyboard from the focused one.
             GuiControl gc = focusable(hover);
-            if( gc != null ) {
-                GuiGlobals.getInstance().requestFocus(gc.getSpatial());
-            }
+            GuiGlobals.getInstance().requestFocus(gc == null ? null : gc.getSpatial());
         }
         if( receiver != null && receiver.getControl(CursorEventControl.class) != null ) {
             CursorButtonEvent e = new CursorButtonEvent(evt.getButtonIndex(), evt.isPressed(), hoverView, hover,

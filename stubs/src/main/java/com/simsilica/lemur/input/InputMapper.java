@@ -39,6 +39,7 @@ public class InputMapper implements RawInputListener {
     private final Map<FunctionId, List<StateFunctionListener>> stateListeners = new HashMap<>();
     private final Map<FunctionId, List<AnalogFunctionListener>> analogListeners = new HashMap<>();
     private final Set<Integer> keysDown = new HashSet<>();
+    private final Map<Integer, Set<Integer>> heldAtPress = new HashMap<>();
     private final Set<String> buttonsDown = new HashSet<>();
     private final Map<String, Double> axisValues = new HashMap<>();
     private final Set<String> inactiveGroups = new HashSet<>();
@@ -141,12 +142,14 @@ public class InputMapper implements RawInputListener {
                 return 0;
             }
         }
-        // A mapping of the same input with more of its modifiers held wins: Ctrl+X is not also X.
+        // A mapping of the same input with more of its modifiers held (when a key was pressed) wins:
+        // Ctrl+X is not also X, even when Ctrl is let go first.
+        Set<Integer> held = heldAtPress.getOrDefault(m.primary, keysDown);
         for( List<Mapping> list : mappings.values() ) {
             for( Mapping o : list ) {
                 if( o.primary.equals(m.primary) && o.modifiers.length > m.modifiers.length
                     && !inactiveGroups.contains(o.function.getGroup())
-                    && Arrays.asList(o.modifiers).stream().allMatch(keysDown::contains) ) {
+                    && Arrays.asList(o.modifiers).stream().allMatch(held::contains) ) {
                     return 0;
                 }
             }
@@ -221,9 +224,11 @@ public class InputMapper implements RawInputListener {
             if( evt.isConsumed() ) {
                 return;
             }
+            heldAtPress.put(evt.getKeyCode(), new HashSet<>(keysDown));
             keysDown.add(evt.getKeyCode());
         } else {
             keysDown.remove(evt.getKeyCode());
+            heldAtPress.remove(evt.getKeyCode());
         }
         refresh(0);
     }
