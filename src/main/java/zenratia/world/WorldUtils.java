@@ -65,8 +65,7 @@ public class WorldUtils {
     }
 
     /**
-     *  Colours each pixel by height (water blue by depth, then sand, grass,
-     *  rock, snow) and shades land by its slope toward +x.
+     *  Colours each pixel by height, see mapColor().
      */
     private static int[] renderMap( WorldFractal fractal, int imageSize, double minX, double minZ, double size ) {
         double step = size / imageSize;
@@ -79,34 +78,42 @@ public class WorldUtils {
         int[] result = new int[imageSize * imageSize];
         for( int r = 0; r < imageSize; r++ ) {
             for( int c = 0; c < imageSize; c++ ) {
-                double h = heights[r * (imageSize + 1) + c];
-                double next = heights[r * (imageSize + 1) + c + 1];
-                double e = h - WorldFractal.SEA_LEVEL;
-                double red, green, blue;
-                if( e < 0 ) {
-                    double d = Math.min(1, -e / 64);
-                    red = 60 - 45 * d;
-                    green = 120 - 80 * d;
-                    blue = 190 - 90 * d;
-                } else {
-                    if( e < 3 ) {
-                        red = 215; green = 200; blue = 140;
-                    } else if( e < 50 ) {
-                        red = 80; green = 150 - e; blue = 60;
-                    } else if( e < 90 ) {
-                        red = 125; green = 105; blue = 80;
-                    } else {
-                        red = 240; green = 240; blue = 245;
-                    }
-                    double shade = Math.max(0.6, Math.min(1.3, 1 + (next - h) * 8 / step));
-                    red *= shade;
-                    green *= shade;
-                    blue *= shade;
-                }
-                result[r * imageSize + c] = 0xff000000 | clamp(red) << 16 | clamp(green) << 8 | clamp(blue);
+                result[r * imageSize + c] = mapColor(heights[r * (imageSize + 1) + c],
+                                                     heights[r * (imageSize + 1) + c + 1], step);
             }
         }
         return result;
+    }
+
+    /**
+     *  The opaque ARGB map colour of ground at height h: water blue by depth
+     *  below the sea level, then sand, grass, rock, snow.  Land is shaded by
+     *  its slope toward the height next, step units further in +x.
+     */
+    public static int mapColor( double h, double next, double step ) {
+        double e = h - WorldFractal.SEA_LEVEL;
+        double red, green, blue;
+        if( e < 0 ) {
+            double d = Math.min(1, -e / 64);
+            red = 60 - 45 * d;
+            green = 120 - 80 * d;
+            blue = 190 - 90 * d;
+        } else {
+            if( e < 3 ) {
+                red = 215; green = 200; blue = 140;
+            } else if( e < 50 ) {
+                red = 80; green = 150 - e; blue = 60;
+            } else if( e < 90 ) {
+                red = 125; green = 105; blue = 80;
+            } else {
+                red = 240; green = 240; blue = 245;
+            }
+            double shade = Math.max(0.6, Math.min(1.3, 1 + (next - h) * 8 / step));
+            red *= shade;
+            green *= shade;
+            blue *= shade;
+        }
+        return 0xff000000 | clamp(red) << 16 | clamp(green) << 8 | clamp(blue);
     }
 
     private static int clamp( double v ) {

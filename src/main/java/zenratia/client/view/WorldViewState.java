@@ -23,6 +23,7 @@ import com.simsilica.mworld.CellChangeEvent;
 import com.simsilica.mworld.CellChangeListener;
 import com.simsilica.mworld.LeafId;
 import com.simsilica.mworld.World;
+import com.simsilica.mworld.view.FarTerrainState;
 import com.simsilica.thread.Job;
 import com.simsilica.thread.JobState;
 
@@ -219,6 +220,7 @@ public class WorldViewState extends BaseAppState {
         if( !newCenterLeaf.equals(centerLeaf) ) {
             centerLeaf = newCenterLeaf;
             refreshLeaves();
+            getState(FarTerrainState.class, true).setCenter(pos);
         }
     }
 

@@ -3,12 +3,6 @@ package com.simsilica.mworld.view;
 
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
-import com.jme3.texture.Image;
-import com.jme3.texture.Texture;
-import com.jme3.texture.Texture2D;
-import com.jme3.util.BufferUtils;
-
-import java.nio.ByteBuffer;
 
 /**
  *  The mesh settings shown in the debug panel.  The stand-in terrain states keep them
@@ -69,15 +63,6 @@ public abstract class AbstractTerrainState extends BaseAppState {
 
     public void setVerticalLimit( float verticalLimit ) {
         this.verticalLimit = verticalLimit;
-    }
-
-    /**
-     *  A 1x1 texture of one RGBA colour (0-255 parts).
-     */
-    protected static Texture solidTexture( int r, int g, int b, int a ) {
-        ByteBuffer data = BufferUtils.createByteBuffer(4);
-        data.put((byte)r).put((byte)g).put((byte)b).put((byte)a).flip();
-        return new Texture2D(new Image(Image.Format.RGBA8, 1, 1, data, com.jme3.texture.image.ColorSpace.sRGB));
     }
 
     @Override
