@@ -53,8 +53,9 @@ import org.slf4j.LoggerFactory;
  *  The running game session.  Takes the world that the WorldPreloader
  *  loaded, attaches the in-game states, maps the in-game function keys
  *  and switches between playing and the in-game menus and popups.
- *  At most one menu or popup is open at a time; while one is open the
- *  avatar's input is off and the cursor shows.
+ *  At most one menu or popup is open at a time, besides a context menu
+ *  over the inventory; while one is open the avatar's input is off and
+ *  the cursor shows.
  */
 public class GameSessionState extends BaseAppState {
 
@@ -172,11 +173,20 @@ public class GameSessionState extends BaseAppState {
         returnToGame();
     }
 
+    /**
+     *  The inventory's context menu shows beside its item, so the inventory
+     *  (and the player menu around it) stays open under it.
+     */
     public void openPrompt() {
-        open(getState(UserPromptState.class));
+        if( getState(ContainerViewState.class).isEnabled() ) {
+            getState(UserPromptState.class).setEnabled(true);
+        } else {
+            open(getState(UserPromptState.class));
+        }
     }
 
     public void closePrompt() {
+        getState(UserPromptState.class).setEnabled(false);
         if( open == getState(UserPromptState.class) ) {
             returnToGame();
         }
@@ -249,6 +259,7 @@ public class GameSessionState extends BaseAppState {
     }
 
     protected void closeOpen() {
+        getState(UserPromptState.class).setEnabled(false);
         if( open != null ) {
             open.setEnabled(false);
             open = null;

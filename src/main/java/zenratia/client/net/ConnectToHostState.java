@@ -119,13 +119,14 @@ public class ConnectToHostState extends BaseAppState {
         
     /**
      * A null or false login status leaves this state enabled, so the user can retry with other
-     * values.
+     * values. A failed try enables the main menu again (NetworkState.stop()), so it is hidden here.
      */
     protected void connected( Boolean b ) {
         if( b == null || !b ) {
             return;
         }
         setEnabled(false);
+        ((MainMenuState)getState(MainMenuState.class)).setEnabled(false);
     }
     
     protected void cancel() {

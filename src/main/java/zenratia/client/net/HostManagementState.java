@@ -226,11 +226,10 @@ public class HostManagementState extends BaseAppState {
 
         window.setPreferredSize(new Vector3f(guiSize.x * 0.9f, (float) guiSize.y * 0.9f, 10));
         float fontSize = messagesLabel.getFontSize();
-        float lineSize = pref1.y;
+        // pref1 is the label size before the window is resized and fits all of the label's
+        // current lines, so one line's height is that height over the line count.
+        float lineSize = pref1.y / messagesLabel.getText().split("\n", -1).length;
         log.info("GUI height:" + guiSize.y + "  messages height:" + height + "  font size:" + fontSize + "  lineSize:" + lineSize);
-        // pref1 is the label size before the window is resized, so lineSize is the height of the
-        // label's current text, which may span several lines; a zero height would make this
-        // division yield Integer.MAX_VALUE before the subtraction.
         maxMessageCount = (int)(height / lineSize);
 
         // Still not sure why we have to subtract two lines here but we do.

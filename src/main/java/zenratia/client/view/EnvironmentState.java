@@ -38,6 +38,7 @@ public class EnvironmentState extends BaseAppState {
     private Geometry stars;
     private Material starMaterial;
     private ColorRGBA skyColor = new ColorRGBA();
+    private ColorRGBA oldBackground;
 
     public void setStarsEnabled( boolean starsEnabled ) {
         this.starsEnabled = starsEnabled;
@@ -53,6 +54,8 @@ public class EnvironmentState extends BaseAppState {
 
     @Override
     protected void initialize( Application app ) {
+        // The menus' background colour, put back when the game goes
+        oldBackground = app.getViewPort().getBackgroundColor().clone();
         getRoot().addLight(ambient);
         getRoot().addLight(sun);
 
@@ -83,6 +86,7 @@ public class EnvironmentState extends BaseAppState {
     protected void cleanup( Application app ) {
         getRoot().removeLight(ambient);
         getRoot().removeLight(sun);
+        app.getViewPort().setBackgroundColor(oldBackground);
     }
 
     @Override

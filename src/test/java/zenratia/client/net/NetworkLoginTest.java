@@ -42,9 +42,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import static zenratia.client.ui.InGame.find;
 
 /**
- *  J5/J6 (join a host, create an account, log in) through the real network
- *  states of a headless app, against the game server stand-in on a free
- *  loopback port.
+ *  J5/J6 (join a host, create an account, log in) and the host console
+ *  through the real network states of a headless app, against the game
+ *  server stand-in on a free loopback port.
  */
 public class NetworkLoginTest {
 
@@ -71,7 +71,7 @@ public class NetworkLoginTest {
     @AfterEach
     public void tearDown() {
         if( app != null ) {
-            app.stop(true);
+            InGame.stop(app);
         }
         server.close("Shutting down.");
         world.close();
@@ -210,6 +210,36 @@ public class NetworkLoginTest {
             waitFor(c[3], () -> showing(c[3]));
             assertTrue(call(() -> app.getStateManager().getState(CreateAccountState.class).isEnabled()));
         }
+    }
+
+    @Test
+    public void hostConsoleComesBackWithItsMessages() throws Exception {
+        WorldInfo info = new WorldInfo("Host World", WorldFractalFactory.CONTINENTS, 13);
+        info.setDirectory(new File(worldDir, "host"));
+        WorldManager hosted = WorldManager.createWorld(info);
+        int hostPort;
+        try( ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) ) {
+            hostPort = s.getLocalPort();
+        }
+        launchApp();
+        call(() -> { app.getStateManager().getState(NetworkState.class).startHosting(hosted, hostPort, "test"); return true; });
+        waitFor("host console", () -> showing("Server Console"));
+        HostManagementState console = app.getStateManager().getState(HostManagementState.class);
+        call(() -> { console.newConsoleMessage("hello"); return true; });
+        waitFor("message", () -> messages().endsWith("hello"));
+        int lines = call(() -> messages().split("\n", -1).length);
+
+        // Connected as a player the console goes; leaving brings it back as NetworkState.stop() does
+        call(() -> { console.setConnected(true); app.getStateManager().getState(NetworkState.class).stop(); return true; });
+        call(() -> { console.newConsoleMessage("back"); return true; });
+        waitFor("message after playing", () -> messages().endsWith("back"));
+        assertEquals(lines, call(() -> messages().split("\n", -1).length));
+    }
+
+    /** The text of the host console's messages label (on the render thread). */
+    private String messages() {
+        return find(GuiGlobals.getInstance().getPopupState().getGuiNode(), Label.class,
+                    l -> l.getText().contains("hello")).stream().map(Label::getText).findFirst().orElse("");
     }
 
     @Test

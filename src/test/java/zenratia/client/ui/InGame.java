@@ -254,6 +254,19 @@ public class InGame implements AutoCloseable {
         frames();
     }
 
+    /** Stops the app and waits for it to end. */
+    public static void stop( Application app ) {
+        // An error while the app runs or shuts down would keep stop(true) waiting for good
+        app.stop(false);
+        for( int i = 0; i < 500 && app.getContext().isCreated(); i++ ) {
+            try {
+                Thread.sleep(20);
+            } catch( InterruptedException e ) {
+                break;
+            }
+        }
+    }
+
     public static <T extends Spatial> List<T> find( Spatial root, Class<T> type, Predicate<T> p ) {
         List<T> result = new ArrayList<>();
         root.depthFirstTraversal(s -> {
@@ -303,15 +316,7 @@ public class InGame implements AutoCloseable {
 
     @Override
     public void close() {
-        // An error while the app shuts down would keep stop(true) waiting for good
-        app.stop(false);
-        for( int i = 0; i < 500 && app.getContext().isCreated(); i++ ) {
-            try {
-                Thread.sleep(20);
-            } catch( InterruptedException e ) {
-                break;
-            }
-        }
+        stop(app);
         server.close("done");
         world.close();
     }

@@ -2,6 +2,7 @@ package zenratia.client.ui;
 
 import java.io.File;
 
+import com.jme3.input.KeyInput;
 import com.jme3.input.MouseInput;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
@@ -18,7 +19,8 @@ import zenratia.es.ContainedIn;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- *  J22: an item dragged to another slot of the player's bag is dropped there.
+ *  J22: an item dragged to another slot of the player's bag is dropped there;
+ *  an item's context menu shows over the open inventory.
  */
 public class InventoryTest {
 
@@ -34,12 +36,8 @@ public class InventoryTest {
             EntityId stone = ed.findEntities(Filters.fieldEquals(ContainedIn.class, "container", bag), ContainedIn.class)
                                .stream().filter(id -> ed.getComponent(id, ContainedIn.class).getX() == 0).findFirst().get();
 
-            g.run(() -> g.session().toggleInventory());
-            g.waitFor("bag shown", () -> !InGame.find(g.state(PerspectiveGuiState.class).getRoot(), Grid.class, x -> true).isEmpty());
-            g.frames();
-
             // Drag from the stone's first slot to slot (4, 3)
-            Grid grid = g.call(() -> InGame.find(g.state(PerspectiveGuiState.class).getRoot(), Grid.class, x -> true).get(0));
+            Grid grid = openBag(g);
             Vector2f from = g.call(() -> slot(g, grid, 0, 0));
             Vector2f to = g.call(() -> slot(g, grid, 4, 3));
             Vector2f step = to.subtract(from).normalizeLocal().multLocal(10);
@@ -56,6 +54,42 @@ public class InventoryTest {
             assertEquals(bag, ed.getComponent(stone, ContainedIn.class).getContainer());
             g.run(() -> g.state(ContainerViewState.class).setEnabled(false));
         }
+    }
+
+    @Test
+    public void contextMenuKeepsInventoryOpen() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            Grid grid = openBag(g);
+            g.mouseTo(g.call(() -> slot(g, grid, 0, 0)));
+            rightClick(g);
+            g.waitShown("Look");
+            assertTrue(g.call(() -> g.state(ContainerViewState.class).isEnabled()));
+
+            // An option runs and its menu goes; the inventory stays
+            g.click("Look");
+            assertFalse(g.texts().contains("Look"));
+            assertTrue(g.call(() -> g.state(ContainerViewState.class).isEnabled()));
+
+            // Esc closes the menu and the inventory together
+            rightClick(g);
+            g.waitShown("Look");
+            g.key(0, KeyInput.KEY_ESCAPE);
+            assertFalse(g.texts().contains("Look"));
+            assertFalse(g.call(() -> g.state(ContainerViewState.class).isEnabled()));
+        }
+    }
+
+    /** Opens the inventory (I) and returns the grid of the player's bag. */
+    private static Grid openBag( InGame g ) throws Exception {
+        g.run(() -> g.session().toggleInventory());
+        g.waitFor("bag shown", () -> !InGame.find(g.state(PerspectiveGuiState.class).getRoot(), Grid.class, x -> true).isEmpty());
+        g.frames();
+        return g.call(() -> InGame.find(g.state(PerspectiveGuiState.class).getRoot(), Grid.class, x -> true).get(0));
+    }
+
+    private static void rightClick( InGame g ) throws Exception {
+        g.mouseButton(MouseInput.BUTTON_RIGHT, true);
+        g.mouseButton(MouseInput.BUTTON_RIGHT, false);
     }
 
     /** The screen location of the middle of the grid's slot. */
