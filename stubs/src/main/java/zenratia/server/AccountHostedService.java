@@ -195,7 +195,7 @@ public class AccountHostedService extends AbstractHostedService {
                              new SpawnPosition(GameConstants.PHYSICS_GRID, spawn, new Quatd()),
                              new ShapeInfo("dummies/female/tailors-dummy-female.gltf", 1));
             EntityId bag = ed.createEntity();
-            ed.setComponents(bag, new ContainedIn(character, 0, 0), new ShapeInfo("test-items/bag.blocks", 0.25),
+            ed.setComponents(bag, new ContainedIn(character, 0, 0), new ShapeInfo("test-items/bag.blocks", 0.0375),
                              new ObjectName(ed, "Bag"), new ObjectVolume(new Vec3d(0.15, 0.15, 0.15)),
                              new ContainerVolume(new Vec3d(0.1, 0.1, 0.1)));
             for( int x = 0; x < 2; x++ ) {
