@@ -57,7 +57,7 @@ public class CreateWorldState extends BaseAppState {
     }
 
     /**
-     * Returns without feedback when the name, seed or fractal is empty.
+     * Returns without feedback when the name, seed or fractal is empty, or the seed is past the long range.
      */
     protected void generate() {
         String name = getName();
@@ -150,8 +150,12 @@ public class CreateWorldState extends BaseAppState {
             return null;
         }
         // The numeric filter limits the characters typed, not the magnitude; a value outside the
-        // long range throws NumberFormatException.
-        return Long.parseLong(s);
+        // long range counts as no seed.
+        try {
+            return Long.parseLong(s);
+        } catch( NumberFormatException e ) {
+            return null;
+        }
     }
 
     protected String getFractal() {

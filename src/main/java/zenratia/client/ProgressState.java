@@ -312,6 +312,7 @@ public class ProgressState extends BaseAppState {
             this.value = value;
             runOnRender(()->{
                 progress.setModel(value);
+                valueRef = value.createReference();
                 markActive(this);
             });
         }

@@ -178,9 +178,12 @@ public class WorldScreensTest {
         Selector<String> fractal = call(() -> findOne(create, Selector.class, s -> true));
         Label preview = call(() -> findOne(create, Label.class, l -> !(l instanceof Button) && "Preview".equals(l.getText())));
 
-        // Empty fields do nothing
+        // Empty fields, and a seed past the long range, do nothing
         click(create, "Generate");
         call(() -> { name.setText("My World"); return true; });
+        click(create, "Generate");
+        click(create, "Preview");
+        call(() -> { seed.setText("99999999999999999999"); return true; });
         click(create, "Generate");
         click(create, "Preview");
         frames();

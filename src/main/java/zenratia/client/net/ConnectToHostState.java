@@ -78,7 +78,8 @@ public class ConnectToHostState extends BaseAppState {
 
     /**
      * Runs on a background thread from onEnable, so list changes are enqueued onto the application
-     * thread rather than made here. If the list already holds entries, nothing is fetched.
+     * thread rather than made here. If the list already holds entries, nothing is fetched, and a
+     * fetch that finds the list filled by an earlier one adds nothing.
      */
     public void fetchServerList() {
         
@@ -95,7 +96,7 @@ public class ConnectToHostState extends BaseAppState {
             log.info("loaded:" + list);
             // Returning here skips the bundled list; it is only read when the remote load throws
             // an IOException.
-            getApplication().enqueue(()->{ hosts.addAll(list.getPublicHosts()); });
+            getApplication().enqueue(()->{ if( hosts.isEmpty() ) hosts.addAll(list.getPublicHosts()); });
             return;
         } catch( IOException e ) {
             log.error("Error loading:" + publicList, e);
@@ -105,7 +106,7 @@ public class ConnectToHostState extends BaseAppState {
             // Load from the classpath/resource if we have it
             HostList list = HostList.load(getClass().getResource("/default-hosts.json"));
             log.info("loaded:" + list);
-            getApplication().enqueue(()->{ hosts.addAll(list.getPublicHosts()); });
+            getApplication().enqueue(()->{ if( hosts.isEmpty() ) hosts.addAll(list.getPublicHosts()); });
         } catch( IOException e ) {
             log.error("Error loading default host list.", e);
         } 

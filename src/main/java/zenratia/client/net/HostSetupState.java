@@ -107,8 +107,8 @@ public class HostSetupState extends BaseAppState {
 
     protected void startHosting() {
         Double p = port.getValue();
-        // Ports 1..65534 are accepted. 65535 is rejected even though the spinner range allows it.
-        if( p == null || p.intValue() < 1 || p.intValue() >= 65535 ) {
+        // Ports 1..65535 are accepted, the spinner's range.
+        if( p == null || p.intValue() < 1 || p.intValue() > 65535 ) {
             ((GuiState)getState(GuiState.class)).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
             return;
         }
@@ -128,10 +128,12 @@ public class HostSetupState extends BaseAppState {
         if( world != null ) {
             ProgressState.ProgressTracker tracker = ((ProgressState)getState(ProgressState.class)).createTracker("worldShutdown", "Closing world...");
             
+            // The field is cleared here, on the render thread, so a second cancel closes nothing.
+            WorldManager closing = world;
+            world = null;
             new Thread(()->{
                 try {                
-                    world.close();
-                    world = null;
+                    closing.close();
                     // back() changes app states, so it is queued onto the render thread.
                     getApplication().enqueue(()->{
                         back();

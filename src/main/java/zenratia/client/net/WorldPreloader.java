@@ -144,9 +144,8 @@ public class WorldPreloader implements Job {
      */
     protected void resourceSetup() {
         long start = System.nanoTime();
-        try {
+        try( InputStream in = getClass().getResourceAsStream("/materials.mset") ) {
 
-            InputStream in = getClass().getResourceAsStream("/materials.mset");
             if( in == null )
                 throw new RuntimeException("Resource /materials.mset not found");
               
