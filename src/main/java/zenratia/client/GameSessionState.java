@@ -134,6 +134,10 @@ public class GameSessionState extends BaseAppState {
         connection.getService(GameSessionClientService.class).addGameSessionListener(l);
     }
 
+    public void removeGameSessionListener( GameSessionListener l ) {
+        connection.getService(GameSessionClientService.class).removeGameSessionListener(l);
+    }
+
     /**
      *  "returnToGame" closes whatever menu or popup is open, "openSettingsMenu"
      *  opens the settings screen.
