@@ -91,6 +91,11 @@ public class CreditsState extends BaseAppState {
     @Override
     protected void onDisable() {
         creditsRoot.removeFromParent();
+        // Enabling again starts over from the first credit
+        if( current != null ) {
+            current.stop();
+        }
+        current = null;
     }
 
     @Override

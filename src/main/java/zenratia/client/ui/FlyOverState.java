@@ -118,6 +118,7 @@ public class FlyOverState extends BaseAppState {
                 // Resetting the cursor here makes the stationary timer start over after the popup
                 // is removed.
                 lastCursor.set(pos);
+                stationaryTime = 0;
             }
             return;
         }

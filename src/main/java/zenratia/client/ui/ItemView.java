@@ -190,6 +190,7 @@ public class ItemView extends Node {
                 } else {
                     // x is the long axis
                     log.info("x rotate 90 around z");
+                    itemRotation.fromAngles(0, 0, FastMath.HALF_PI);
                     if( axes[1] == 1 ) {
                         // x,y
                         area1 = size.x * size.y;

@@ -56,6 +56,9 @@ public class MapComponent extends AbstractGuiComponent implements ColoredCompone
     @Override
     public void attach( GuiControl parent ) {
         super.attach(parent);   
+        if( geometry != null ) {
+            getNode().attachChild( geometry );
+        }
     }
     
     @Override
@@ -250,6 +253,8 @@ public class MapComponent extends AbstractGuiComponent implements ColoredCompone
             // Float equality only avoids rebuilding the mesh when the size is exactly the same.
             if( size != q.getWidth() || size != q.getHeight() ) {
                 q.updateGeometry( size, size );
+                // updateGeometry also resets the texture coordinates to 0..1
+                resetTextureCoordinates();
                 // Changed vertices would make the old collision tree wrong for picking.
                 q.clearCollisionData();
             }            

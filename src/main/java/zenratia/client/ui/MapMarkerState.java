@@ -144,6 +144,7 @@ import org.slf4j.LoggerFactory;
      protected void cleanup( Application app ) {
          log.info( "cleanup()" );
          map.removeRightPanel(layerToggles);
+         map.removeLayer(mapLayer);
      }
  
      @Override

@@ -114,6 +114,13 @@ public class MapViewState extends BaseAppState {
         }
     }
     
+    public void removeLayer( MapLayer l ) {
+        layers.remove(l);
+        if( map != null && l instanceof GuiComponent ) {
+            ((GuiControl)map.getControl(GuiControl.class)).removeComponent((GuiComponent)l);
+        }
+    }
+    
     /**
      * Only valid after initialize, because left and right are still null before that.
      */

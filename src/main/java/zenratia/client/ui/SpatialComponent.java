@@ -77,11 +77,9 @@ public class SpatialComponent extends AbstractGuiComponent implements Cloneable 
         setMaxSize(new Vector3f((float)x, (float)y, (float)z));
     }
 
-    /**
-     * Not invalidated here, so a new max size takes effect only after the next layout.
-     */
     public void setMaxSize( Vector3f maxSize ) {
         this.maxSize = maxSize;
+        invalidate();
     }
 
     public Vector3f getMaxSize() {
@@ -132,11 +130,13 @@ public class SpatialComponent extends AbstractGuiComponent implements Cloneable 
 
     @Override
     public SpatialComponent clone() {
-        // Shallow copy: the clone shares holder and spatial, so attaching both to different
-        // parents moves the same node.
         SpatialComponent result = (SpatialComponent)super.clone();
 
-        // The spatial and holder are shared with the original
+        // The clone gets its own holder and spatial, so attaching it leaves the original's in place
+        result.holder = new Node("holder");
+        if( spatial != null ) {
+            result.spatial = spatial.clone();
+        }
         return result;
     }
 
@@ -178,6 +178,9 @@ public class SpatialComponent extends AbstractGuiComponent implements Cloneable 
      * reshape relies on this running first.
      */
     public void calculatePreferredSize( Vector3f size ) {
+        if( spatial == null ) {
+            return;
+        }
 
         this.spatial.removeFromParent();
         // Recentering before reading the bound makes center close to zero; it is still subtracted
@@ -216,6 +219,9 @@ public class SpatialComponent extends AbstractGuiComponent implements Cloneable 
     }
 
     public void reshape( Vector3f pos, Vector3f size ) {
+        if( spatial == null ) {
+            return;
+        }
 
         // When a maxSize is set it replaces the fit to the given layout size; the spatial is never
         // scaled above 1.

@@ -204,6 +204,7 @@ public class UserPromptState extends BaseAppState {
             window = new Container(base.child("container"));
             window.setLocalScale(scale);
 
+            firstLineLabel = null;
             promptLabel = window.addChild(
                     new Label(promptText, base.child("title.label")));
 

@@ -32,6 +32,7 @@ import zenratia.client.ui.InGame;
 import zenratia.client.ConfigurationState;
 import zenratia.client.GuiState;
 import zenratia.client.ProgressState;
+import zenratia.client.ui.CreditsState;
 import zenratia.net.AccountSession;
 import zenratia.server.GameServer;
 import zenratia.world.WorldFractalFactory;
@@ -260,5 +261,21 @@ public class NetworkLoginTest {
         type(editor, "Solveig");
         click(editor, "Create");
         waitFor("character in the lobby", () -> showing("Solveig"));
+    }
+
+    @Test
+    public void blurbsStartOverWhenShownAgain() throws Exception {
+        launchApp();
+        CreditsState blurbs = new CreditsState();
+        blurbs.setFadeTime(0.1f);
+        blurbs.addCredit("First", 0, 0.5, 0.5, 0.1);
+        blurbs.addCredit("Second", 0.5, 60, 0.5, 0.1);
+        call(() -> app.getStateManager().attach(blurbs));
+        waitFor("second blurb", () -> showing("Second"));
+        // Detached and attached again, as the lobby does for another Play after a failed one
+        call(() -> app.getStateManager().detach(blurbs));
+        waitFor("cleaned up", () -> !blurbs.isInitialized());
+        call(() -> app.getStateManager().attach(blurbs));
+        waitFor("first blurb again", () -> showing("First") && !showing("Second"));
     }
 }

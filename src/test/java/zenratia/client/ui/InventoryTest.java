@@ -2,25 +2,32 @@ package zenratia.client.ui;
 
 import java.io.File;
 
+import com.jme3.bounding.BoundingBox;
 import com.jme3.input.KeyInput;
 import com.jme3.input.MouseInput;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
+import com.jme3.scene.Geometry;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.mathd.Vec3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zenratia.client.PerspectiveGuiState;
 import zenratia.es.ContainedIn;
+import zenratia.es.ObjectName;
+import zenratia.es.ObjectVolume;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  *  J22: an item dragged to another slot of the player's bag is dropped there;
- *  an item's context menu shows over the open inventory.
+ *  an item's context menu shows over the open inventory; an item's model fits
+ *  its slots and its outline leaves with it.
  */
 public class InventoryTest {
 
@@ -76,6 +83,29 @@ public class InventoryTest {
             g.key(0, KeyInput.KEY_ESCAPE);
             assertFalse(g.texts().contains("Look"));
             assertFalse(g.call(() -> g.state(ContainerViewState.class).isEnabled()));
+        }
+    }
+
+    @Test
+    public void itemsFitAndLeaveTheirSlots() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            EntityData ed = g.world.getEntityData();
+            EntityId bag = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", g.avatar), ContainedIn.class);
+            // A tray twice as long along x as along y
+            EntityId tray = ed.createEntity();
+            ed.setComponents(tray, new ContainedIn(bag, 0, 3), new ShapeInfo("test-items/bag-notop.blocks", 0.05),
+                             new ObjectName(ed, "Tray"), new ObjectVolume(new Vec3d(0.2, 0.1, 0.05)));
+            Grid grid = openBag(g);
+            ItemView view = g.call(() -> InGame.find(grid, ItemView.class, v -> v.getItemType().getYSlots() == 4).get(0));
+            BoundingBox model = g.call(() -> (BoundingBox)view.getModel().getWorldBound());
+            float scale = g.call(() -> view.getWorldScale().x);
+            assertTrue(model.getXExtent() * 2 <= view.getItemSize().x * scale
+                       && model.getYExtent() * 2 <= view.getItemSize().y * scale, "model:" + model + " slots:" + view.getItemSize());
+
+            // An item taken out of the bag takes its outline along
+            ed.removeEntity(tray);
+            g.waitFor("tray gone", () -> view.getParent() == null);
+            assertEquals(2, g.call(() -> InGame.find(grid, Geometry.class, b -> "item back".equals(b.getName())).size()));
         }
     }
 

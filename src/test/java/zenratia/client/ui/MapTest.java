@@ -2,10 +2,15 @@ package zenratia.client.ui;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.List;
 
+import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
+import com.jme3.scene.VertexBuffer;
+import com.jme3.scene.shape.Quad;
 import com.jme3.texture.Image;
+import com.simsilica.lemur.Panel;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.TileId;
@@ -32,10 +37,7 @@ public class MapTest {
     @Test
     public void layersShowSeaAndLand() throws Exception {
         try( InGame g = new InGame(dir) ) {
-            g.run(() -> g.session().togglePlayerMenu());
-            g.frames();
-            g.click("Map");
-            List<Geometry> layers = g.shown(Geometry.class, s -> "map".equals(s.getName()));
+            List<Geometry> layers = openMap(g);
             assertEquals(2, layers.size());
 
             WorldFractal fractal = WorldFractalFactory.create(g.world.getInfo());
@@ -69,5 +71,34 @@ public class MapTest {
             }
             assertTrue(sea > 0 && land > 0, "sea:" + sea + " land:" + land);
         }
+    }
+
+    @Test
+    public void layersKeepZoomWhenResized() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            List<Geometry> layers = openMap(g);
+            // The zoom's part of the map texture stays when the map gets another size
+            float[] before = g.call(() -> texCoords(layers.get(0)));
+            float width = g.call(() -> ((Quad)layers.get(0).getMesh()).getWidth());
+            g.run(() -> ((Panel)layers.get(0).getParent()).setPreferredSize(new Vector3f(300, 300, 1)));
+            g.frames();
+            assertNotEquals(width, g.call(() -> ((Quad)layers.get(0).getMesh()).getWidth()));
+            assertArrayEquals(before, g.call(() -> texCoords(layers.get(0))));
+        }
+    }
+
+    /** Opens the map from the player menu and returns its layers. */
+    private static List<Geometry> openMap( InGame g ) throws Exception {
+        g.run(() -> g.session().togglePlayerMenu());
+        g.frames();
+        g.click("Map");
+        return g.shown(Geometry.class, s -> "map".equals(s.getName()));
+    }
+
+    private static float[] texCoords( Geometry g ) {
+        FloatBuffer b = (FloatBuffer)g.getMesh().getBuffer(VertexBuffer.Type.TexCoord).getData();
+        float[] result = new float[b.limit()];
+        b.duplicate().rewind().get(result);
+        return result;
     }
 }
