@@ -147,6 +147,9 @@ public class UnderwaterFilter extends Filter {
         material.setColor("DepthColor", depthColor);
         material.setFloat("AttenuationDistance", attenuationDistance);
         material.setFloat("WaterLevel", waterLevel);
+        material.setBoolean("DebugUnfocus", debugUnfocus);
+        material.setBoolean("DebugAttenuation", debugAttenuation);
+        material.setBoolean("DebugBrightness", debugBrightness);
     } 
 
 }

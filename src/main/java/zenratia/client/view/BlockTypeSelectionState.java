@@ -303,6 +303,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         // Overwritten on the first logical update by the camera-relative placement above.
         indicatorHolder.setLocalTranslation(app.getCamera().getWidth() * 0.5f, 25, 0);
         ((SimpleApplication)getApplication()).getRootNode().attachChild(indicatorHolder);                    
+        indicatorHolder.attachChild(indicator);
         // The indicator is a full-size one-unit block; a scale of 0.025 shrinks it to a small
         // preview near the camera.
         indicatorHolder.setLocalScale(0.025f);

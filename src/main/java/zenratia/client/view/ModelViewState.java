@@ -141,6 +141,9 @@ public class ModelViewState extends BaseAppState {
             model = getModel(entityId, create);
             model.markVisible();
             standIns.add(model);
+        } else if( model != null ) {
+            // A model that is already shown gets one more use, which releaseStandIn drops again.
+            model.acquire();
         }
         return model;
     }
@@ -230,11 +233,11 @@ public class ModelViewState extends BaseAppState {
     }
 
     /**
-     * Picks from the current view center; world is converted into the scene's coordinates, which
-     * are relative to centerWorld.
+     * Picks from the avatar's current position; world is converted into the scene's coordinates,
+     * which are relative to centerWorld.
      */
     public PickedObject pickObject( EntityId skip, Vec3d dir, double limit ) {
-        return pickObject(skip, centerWorld.toVec3d(), dir, limit);
+        return pickObject(skip, posRef.get(), dir, limit);
     }
 
     public PickedObject pickObject( EntityId skip, Vec3d world, Vec3d dir, double limit ) {
@@ -407,7 +410,7 @@ public class ModelViewState extends BaseAppState {
 
     /**
      * The center snaps to physics-grid cells, so moving within one cell changes nothing. With
-     * force set, the initial call runs even if the position happens to match.
+     * force set, the initial call runs and sets the filters even if the position happens to match.
      */
     protected void updateViewPosition( Vec3d center, boolean forceUpdate ) {
         Vec3i newCenter = grid.worldToCell(center);
@@ -422,7 +425,7 @@ log.info("centerWorld:" + centerWorld);
 
         // Filters depend only on x and z; a vertical cell change shifts coordinates but does not
         // refilter.
-        if( modelCenter.x != centerCell.x || modelCenter.z != centerCell.z ) {
+        if( forceUpdate || modelCenter.x != centerCell.x || modelCenter.z != centerCell.z ) {
             modelCenter.x = centerCell.x;
             modelCenter.z = centerCell.z;
             resetModelFilter();
@@ -432,7 +435,7 @@ log.info("centerWorld:" + centerWorld);
         // Large objects use their own coarser grid, so their filter is rebuilt only when the large
         // cell changes.
         Vec3i largeCenter = GameConstants.LARGE_OBJECT_GRID.worldToCell(centerWorld.toVec3d());
-        if( largeModelCenter.x != largeCenter.x || largeModelCenter.z != largeCenter.z ) {
+        if( forceUpdate || largeModelCenter.x != largeCenter.x || largeModelCenter.z != largeCenter.z ) {
             largeModelCenter.x = largeCenter.x;
             largeModelCenter.z = largeCenter.z;
             resetLargeModelFilter();
@@ -492,8 +495,7 @@ log.info("centerWorld:" + centerWorld);
                 filters[index++] = filter;
             }
         }
-        // The result goes to models, as in resetModelFilter, not to names.
-        models.setFilter(Filters.or(SpawnPosition.class, filters));
+        names.setFilter(Filters.or(SpawnPosition.class, filters));
     }
 
     /**
@@ -778,13 +780,15 @@ log.info("setParent(" + parent + ")");
                 return;
             }
             // Clearing a name that was never shown does nothing. Clearing a shown one detaches the
-            // node, but this.name and nameLabel keep their old values.
+            // node and forgets the name and its label.
             if( nameNode == null && name == null ) {
                 return;
             }
             if( name == null ) {
                 nameNode.removeFromParent();
                 nameNode = null;
+                nameLabel = null;
+                this.name = null;
                 return;
             }
 
@@ -916,7 +920,9 @@ log.info("setParent(" + parent + ")");
             }
             spatial = backgroundSpatial;
             if( spatial != null ) {
-                getObjectRoot().attachChild(spatial);
+                // A child mob's new spatial goes back under its parent's, where Mob.update put the
+                // old one.
+                (parentModel != null ? (Node)parentModel.spatial : getObjectRoot()).attachChild(spatial);
                 // Static models get their spawn position. Dynamic ones are placed later by
                 // Mob.update, so for them only the relative step is tried here.
                 if( pos != null ) {
@@ -997,7 +1003,7 @@ log.info("setParent(" + parent + ")");
                 return;
             }
             // With no spatial the label follows worldPos shifted into view-relative space;
-            // nameNode is non-null whenever nameLabel is set and the name has not been cleared.
+            // nameNode is non-null whenever nameLabel is set.
             if( this.spatial == null ) {
                 Vector3f pos = worldPos.subtract(ModelViewState.this.centerWorld).toVector3f();
                 nameNode.setLocalTranslation(pos);

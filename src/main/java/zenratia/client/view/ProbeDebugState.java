@@ -161,13 +161,13 @@ public class ProbeDebugState extends BaseAppState {
 
     @Override
     protected void onDisable() {
-        agents.stop();
         host.getSystems().removeSystem(listenerSystem);
 
         objectRoot.removeFromParent();
-        // Views are released under the lock because the system thread may still be in acquire() on
-        // them after removeSystem().
+        // The container is stopped and its views are released under the lock because the system
+        // thread may still be in acquire() on them after removeSystem().
         synchronized( agents ) {            
+            agents.stop();
             for( ProbeDebugView o : agents.getArray() ) {
                 o.release();
             }

@@ -74,7 +74,9 @@ public class ShellState extends BaseAppState {
     }
 
     @Override
-    protected void cleanup( Application app ) {}
+    protected void cleanup( Application app ) {
+        session.removeGameSessionListener(outputObserver);
+    }
     
     @Override
     protected void onEnable() {

@@ -203,7 +203,8 @@ public class SoundViewState extends BaseAppState {
 
     /**
      * With forceUpdate false, this does nothing while the avatar stays in the same cell. When the
-     * cell changes, all relative coordinates are rebased to the new cell origin.
+     * cell changes, all relative coordinates are rebased to the new cell origin; with forceUpdate
+     * the sound filter is set too.
      */
     protected void updateViewPosition( Vec3d center, boolean forceUpdate ) {
         Vec3i newCenter = grid.worldToCell(center);
@@ -218,7 +219,7 @@ public class SoundViewState extends BaseAppState {
         // Just refresh the relative coordinates for all of the sound views
         resetRelativeCoordinates();
 
-        if( soundCenter.x != centerCell.x || soundCenter.z != centerCell.z ) {
+        if( forceUpdate || soundCenter.x != centerCell.x || soundCenter.z != centerCell.z ) {
             soundCenter.x = centerCell.x;
             soundCenter.z = centerCell.z;
 
@@ -446,8 +447,8 @@ public class SoundViewState extends BaseAppState {
 
         /**
          * When the sound becomes inaudible, the node is stopped and detached. When it becomes
-         * audible, a new node is built and started. Calling this while already audible makes a new
-         * node without stopping the old one.
+         * audible, a new node is built and started. Calling this while already audible stops and
+         * detaches the old node before making the new one.
          */
         protected void resetAudible() {
             if( !audible ) {
@@ -470,6 +471,8 @@ public class SoundViewState extends BaseAppState {
                      + "  duration:" + data.getDuration()
                      + " channels:" + data.getChannels());
 
+            // Stops and detaches the node of the earlier SoundInfo, if there is one
+            release();
             audio = new AudioNode(data, key);
             audio.setPositional(true);
 
