@@ -169,13 +169,13 @@ public class BlueprintEditorState extends BaseAppState {
         if( Objects.equals(this.blueprint, blueprint) ) {
             // Already editing this one.
         } else {
-            this.blueprint = blueprint;
             // With no array, the state is left disabled and the error is shown instead.
             if( blueprint.array == null ) {
                 log.error("Blueprint array is null:" + blueprint);
                 ((GuiState)getState(GuiState.class)).showError("Invalid Blueprint", "Blueprint data is missing.");
                 return;
             }
+            this.blueprint = blueprint;
               
             history.clear();
             totalEditCount = 0;
@@ -214,13 +214,13 @@ public class BlueprintEditorState extends BaseAppState {
     }
     
     /**
-     * invalidateCells replaces the pending flag rather than OR-ing with it. Text edits pass false
-     * because names do not affect geometry.
+     * invalidateCells is OR-ed into the pending flag, so a rebuild already queued stays queued.
+     * Text edits pass false because names do not affect geometry.
      */
     protected void addEdit( Edit edit, boolean invalidateCells ) {
         history.addEdit(edit);
         totalEditCount++;
-        cellsInvalid = invalidateCells;
+        cellsInvalid |= invalidateCells;
         resetHistoryButtons();
     }
     

@@ -143,6 +143,11 @@ public class BlueprintSelectorState extends BaseAppState {
         if( selectedBlueprint == null ) {
             return;
         }
+        if( selectedBlueprint.cellArray == null ) {
+            log.error("Blueprint array is null:" + selectedBlueprint);
+            ((GuiState)getState(GuiState.class)).showError("Invalid Blueprint", "Selected blueprint has no cell data.");
+            return;
+        }
         BlueprintInfo info = selectedBlueprint.bpInfo;
         String bpName = info.getName() + " Copy";
         String objectName = selectedBlueprint.objectName.getName(ed);
@@ -341,9 +346,9 @@ public class BlueprintSelectorState extends BaseAppState {
             String shapeId = shape.getShapeName(ed);
             // A "c_" prefix marks a carved shape; it is removed before checking for the cell array
             // extension.
-            if( shapeId.startsWith("c_") ) {
+            carved = shapeId.startsWith("c_");
+            if( carved ) {
                 shapeId = shapeId.substring(2);
-                carved = true;
             }
             log.info("shapeId:" + shapeId);
 

@@ -58,9 +58,9 @@ public class BuildArea extends Node {
                 Vector3f dir = worldMatrix.multNormal(new Vector3f(0,0,1), null);
                 dir.normalizeLocal();
 
-                // If the transformed face normal points along +z then
-                // this face is skipped for ray collisions.
-                if( dir.z > 0 ) {
+                // If the transformed face normal points along the ray then
+                // the ray comes from behind and this face is skipped.
+                if( dir.dot(((Ray)other).getDirection()) > 0 ) {
                     return 0;
                 }
 

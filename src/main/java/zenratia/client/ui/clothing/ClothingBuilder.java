@@ -53,8 +53,8 @@ public class ClothingBuilder extends ClothingAccumulator implements VersionedObj
         changes.clear();
 
         // Basically we invalidate the entire grid
-        for( int i = 0; i < 32; i++ ) {
-            for( int j = 0; j < 32; j++ ) {
+        for( int i = 0; i < getSizeX(); i++ ) {
+            for( int j = 0; j < getSizeY(); j++ ) {
                 int layer = getLayer(i, j);
                 if( layer > 0 ) {
                     markChanged(i, j, 0);
@@ -64,9 +64,10 @@ public class ClothingBuilder extends ClothingAccumulator implements VersionedObj
 
         // Now we can clear and set the cells
         super.clear();
-        // Cells added here go through the superclass directly, so they bump no version and are not
-        // marked as changed by this loop.
+        // Cells added here go through addValue(); the version is bumped once more so that an
+        // empty source is noticed too.
         super.addCells(source);
+        this.version++;
     }
 
     @Override

@@ -140,6 +140,13 @@ public class ClothingSelectorState extends BaseAppState {
             return;
         }
 
+        if( selectedClothing.cellArray == null ) {
+            log.error("Clothing array is null:" + selectedClothing);
+            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing",
+                    "Selected clothing has no cell data.");
+            return;
+        }
+
         // Make a fresh clothing data object for editing.
         // Note that this may reference the same underlying cell array.
         ClothingInfo info = selectedClothing.bpInfo;

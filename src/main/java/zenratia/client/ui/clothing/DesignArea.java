@@ -314,8 +314,6 @@ public class DesignArea extends Node {
             }
             scale = 2;
             break;
-        // With both sides hidden nothing is shown and yMin/yMax stay at +/- infinity, so the
-        // translations below become infinite or NaN.
         case Boots:
             if( showLeft ) {
                 leftBoot.setVisible(true);
@@ -332,6 +330,11 @@ public class DesignArea extends Node {
         }
         
         log.info("yMin:" + yMin + "  yMax:" + yMax);         
+        // With both boots hidden nothing is shown and yMin/yMax stay at +/- infinity, so the
+        // framing is left as it was.
+        if( yMin > yMax ) {
+            return;
+        }
         dummy.setLocalScale(scale);
         float dummyScale = dummy.getLocalScale().x;
         // Lifts the dummy so the lowest counted point lands at y = 0, the platform level. For

@@ -68,8 +68,7 @@ public class FabricTypeSelector extends Container {
     }
 
     /**
-     * Pushes the index into both selectors. selectedFabricType follows on the next update, when
-     * the selector references report the change.
+     * Pushes the index into both selectors and publishes the type they then show.
      */
     public void setSelectedType(int selectedType) {
         if (this.selectedType == selectedType) {
@@ -77,6 +76,7 @@ public class FabricTypeSelector extends Container {
         }
         this.selectedType = selectedType;
         resetFields();
+        resetSelectedType();
     }
 
     public int getSelectedType() {

@@ -1,6 +1,10 @@
 package zenratia.client.ui.clothing;
 
+import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import zenratia.client.ui.edit.Edit;
 import zenratia.fabric.FabricUtils;
@@ -9,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Undoable swap of one fabric index for another across the builder's 32x32x32 cells; shape bits
- * are kept.
+ * Undoable swap of one fabric index for another across the builder's cells; shape bits are
+ * kept.
  */
 public class SearchReplaceEdit implements Edit {
 
@@ -19,6 +23,10 @@ public class SearchReplaceEdit implements Edit {
     private ClothingBuilder builder;
     private int findType;
     private int replaceType;
+    /**
+     * The cells that doEdit() changed, so that undoEdit() turns back only those.
+     */
+    private Set<Vec3i> replaced = new HashSet<>();
 
     public SearchReplaceEdit(ClothingBuilder builder, int findType, int replaceType) {
         this.builder = builder;
@@ -31,22 +39,22 @@ public class SearchReplaceEdit implements Edit {
     }
 
     public void doEdit() {
+        replaced.clear();
         doReplace(findType, replaceType);
     }
 
     public void undoEdit() {
-        // Undo swaps back every cell of replaceType. Cells that already had that type before the
-        // edit are converted too, so undo is exact only when none existed.
+        // Undo swaps back only the cells doEdit() changed, so cells that already had
+        // replaceType before the edit keep it.
         doReplace(replaceType, findType);
     }
 
     protected void doReplace(int find, int replace) {
         CellArray cells = builder.getCells();
         boolean changed = false;
-        // Bounds are fixed at 32 on each axis, so the cell array must be at least that big.
-        for (int i = 0; i < 32; i++) {
-            for (int j = 0; j < 32; j++) {
-                for (int k = 0; k < 32; k++) {
+        for (int i = 0; i < builder.getSizeX(); i++) {
+            for (int j = 0; j < builder.getSizeY(); j++) {
+                for (int k = 0; k < cells.getSizeZ(); k++) {
                     int val = cells.getCell(i, j, k);
                     // Treats a zero cell as the end of its k column; any cells above a gap are
                     // never visited.
@@ -55,7 +63,8 @@ public class SearchReplaceEdit implements Edit {
                         break;
                     }
                     int type = FabricUtils.toFabric(val);
-                    if (type == find) {
+                    Vec3i loc = new Vec3i(i, j, k);
+                    if (type == find && (find == findType ? replaced.add(loc) : replaced.contains(loc))) {
                         log.info("Found:" + type + "  replacing with:" + replace);
                         int shape = FabricUtils.toShape(val);
                         int newVal = FabricUtils.toCell(shape, replace);

@@ -153,8 +153,8 @@ public class SwatchShapeSelector extends Container {
         if( selectedShapeIndex == i )
             return;
         selectedShapeIndex = i;
-        // Only the widgets are reset here. The published shape changes later, when
-        // updateLogicalState() sees the widget changes and calls resetSelectedType().
+        // The shape is published here, as resetSelectedType() later finds the index already set.
+        selectedSwatchShape.updateObject(SwatchShapeIndex.get(i));
         resetFields();
     }
     

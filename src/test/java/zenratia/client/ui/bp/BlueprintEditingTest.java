@@ -2,12 +2,16 @@ package zenratia.client.ui.bp;
 
 import java.io.File;
 
+import com.jme3.collision.CollisionResults;
 import com.jme3.input.KeyInput;
 import com.jme3.input.MouseInput;
+import com.jme3.math.Ray;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
+import com.jme3.scene.Geometry;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.ListBox;
@@ -26,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.ui.InGame;
 import zenratia.es.BlueprintInfo;
+import zenratia.es.ObjectName;
+import zenratia.net.BlueprintData;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -152,6 +158,79 @@ public class BlueprintEditingTest {
         } finally {
             file.delete();
             file.getParentFile().delete();
+        }
+    }
+
+    /** Selects the only blueprint in the selector's list and clicks the button. */
+    private void selectAndClick( InGame g, String button ) throws Exception {
+        ListBox<?> list = g.shown(ListBox.class, l -> l.getModel().size() == 1).get(0);
+        g.run(() -> list.getSelectionModel().setSelection(0));
+        g.frames();
+        g.click(button);
+    }
+
+    @Test
+    public void uncarvedSaveOfCarvedBlueprintEditsUncarved() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            BlueprintEditorState editor = newBlueprint(g, "Arch");
+            place(g, new Vec3i(2, 0, 3));
+            g.click("Carved Materials");
+            g.click("Save Blueprint");
+            saved(g, "Arch");
+            selectAndClick(g, "Edit Blueprint");
+            assertTrue(g.call(editor::isCarved));
+
+            g.click("Carved Materials");
+            g.click("Save Blueprint");
+            EntityData ed = g.session().getEntityData();
+            EntityId arch = g.world.getEntityData().findEntity(null, BlueprintInfo.class);
+            g.waitFor("uncarved shape", () -> !ed.getComponent(arch, ShapeInfo.class).getShapeName(ed).startsWith("c_"));
+            g.frames();
+            selectAndClick(g, "Edit Blueprint");
+            assertFalse(g.call(editor::isCarved));
+        }
+    }
+
+    @Test
+    public void blueprintWithoutCellDataIsNotEdited() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            EntityData ed = g.world.getEntityData();
+            EntityId rock = ed.createEntity();
+            ed.setComponents(rock, new BlueprintInfo(g.avatar, "Rock", new Vec3i()),
+                             new ObjectName(ed, "Rock"), new ShapeInfo("rock", 0.25));
+            g.run(() -> g.session().togglePlayerMenu());
+            g.frames();
+            g.click("Blueprints");
+            g.waitShown("Rock");
+            selectAndClick(g, "Copy Blueprint");
+            assertTrue(g.texts().contains("Selected blueprint has no cell data."));
+            assertTrue(g.texts().contains("Your Blueprints:"));
+
+            BlueprintEditorState editor = g.state(BlueprintEditorState.class);
+            BlueprintData data = new BlueprintData(null, "Rock", "Rock", 0.25, new Vec3i(), null, false);
+            g.run(() -> editor.editBlueprint(data));
+            g.run(() -> editor.editBlueprint(data));
+            assertFalse(g.call(editor::isEnabled));
+        }
+    }
+
+    /** Rays from inside the build area hit its floor and walls, rays from behind them don't. */
+    @Test
+    public void buildAreaIsHitFromTheFrontOnly() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            newBlueprint(g, "Frame");
+            int[] hits = g.call(() -> {
+                BuildArea area = InGame.find(g.state(PerspectiveGuiState.class).getRoot(), BuildArea.class, a -> true).get(0);
+                int[] result = new int[2];
+                for( Geometry geom : InGame.find(area, Geometry.class, x -> x.getName().startsWith("platform.")) ) {
+                    Vector3f center = geom.localToWorld(new Vector3f(5, 5, 0), null);
+                    Vector3f normal = geom.getWorldRotation().mult(Vector3f.UNIT_Z);
+                    result[0] += geom.collideWith(new Ray(center.add(normal.mult(10)), normal.negate()), new CollisionResults());
+                    result[1] += geom.collideWith(new Ray(center.subtract(normal.mult(10)), normal), new CollisionResults());
+                }
+                return result;
+            });
+            assertArrayEquals(new int[] { 5, 0 }, hits);
         }
     }
 }

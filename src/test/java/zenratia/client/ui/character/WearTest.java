@@ -7,21 +7,27 @@ import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.texture.image.ImageRaster;
 import com.simsilica.lemur.ListBox;
+import com.simsilica.lemur.core.VersionedReference;
 import com.simsilica.mblock.CellArray;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zenratia.client.ui.InGame;
+import zenratia.client.ui.clothing.FabricTypeSelector;
+import zenratia.client.ui.clothing.SwatchShapeSelector;
 import zenratia.client.view.ModelViewState;
+import zenratia.fabric.FabricTypeIndex;
 import zenratia.fabric.FabricUtils;
+import zenratia.fabric.SwatchShapeIndex;
 import zenratia.net.ClothingData;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  *  J24: a design of the player is worn and removed from the character menu,
- *  and its swatches go on and off the character's model.
+ *  and its swatches go on and off the character's model.  J26: the designer's
+ *  palette.
  */
 public class WearTest {
 
@@ -60,5 +66,29 @@ public class WearTest {
         Node model = (Node)g.state(ModelViewState.class).getModel(g.avatar);
         MatParamTexture map = ((Geometry)model.getChild("Body")).getMaterial().getTextureParam("DiffuseMap");
         return map != null && ImageRaster.create(map.getTextureValue().getImage()).getPixel(16, 16).a > 0;
+    }
+
+    /** A fabric and shape chosen by index, as 'c' over a swatch does, are published at once. */
+    @Test
+    public void paletteChoiceIsPublished() throws Exception {
+        try( InGame g = new InGame(dir) ) {
+            g.run(() -> g.session().togglePlayerMenu());
+            g.frames();
+            g.click("Clothing");
+            g.click("New Clothing");
+            FabricTypeSelector fabric = g.shown(FabricTypeSelector.class, f -> true).get(0);
+            SwatchShapeSelector shape = g.shown(SwatchShapeSelector.class, s -> true).get(0);
+            VersionedReference<?> fabricRef = fabric.createSelectedTypeRef();
+            VersionedReference<?> shapeRef = shape.createSelectedTypeRef();
+            int wool = FabricTypeIndex.findType("wool", "natural");
+            int half = SwatchShapeIndex.findBaseShape("half", "north");
+            g.run(() -> {
+                fabric.setSelectedType(wool);
+                shape.setSelectedShapeIndex(half);
+            });
+            g.frames();
+            assertSame(FabricTypeIndex.get(wool), g.call(fabricRef::get));
+            assertSame(SwatchShapeIndex.get(half), g.call(shapeRef::get));
+        }
     }
 }
