@@ -115,8 +115,8 @@ public class ContainerViewState extends BaseAppState {
     }
 
     public void clearPopups() {
-        ((FlyOverState)getState(FlyOverState.class)).clear();
-        ((UserPromptState)getState(UserPromptState.class)).clear();
+        getState(FlyOverState.class).clear();
+        getState(UserPromptState.class).clear();
     }
 
     /**
@@ -164,15 +164,15 @@ public class ContainerViewState extends BaseAppState {
     @SuppressWarnings("unchecked")
     protected void initialize( Application app ) {
 
-        ((PlayerMenuState)getState(PlayerMenuState.class)).addSubmenu("Inventory", this);
+        getState(PlayerMenuState.class).addSubmenu("Inventory", this);
         // The method reference fixes the PerspectiveGuiState instance found now, so later lookups
         // reuse that same state.
-        worldToUi = ((PerspectiveGuiState)getState(PerspectiveGuiState.class))::getGuiLocation;
+        worldToUi = getState(PerspectiveGuiState.class)::getGuiLocation;
 
-        gameSession = ((GameSessionState)getState(GameSessionState.class, true)).getGameSession();
-        ed = ((GameSessionState)getState(GameSessionState.class, true)).getEntityData();
-        geomFactory = ((GameSessionState)getState(GameSessionState.class, true)).getModelGeometryFactory();
-        this.avatarId = ((AvatarState)getState(AvatarState.class, true)).getAvatarId();
+        gameSession = getState(GameSessionState.class, true).getGameSession();
+        ed = getState(GameSessionState.class, true).getEntityData();
+        geomFactory = getState(GameSessionState.class, true).getModelGeometryFactory();
+        this.avatarId = getState(AvatarState.class, true).getAvatarId();
 
         this.containerRoot = new Node("containerRoot");
         // Everything in the container GUI is drawn at five times its model size.
@@ -188,9 +188,9 @@ public class ContainerViewState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getRoot().attachChild(containerRoot);
-        ((FlyOverState)getState(FlyOverState.class)).addHitFunction(flyOverFunction);
-        ((UserPromptState)getState(UserPromptState.class)).setLocationFunction(locationFunction);
+        getState(PerspectiveGuiState.class).getRoot().attachChild(containerRoot);
+        getState(FlyOverState.class).addHitFunction(flyOverFunction);
+        getState(UserPromptState.class).setLocationFunction(locationFunction);
         // A fresh watch is made on each enable, and onDisable() releases it. update() relies on
         // this, so update must only run while enabled.
         this.mainHand = new Holder(ed.watchEntity(avatarId, Holding.class));
@@ -203,8 +203,8 @@ public class ContainerViewState extends BaseAppState {
         // Releasing first also removes the hand overlay from the held item's view.
         mainHand.release();
         mainHand = null;
-        ((FlyOverState)getState(FlyOverState.class)).removeHitFunction(flyOverFunction);
-        ((UserPromptState)getState(UserPromptState.class)).clearLocationFunction(locationFunction);
+        getState(FlyOverState.class).removeHitFunction(flyOverFunction);
+        getState(UserPromptState.class).clearLocationFunction(locationFunction);
         playerContainers.stop();
         containerRoot.removeFromParent();
     }
@@ -255,7 +255,7 @@ public class ContainerViewState extends BaseAppState {
                 Vector2f pos = getApplication().getInputManager().getCursorPosition();
                 return new Vector3f(pos.x, pos.y, 100f);
             }
-            return ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getGuiLocation(result.getWorldTranslation());
+            return getState(PerspectiveGuiState.class).getGuiLocation(result.getWorldTranslation());
         }
     }
 
@@ -270,12 +270,12 @@ public class ContainerViewState extends BaseAppState {
 
             // We ignore anything that is under the GUI
             CollisionResults results = new CollisionResults();
-            int count = ((GuiState)getState(GuiState.class)).pickScreen(pos, results);
+            int count = getState(GuiState.class).pickScreen(pos, results);
             if( count > 0 ) {
                 return null;
             }
 
-            PerspectiveGuiState gui = (PerspectiveGuiState)getState(PerspectiveGuiState.class);
+            PerspectiveGuiState gui = getState(PerspectiveGuiState.class);
             Ray ray = gui.getPerspectiveRay(pos);
             if( ray == null ) {
                 return null;

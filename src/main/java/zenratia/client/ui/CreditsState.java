@@ -84,7 +84,7 @@ public class CreditsState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(creditsRoot);
+        getState(GuiState.class, true).getGuiRoot().attachChild(creditsRoot);
         time = 0;
     }
 
@@ -186,7 +186,7 @@ public class CreditsState extends BaseAppState {
         }
 
         protected void setup() {
-            GuiState gui = (GuiState)getState(GuiState.class, true);
+            GuiState gui = getState(GuiState.class, true);
             float guiScale = gui.getStandardScale();
             Vector2f size = gui.getGuiSize();
 

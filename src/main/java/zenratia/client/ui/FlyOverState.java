@@ -152,7 +152,7 @@ public class FlyOverState extends BaseAppState {
             return;
         }
         // Adjust for GUI position
-        Vector2f uiPos = ((GuiState)getState(GuiState.class)).screenToUi(pos);
+        Vector2f uiPos = getState(GuiState.class).screenToUi(pos);
 
         popupPos.set(pos);
         active = true;
@@ -160,7 +160,7 @@ public class FlyOverState extends BaseAppState {
         Vector3f pref = popup.getPreferredSize().mult(scale);
         // Centres the popup horizontally and places it above the cursor by 0.85 of its height.
         popup.setLocalTranslation(uiPos.x - pref.x * 0.5f, uiPos.y + pref.y * 0.85f, 100);
-        ((GuiState)getState(GuiState.class)).getGuiRoot().attachChild(popup);
+        getState(GuiState.class).getGuiRoot().attachChild(popup);
     }
 
     protected void hideFlyOver() {

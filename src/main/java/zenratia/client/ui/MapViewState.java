@@ -145,9 +145,9 @@ public class MapViewState extends BaseAppState {
     
         // Passing true to getState throws if the state is missing, so startup fails at once
         // instead of hitting a null later.
-        this.ed = ((ConnectionState)getState(ConnectionState.class, true)).getEntityData();
+        this.ed = getState(ConnectionState.class, true).getEntityData();
         
-        ((PlayerMenuState)getState(PlayerMenuState.class, true)).addSubmenu("Map", this);
+        getState(PlayerMenuState.class, true).addSubmenu("Map", this);
  
         this.mapContainer = new Container(new BorderLayout(), new ElementId("popup"));
         
@@ -159,10 +159,10 @@ public class MapViewState extends BaseAppState {
                                                                                         FillMode.None, FillMode.Even)), 
                                                         BorderLayout.Position.East);        
         
-        Texture terrainFar = ((FarTerrainState)getState(FarTerrainState.class, true)).getFarTerrainTexture();
-        Texture fluidFar = ((FarTerrainState)getState(FarTerrainState.class, true)).getFarFluidTexture();
-        Texture terrainNear = ((FarTerrainState)getState(FarTerrainState.class, true)).getNearTerrainTexture();
-        Texture fluidNear = ((FarTerrainState)getState(FarTerrainState.class, true)).getNearFluidTexture();
+        Texture terrainFar = getState(FarTerrainState.class, true).getFarTerrainTexture();
+        Texture fluidFar = getState(FarTerrainState.class, true).getFarFluidTexture();
+        Texture terrainNear = getState(FarTerrainState.class, true).getNearTerrainTexture();
+        Texture fluidNear = getState(FarTerrainState.class, true).getNearFluidTexture();
         
         this.map = (Label)mapContainer.addChild(new Label(""), BorderLayout.Position.Center);
 
@@ -186,12 +186,12 @@ public class MapViewState extends BaseAppState {
             }
         }
         
-        String name = ((GameSessionState)getState(GameSessionState.class)).getWorldName();
+        String name = getState(GameSessionState.class).getWorldName();
         left.addChild(new Label("TBD"));
         right.addChild(new Label("World:" + name));
                 
-        this.posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
-        this.orientRef = ((AvatarState)getState(AvatarState.class)).createOrientationReference();
+        this.posRef = getState(AvatarState.class).createPositionReference();
+        this.orientRef = getState(AvatarState.class).createOrientationReference();
  
         // TBD: need a player marker.  I bet it will end up being its own component or with some other
         //      component that is also drawing stuff, like zoom scale, or blueprint.
@@ -212,7 +212,7 @@ public class MapViewState extends BaseAppState {
         map.attachChild(playerMarker);
         
         // Make the container 90% of the screen size, if possible.
-        Vector2f guiSize = ((GuiState)getState(GuiState.class)).getGuiSize();
+        Vector2f guiSize = getState(GuiState.class).getGuiSize();
         // If scale is changed, mapSize and the overflow correction below are divided by it so the
         // on-screen result stays the same.
         float scale = 1;
@@ -268,9 +268,9 @@ public class MapViewState extends BaseAppState {
     @Override
     protected void onEnable() {
         log.info("onEnable()");
-        ((GuiState)getState(GuiState.class)).center(mapContainer);
+        getState(GuiState.class).center(mapContainer);
         mapContainer.move(0, 0, 10);
-        ((GuiState)getState(GuiState.class)).getGuiRoot().attachChild(mapContainer);
+        getState(GuiState.class).getGuiRoot().attachChild(mapContainer);
         GuiGlobals.getInstance().getInputMapper().activateGroup(GROUP_MAP);
         // Zoom is pushed again on every enable so all layers agree with the current radius.
         resetZoom();

@@ -171,9 +171,9 @@ public class PlayerMenuState extends CompositeAppState {
     protected void onEnable() {
         super.onEnable();
         
-        float y = ((GuiState)getState(GuiState.class)).getGuiSize().y;
+        float y = getState(GuiState.class).getGuiSize().y;
         window.setLocalTranslation(50, y - 50, 0);
-        ((GuiState)getState(GuiState.class)).getGuiRoot().attachChild(window);
+        getState(GuiState.class).getGuiRoot().attachChild(window);
         
         // Reopening the menu also brings back the last selected submenu. onDisable turns it off
         // without clearing the selection.

@@ -74,8 +74,8 @@ public class UserPromptState extends BaseAppState {
 
     @Override
     protected void initialize( Application app ) {
-        gui = (PerspectiveGuiState)getState(PerspectiveGuiState.class, true);
-        sessionState = (GameSessionState)getState(GameSessionState.class, true);
+        gui = getState(PerspectiveGuiState.class, true);
+        sessionState = getState(GameSessionState.class, true);
         sessionState.addGameSessionListener(sessionObserver);
         this.session = sessionState.getGameSession();
     }

@@ -138,7 +138,7 @@ public class CharacterMenuState extends BaseAppState {
             getState(PlayerMenuState.class, true).addSubmenu("Character", this);
         }
 
-        sessionState = (GameSessionState)getState(GameSessionState.class, true);
+        sessionState = getState(GameSessionState.class, true);
         this.ed = sessionState.getEntityData();
         this.player = sessionState.getGameSession().getAvatar();
         this.geomFactory = getState(GameSessionState.class, true).getGeometryFactory();
