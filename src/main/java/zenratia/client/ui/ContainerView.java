@@ -472,7 +472,7 @@ public class ContainerView extends Container {
             // indicator as needed.
             DragSession session = event.getSession();
 
-            Item item = (Item)session.get("item", (Item)null);
+            Item item = session.get("item", (Item)null);
             ItemType type = item.view.getItemType();
 
             Vec3i slot = getCellLocation(event.getCollision().getContactPoint());
@@ -528,7 +528,7 @@ public class ContainerView extends Container {
             // Send the move action for the dropped slot to the containerItem.
             DragSession session = event.getSession();
 
-            Item item = (Item)session.get("item", (Item)null);
+            Item item = session.get("item", (Item)null);
             ItemType type = item.view.getItemType();
 
             Vec3i slot = getCellLocation(event.getCollision().getContactPoint());
@@ -558,7 +558,7 @@ public class ContainerView extends Container {
             if( session.getDropTarget() == null ) {
                 // Means we did NOT move, so put the item back where its
                 // current component says it belongs
-                Item item = (Item)session.get("item", (Item)null);
+                Item item = session.get("item", (Item)null);
                 // This relies on the "item" key set in onDragDetected(). A session that did not
                 // start in this view would have no item here.
                 item.update();

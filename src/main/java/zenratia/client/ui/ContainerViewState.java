@@ -311,7 +311,7 @@ public class ContainerViewState extends BaseAppState {
                 hitSpatial = container.getEntityView(closest.getContactPoint()).getModel();
             }
             if( hitSpatial != null ) {
-                String objectName = (String)hitSpatial.getUserData("objectName");
+                String objectName = hitSpatial.getUserData("objectName");
                 if( objectName != null ) {
                     return objectName;
                 }

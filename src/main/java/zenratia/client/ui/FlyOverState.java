@@ -78,7 +78,7 @@ public class FlyOverState extends BaseAppState {
         ElementId base = new ElementId("flyover");
         popup = new Container(base.child("container"));
         popup.setLocalScale(scale);
-        label = (Label)popup.addChild(new Label("Text", base.child("label")));
+        label = popup.addChild(new Label("Text", base.child("label")));
     }
 
     @Override

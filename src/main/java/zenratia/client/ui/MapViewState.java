@@ -110,14 +110,14 @@ public class MapViewState extends BaseAppState {
     public void addLayer( MapLayer l ) {
         layers.add(l);
         if( map != null && l instanceof GuiComponent ) {
-            ((GuiControl)map.getControl(GuiControl.class)).addComponent((GuiComponent)l);
+            map.getControl(GuiControl.class).addComponent((GuiComponent)l);
         }
     }
     
     public void removeLayer( MapLayer l ) {
         layers.remove(l);
         if( map != null && l instanceof GuiComponent ) {
-            ((GuiControl)map.getControl(GuiControl.class)).removeComponent((GuiComponent)l);
+            map.getControl(GuiControl.class).removeComponent((GuiComponent)l);
         }
     }
     
@@ -152,10 +152,10 @@ public class MapViewState extends BaseAppState {
         this.mapContainer = new Container(new BorderLayout(), new ElementId("popup"));
         
         // We'll put random stuff on the left and right side.
-        this.left = (Container)mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, 
+        this.left = mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, 
                                                                                         FillMode.None, FillMode.Even)), 
                                                         BorderLayout.Position.West);
-        this.right = (Container)mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, 
+        this.right = mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, 
                                                                                         FillMode.None, FillMode.Even)), 
                                                         BorderLayout.Position.East);        
         
@@ -164,7 +164,7 @@ public class MapViewState extends BaseAppState {
         Texture terrainNear = getState(FarTerrainState.class, true).getNearTerrainTexture();
         Texture fluidNear = getState(FarTerrainState.class, true).getNearFluidTexture();
         
-        this.map = (Label)mapContainer.addChild(new Label(""), BorderLayout.Position.Center);
+        this.map = mapContainer.addChild(new Label(""), BorderLayout.Position.Center);
 
         Texture paper = app.getAssetManager().loadTexture("Textures/sand.jpg");
         this.map.setBackground(new QuadBackgroundComponent(paper));
@@ -182,7 +182,7 @@ public class MapViewState extends BaseAppState {
         
         for( MapLayer l : layers ) {
             if( l instanceof GuiComponent ) {
-                ((GuiControl)map.getControl(GuiControl.class)).addComponent((GuiComponent)l);
+                map.getControl(GuiControl.class).addComponent((GuiComponent)l);
             }
         }
         

@@ -105,9 +105,9 @@ public class PropertyManagementState extends BaseAppState {
 
         window = new Container(new ElementId("window"));
         window.addChild(new Label("Property Management", new ElementId("window.title")));
-        Container centered = (Container)window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
-        Container col = (Container)centered.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Even)));
-        showClaims = (Checkbox)col.addChild(new Checkbox("Show property areas"));
+        Container centered = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
+        Container col = centered.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Even)));
+        showClaims = col.addChild(new Checkbox("Show property areas"));
         // Reference polled in update() so checkbox changes, including the one made in onEnable,
         // are pushed to ClaimViewState.
         visEnabled = showClaims.getModel().createReference();
@@ -119,20 +119,20 @@ public class PropertyManagementState extends BaseAppState {
 
         centered.addChild(new Panel(new ElementId("spacer")));
 
-        col = (Container)centered.addChild(new Container());
+        col = centered.addChild(new Container());
         col.addChild(new Label("Property Details:", new ElementId("column.title.label")));
-        Container props = (Container)col.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Even, FillMode.Last)));
+        Container props = col.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Even, FillMode.Last)));
         props.addChild(new Label("Name:", new ElementId("info.name.label")));
-        propertyName = (Label)props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
+        propertyName = props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
         props.addChild(new Label("Area:", new ElementId("info.name.label")));
-        areaLabel = (Label)props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
+        areaLabel = props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
         props.addChild(new Label("Size:", new ElementId("info.name.label")));
-        sizeLabel = (Label)props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
+        sizeLabel = props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
         // Fixed 384x384 preferred size keeps the column from resizing as the placeholder text
         // changes.
-        localMap = (Label)col.addChild(new Label("", new ElementId("map.label")));
+        localMap = col.addChild(new Label("", new ElementId("map.label")));
         localMap.setPreferredSize(new Vector3f(384, 384, 1));
-        actions = (Container)col.addChild(new Container());
+        actions = col.addChild(new Container());
         // Runs once with nothing selected so the detail labels start blank rather than showing
         // "Unknown".
         updateDetails();
@@ -192,7 +192,7 @@ public class PropertyManagementState extends BaseAppState {
         properties.update();
 
         if( selectionRef.update() ) {
-            setSelectedProperty( (PropertyInfo)propertyList.getSelectedItem() );
+            setSelectedProperty( propertyList.getSelectedItem() );
         }
         // Only a changed watched claim, name or type triggers a redraw of the details.
         if( watchedProperty != null && watchedProperty.applyChanges() ) {
@@ -291,7 +291,7 @@ public class PropertyManagementState extends BaseAppState {
      */
     protected void placeProperty() {
 
-        PropertyInfo info = (PropertyInfo)propertyList.getSelectedItem();
+        PropertyInfo info = propertyList.getSelectedItem();
         if( info == null ) {
             showError("No property selected.");
             return;
@@ -316,7 +316,7 @@ public class PropertyManagementState extends BaseAppState {
 
     protected void retrieveProperty() {
 
-        PropertyInfo info = (PropertyInfo)propertyList.getSelectedItem();
+        PropertyInfo info = propertyList.getSelectedItem();
         if( info == null ) {
             showError("No property selected.");
             return;
@@ -336,7 +336,7 @@ public class PropertyManagementState extends BaseAppState {
 
         // Re-read after the confirmation because the selection or the entity may have changed
         // while the dialog was shown.
-        PropertyInfo info = (PropertyInfo)propertyList.getSelectedItem();
+        PropertyInfo info = propertyList.getSelectedItem();
         if( info == null ) {
             showError("No property selected.");
             return;
