@@ -17,16 +17,16 @@ public class CharacterFunctions {
     static Logger log = LoggerFactory.getLogger(CharacterFunctions.class);
 
 
-    public static final String GROUP_CLOTHING = "Character";
+    public static final String GROUP_CHARACTER = "Character";
 
-    public static final FunctionId F_PAN = new FunctionId(GROUP_CLOTHING, "Pan");
-    public static final FunctionId F_CRANE = new FunctionId(GROUP_CLOTHING, "Crane");
-    public static final FunctionId F_ZOOM = new FunctionId(GROUP_CLOTHING, "Zoom");
+    public static final FunctionId F_PAN = new FunctionId(GROUP_CHARACTER, "Pan");
+    public static final FunctionId F_CRANE = new FunctionId(GROUP_CHARACTER, "Crane");
+    public static final FunctionId F_ZOOM = new FunctionId(GROUP_CHARACTER, "Zoom");
 
-    public static final FunctionId F_CHOOSE = new FunctionId(GROUP_CLOTHING, "Choose Type");
+    public static final FunctionId F_CHOOSE = new FunctionId(GROUP_CHARACTER, "Choose Type");
 
-    public static final FunctionId F_UNDO = new FunctionId(GROUP_CLOTHING, "Undo");
-    public static final FunctionId F_REDO = new FunctionId(GROUP_CLOTHING, "Redo");
+    public static final FunctionId F_UNDO = new FunctionId(GROUP_CHARACTER, "Undo");
+    public static final FunctionId F_REDO = new FunctionId(GROUP_CHARACTER, "Redo");
 
 
     /**

@@ -152,7 +152,7 @@ public class CharacterMenuState extends BaseAppState {
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         CharacterFunctions.initializeDefaultMappings(inputMapper);
-        inputMapper.deactivateGroup(CharacterFunctions.GROUP_CLOTHING);
+        inputMapper.deactivateGroup(CharacterFunctions.GROUP_CHARACTER);
         inputMapper.addAnalogListener(inputHandler,
                 CharacterFunctions.F_PAN,
                 CharacterFunctions.F_CRANE,
@@ -227,7 +227,7 @@ public class CharacterMenuState extends BaseAppState {
         wornClothes.start();
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.activateGroup(CharacterFunctions.GROUP_CLOTHING);
+        inputMapper.activateGroup(CharacterFunctions.GROUP_CHARACTER);
 
         // Put ourselves into the perspective GUI root.
         getState(PerspectiveGuiState.class, true).getRoot().attachChild(rootNode);
@@ -286,7 +286,7 @@ public class CharacterMenuState extends BaseAppState {
     @Override
     protected void onDisable() {
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.deactivateGroup(CharacterFunctions.GROUP_CLOTHING);
+        inputMapper.deactivateGroup(CharacterFunctions.GROUP_CHARACTER);
         // Reverses onEnable: deactivates the input group and detaches both roots, so the view and
         // its bindings only apply while shown.
         rootNode.removeFromParent();
