@@ -57,7 +57,7 @@ public class ContainerView extends Container {
     private Entity container;
     private int containerWidth;
     private int containerHeight;
-    private int cellSize = 5;
+    private int cellSize = ItemType.SLOT_SIZE;
     private ItemView containerItem;
     private Spatial containerModel;
     private Grid grid;

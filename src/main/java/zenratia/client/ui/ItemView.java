@@ -34,7 +34,7 @@ public class ItemView extends Node {
     static Logger log = LoggerFactory.getLogger(ItemView.class);
     
     // How big (in voxels) each slot is
-    private int cellSize = 5;
+    private int cellSize = ItemType.SLOT_SIZE;
     
     private ContainerViewState parent;
     private Entity entity;
