@@ -35,7 +35,7 @@ public class HudStatsState extends BaseAppState
     private VersionedHolder<String> tileText;
     private VersionedHolder<String> xTileText;
     private VersionedHolder<String> velText;
-    private VersionedHolder<String> timeOfDayText2;
+    private VersionedHolder<String> timeOfDayText;
     private VersionedHolder<String> worldSeed;
     private Vec3d lastPos = new Vec3d();
     private VersionedReference<Vec3d> posRef;
@@ -68,7 +68,7 @@ public class HudStatsState extends BaseAppState
         xTileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("xTile", DebugHudState.Location.Right);
         worldSeed = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Seed", DebugHudState.Location.Right);
         velText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Vel", DebugHudState.Location.Right);
-        timeOfDayText2 = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("GToD", DebugHudState.Location.Right);
+        timeOfDayText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("GToD", DebugHudState.Location.Right);
  
         posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
         
@@ -157,7 +157,7 @@ public class HudStatsState extends BaseAppState
         if( gameMinutes != lastTime ) {
             lastTime = gameMinutes;
  
-            timeOfDayText2.updateObject(timeState.getWorldTime().asFullString());
+            timeOfDayText.updateObject(timeState.getWorldTime().asFullString());
         }
     }
  
