@@ -36,7 +36,7 @@ public class HudStatsState extends BaseAppState
     private VersionedHolder<String> xTileText;
     private VersionedHolder<String> velText;
     private VersionedHolder<String> timeOfDayText;
-    private VersionedHolder<String> worldSeed;
+    private VersionedHolder<String> seedText;
     private Vec3d lastPos = new Vec3d();
     private VersionedReference<Vec3d> posRef;
  
@@ -66,7 +66,7 @@ public class HudStatsState extends BaseAppState
         colText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Col", DebugHudState.Location.Right);
         tileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Tile", DebugHudState.Location.Right);
         xTileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("xTile", DebugHudState.Location.Right);
-        worldSeed = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Seed", DebugHudState.Location.Right);
+        seedText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Seed", DebugHudState.Location.Right);
         velText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Vel", DebugHudState.Location.Right);
         timeOfDayText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("GToD", DebugHudState.Location.Right);
  
@@ -106,7 +106,7 @@ public class HudStatsState extends BaseAppState
         tempHeader.getLocalTranslation().y = 900;
         tempHeader.setLocalTranslation(tempHeader.getLocalTranslation());
  
-        worldSeed.updateObject(String.valueOf(getState(WorldViewState.class).getWorldSeed()));
+        seedText.updateObject(String.valueOf(getState(WorldViewState.class).getWorldSeed()));
     }
  
     @Override
