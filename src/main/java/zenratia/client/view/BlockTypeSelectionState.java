@@ -145,7 +145,7 @@ public class BlockTypeSelectionState extends BaseAppState {
     public void select() {
         resetServerSelection();
         resetIndicator();
-        ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+        getState(GameSessionState.class).trigger("returnToGame");
     }
  
     /**
@@ -156,7 +156,7 @@ public class BlockTypeSelectionState extends BaseAppState {
         if( tool == null )
             return;
         log.info("selectUnderCursor()");
-        Iterator<BlockIterator.Intersection> it = ((AvatarState) getState(AvatarState.class)).pick(10);
+        Iterator<BlockIterator.Intersection> it = getState(AvatarState.class).pick(10);
         if( it.hasNext() ) {
             BlockIterator.Intersection hit = it.next();
             log.info("hit:" + hit );    
@@ -232,7 +232,7 @@ public class BlockTypeSelectionState extends BaseAppState {
     }
     
     public void cancel() {
-        ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+        getState(GameSessionState.class).trigger("returnToGame");
     }
 
     @Override

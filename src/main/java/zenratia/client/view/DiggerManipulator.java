@@ -119,7 +119,7 @@ public class DiggerManipulator implements ManipulatorType
             query.runOnWorker();
             query.runOnUpdate();
         } else {
-            ((JobState)avatar.getState(JobState.class, true)).execute(query, 0);
+            avatar.getState(JobState.class, true).execute(query, 0);
         }        
     }
     
@@ -174,7 +174,7 @@ public class DiggerManipulator implements ManipulatorType
             return;
         }
         
-        int type = ((BlockTypeSelectionState)avatar.getState(BlockTypeSelectionState.class)).getSelectedType();
+        int type = avatar.getState(BlockTypeSelectionState.class).getSelectedType();
         // Zero or negative means no block type is selected.
         if( type <= 0 ) {
             // no selection for filling
@@ -274,7 +274,7 @@ public class DiggerManipulator implements ManipulatorType
     }
     
     protected ClaimPermissions getPerms( Vec3i loc ) {
-        return ((ClaimViewState)avatar.getState(ClaimViewState.class)).getPerms(loc);
+        return avatar.getState(ClaimViewState.class).getPerms(loc);
     }        
  
     /**

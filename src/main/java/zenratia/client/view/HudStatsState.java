@@ -57,26 +57,26 @@ public class HudStatsState extends BaseAppState
     
     @Override
     protected void initialize( Application app ) {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
  
         // The DebugHudState enable flag follows this state in initialize, onEnable and onDisable.
         timeState = getState(WorldTimeState.class, true);
  
-        posText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Pos", DebugHudState.Location.Right);
-        colText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Col", DebugHudState.Location.Right);
-        tileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Tile", DebugHudState.Location.Right);
-        xTileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("xTile", DebugHudState.Location.Right);
-        seedText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Seed", DebugHudState.Location.Right);
-        velText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Vel", DebugHudState.Location.Right);
-        timeOfDayText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("GToD", DebugHudState.Location.Right);
+        posText = getState(DebugHudState.class).createDebugValue("Pos", DebugHudState.Location.Right);
+        colText = getState(DebugHudState.class).createDebugValue("Col", DebugHudState.Location.Right);
+        tileText = getState(DebugHudState.class).createDebugValue("Tile", DebugHudState.Location.Right);
+        xTileText = getState(DebugHudState.class).createDebugValue("xTile", DebugHudState.Location.Right);
+        seedText = getState(DebugHudState.class).createDebugValue("Seed", DebugHudState.Location.Right);
+        velText = getState(DebugHudState.class).createDebugValue("Vel", DebugHudState.Location.Right);
+        timeOfDayText = getState(DebugHudState.class).createDebugValue("GToD", DebugHudState.Location.Right);
  
-        posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
+        posRef = getState(AvatarState.class).createPositionReference();
         
         regularJobs = new JobsTracker("Regular", "regularWorkers");
         priorityJobs = new JobsTracker("High", "priorityWorkers");
         backgroundJobs = new JobsTracker("Low", "backgroundWorkers");
         
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         
         String buildDate = SystemInfo.getInstance().getBuildDate();
         tempHeader = new Label("Engine Test Build v" + buildDate + " - Graphics do not represent final quality.  <Press F1 for help>",
@@ -88,12 +88,12 @@ public class HudStatsState extends BaseAppState
      */
     @Override
     protected void cleanup( Application app ) {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(true);
+        getState(DebugHudState.class).setEnabled(true);
      }
     
     @Override
     protected void onEnable() {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         
         // Get the gui node we can attach to...
         Node gui = getState(GuiState.class, true).getGuiRoot();
@@ -111,7 +111,7 @@ public class HudStatsState extends BaseAppState
  
     @Override
     protected void onDisable() { 
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         tempHeader.removeFromParent();
     }
  
@@ -174,7 +174,7 @@ public class HudStatsState extends BaseAppState
         VersionedReference<Integer> activeRef;
  
         public JobsTracker( String name, String poolId ) {
-            jobsText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue(name, DebugHudState.Location.Right);
+            jobsText = getState(DebugHudState.class).createDebugValue(name, DebugHudState.Location.Right);
             // The JobState is looked up by its pool id, one tracker per worker pool.
             JobState jobs = getState(poolId, JobState.class);
             queuedRef = jobs.createQueuedCountReference();

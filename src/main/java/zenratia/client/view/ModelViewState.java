@@ -174,7 +174,7 @@ public class ModelViewState extends BaseAppState {
             return;
         }
 
-        ((JobState)getState(JobState.class)).execute( new Job() {
+        getState(JobState.class).execute( new Job() {
             private Spatial spatial;
 
             public void runOnWorker() {
@@ -286,13 +286,13 @@ public class ModelViewState extends BaseAppState {
 
     protected void initialize( Application app ) {
 
-        geomFactory = ((GameSessionState)getState(GameSessionState.class, true))
+        geomFactory = getState(GameSessionState.class, true)
                             .getModelGeometryFactory();
 
         modelFactory = new SpatialFactory(geomFactory,
-                ((GameSessionState)getState(GameSessionState.class)).getCarveIncludes());
-        ed = ((GameSessionState)getState(GameSessionState.class)).getEntityData();
-        timeSource = ((GameSessionState)getState(GameSessionState.class)).getTimeSource();
+                getState(GameSessionState.class).getCarveIncludes());
+        ed = getState(GameSessionState.class).getEntityData();
+        timeSource = getState(GameSessionState.class).getTimeSource();
 
         objectRoot = new ObjectRootNode("objectRoot");
 
@@ -310,7 +310,7 @@ public class ModelViewState extends BaseAppState {
             spatialCount = debug.createDebugValue("Spatials", DebugHudState.Location.Right);
         }
 
-        shapeFactory = ((GameSessionState)getState(GameSessionState.class)).getShapeFactory();
+        shapeFactory = getState(GameSessionState.class).getShapeFactory();
 
         mobs = new MobContainer(ed);
         models = new ModelContainer(ed);
@@ -318,7 +318,7 @@ public class ModelViewState extends BaseAppState {
         largeModels = new LargeModelContainer(ed);
         resetModelFilter();
 
-        posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
+        posRef = getState(AvatarState.class).createPositionReference();
         updateViewPosition(posRef.get(), true);
     }
 
@@ -540,7 +540,7 @@ log.info("centerWorld:" + centerWorld);
             result.setUserData("oid", id.getId());
 
             // Add any clothing
-            ((ClothingViewState)getState(ClothingViewState.class)).updateClothing(id, result, name);
+            getState(ClothingViewState.class).updateClothing(id, result, name);
 
             // Now configure each part as needed for enabling animation.
             ((SpatialRigType)((RigShape)shape).getRigType()).configureSpatial(result);
@@ -553,7 +553,7 @@ log.info("centerWorld:" + centerWorld);
     }
 
     protected void updateModel( Spatial spatial, EntityId id, ShapeName shapeName, ShapeInfo shapeInfo ) {
-        ((ClothingViewState)getState(ClothingViewState.class)).updateClothing(id, spatial, shapeName);
+        getState(ClothingViewState.class).updateClothing(id, spatial, shapeName);
     }
 
     /**
@@ -593,7 +593,7 @@ log.info("centerWorld:" + centerWorld);
             // Last use of the model.
             this.modelIndex.remove(entityId);
 
-            ((ClothingViewState)getState(ClothingViewState.class)).releaseClothing(entityId, result.spatial);
+            getState(ClothingViewState.class).releaseClothing(entityId, result.spatial);
         }
         return result;
     }

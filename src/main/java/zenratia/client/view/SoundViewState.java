@@ -93,8 +93,8 @@ public class SoundViewState extends BaseAppState {
 
     @Override
     protected void initialize(Application app) {
-        this.ed = ((GameSessionState)getState(GameSessionState.class)).getEntityData();
-        this.timeSource = ((GameSessionState)getState(GameSessionState.class)).getTimeSource();
+        this.ed = getState(GameSessionState.class).getEntityData();
+        this.timeSource = getState(GameSessionState.class).getTimeSource();
 
         this.soundRoot = new Node("soundRoot");
 

@@ -84,7 +84,7 @@ public class WorldMarkerState extends BaseAppState {
     @Override
     protected void initialize(Application app) {
 
-        this.posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
+        this.posRef = getState(AvatarState.class).createPositionReference();
         markerRoot = new Node("WorldMarkerRoot");
         updateViewPosition(posRef.get(), true);
 
