@@ -1391,8 +1391,8 @@ log.info("setParent(" + parent + ")");
 
         @Override
         protected void updateObject( ModelImpl object, Entity e ) {
-            object.setShape((ShapeInfo)e.get(ShapeInfo.class));
-            object.setPosition((SpawnPosition)e.get(SpawnPosition.class));
+            object.setShape(e.get(ShapeInfo.class));
+            object.setPosition(e.get(SpawnPosition.class));
         }
 
         @Override
@@ -1480,8 +1480,8 @@ log.info("setParent(" + parent + ")");
         
         @Override
         protected void updateObject( ModelImpl object, Entity e ) {
-            object.setShape((ShapeInfo)e.get(ShapeInfo.class));
-            object.setPosition((SpawnPosition)e.get(SpawnPosition.class));
+            object.setShape(e.get(ShapeInfo.class));
+            object.setPosition(e.get(SpawnPosition.class));
         }
         
         @Override

@@ -118,7 +118,7 @@ public class SoundViewState extends BaseAppState {
         app.getAudioRenderer().setListener(ears);
 
         this.posRef = getState(AvatarState.class).createPositionReference();
-        updateViewPosition((Vec3d)posRef.get(), true);
+        updateViewPosition(posRef.get(), true);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SoundViewState extends BaseAppState {
 
         boolean resetPriorities = false;
         if( posRef.update() ) {
-            updateViewPosition((Vec3d)posRef.get(), false);
+            updateViewPosition(posRef.get(), false);
 
             // Make sure the ears follow
             Vec3d loc = avatar.getEyePosition().subtract(centerWorld);
@@ -177,7 +177,7 @@ public class SoundViewState extends BaseAppState {
         }
 
         // See if anything has fizzled while our back was turned
-        Vec3d pos = (Vec3d)posRef.get();
+        Vec3d pos = posRef.get();
         // Attenuation changes as the listener moves, so any change over 0.001 reorders the
         // priorities and refreshes the volumes.
         for( SoundView view : sounds.getArray() ) {
@@ -301,7 +301,7 @@ public class SoundViewState extends BaseAppState {
         // Recalc which ones are audible now
         for( int i = 0; i < prioritySounds.size(); i++ ) {
             SoundView view = prioritySounds.get(i);
-            double vol = view.getEffectiveVolume((Vec3d)posRef.get());
+            double vol = view.getEffectiveVolume(posRef.get());
 
             if( i < maxAudible ) {
                 view.setAudible(true);
@@ -310,7 +310,7 @@ public class SoundViewState extends BaseAppState {
             }
 
             if( i < maxAudible ) {
-                double dist = ((Vec3d)posRef.get()).distance(view.worldPos);
+                double dist = posRef.get().distance(view.worldPos);
                 if( log.isTraceEnabled() ) {
                     log.trace( "[" + i + "]" + view.entity.getId() + " vol:" + vol + " att:" + view.attenuation
                                + "  effective:" + (vol*view.attenuation) + " audible:" + view.audible
@@ -323,7 +323,7 @@ public class SoundViewState extends BaseAppState {
     private class SoundSort implements Comparator<SoundView> {
         @Override
         public int compare( SoundView s1, SoundView s2 ) {
-            Vec3d pos = (Vec3d)posRef.get();
+            Vec3d pos = posRef.get();
             // The result is negated so the highest priority comes first.
             return -Double.compare(s1.getPriority(pos), s2.getPriority(pos));
         }
