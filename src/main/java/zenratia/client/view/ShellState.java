@@ -59,7 +59,7 @@ public class ShellState extends BaseAppState {
         session.addGameSessionListener(outputObserver);
   
         // Setup our client shell
-        clientShell.setOutput( (line)->(getState(MessageState.class)).addMessage(line, ColorRGBA.Cyan) );
+        clientShell.setOutput( (line)->getState(MessageState.class).addMessage(line, ColorRGBA.Cyan) );
         // Output from local commands is shown in cyan. Remote output is green, chat is white,
         // joins and leaves are yellow, and errors are red.
         clientShell.addCommand("help", new Help());
@@ -136,7 +136,7 @@ public class ShellState extends BaseAppState {
                         clientShell.execute(cmd.substring(1));
                     } catch( Exception e ) {
                         log.error("Error running command:" + cmd, e);
-                        (getState(MessageState.class)).addMessage(e.getMessage(), ColorRGBA.Red);
+                        getState(MessageState.class).addMessage(e.getMessage(), ColorRGBA.Red);
                     }
                     return true;
                 default: 
@@ -155,7 +155,7 @@ public class ShellState extends BaseAppState {
         
         @Override
         public void newConsoleMessage( String msg ) {
-            (getState(MessageState.class)).addMessage(msg, ColorRGBA.Green);
+            getState(MessageState.class).addMessage(msg, ColorRGBA.Green);
         }
     }
         
@@ -167,19 +167,19 @@ public class ShellState extends BaseAppState {
         @Override
         public void playerJoined( int playerId, String userName ) {
             log.info("playerJoined(" + playerId + ", " + userName + ")");
-            (getState(MessageState.class)).addMessage(userName + " has joined.", ColorRGBA.Yellow);
+            getState(MessageState.class).addMessage(userName + " has joined.", ColorRGBA.Yellow);
         }
         
         @Override
         public void newMessage( int playerId, String userName, String message ) {
             log.info("newMessage(" + playerId + ", " + userName + ", " + message + ")");
-            (getState(MessageState.class)).addMessage(userName + ">" + message, ColorRGBA.White);
+            getState(MessageState.class).addMessage(userName + ">" + message, ColorRGBA.White);
         }
 
         @Override
         public void playerLeft( int playerId, String userName ) {
             log.info("playerLeft(" + playerId + ", " + userName + ")");
-            (getState(MessageState.class)).addMessage(userName + " has left.", ColorRGBA.Yellow);
+            getState(MessageState.class).addMessage(userName + " has left.", ColorRGBA.Yellow);
         }                              
     }      
 }
