@@ -266,7 +266,7 @@ public class HandManipulator implements ManipulatorType
         WorldHit result = new WorldHit();
         
         Vec3d place = null;        
-        Vec3d angle = null;
+        Vec3d normal = null;
  
         Iterator<BlockIterator.Intersection> it = avatar.pick(view, distance);
         if( it.hasNext() ) {
@@ -274,7 +274,7 @@ public class HandManipulator implements ManipulatorType
             result.blockHit = new BlockHit(hit.getPoint(), hit.getBlock(), hit.getType(), hit.getCellValue(), hit.getNormal());
             log.info("hit:" + hit);
             place = hit.getPoint();
-            angle = hit.getNormal();
+            normal = hit.getNormal();
             
             // Adjust the distance to check for objects
             log.info("origin:" + view.getOrigin());
