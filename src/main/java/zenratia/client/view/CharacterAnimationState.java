@@ -175,8 +175,8 @@ public class CharacterAnimationState extends BaseAppState {
                     mixes.set(mixIndex, val);
 
                     // Tell the render to mix what we've set
-                    String action = mix.getBlendName();
-                    rig.setMix(action, val);
+                    String blendName = mix.getBlendName();
+                    rig.setMix(blendName, val);
                 }
 
                 mixIndex++;
