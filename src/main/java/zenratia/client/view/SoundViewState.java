@@ -464,7 +464,7 @@ public class SoundViewState extends BaseAppState {
             log.info( "playing:" + soundInfo.getSoundName(ed) + " at:" + pos
                       + "  volume:" + SoundViewState.this.getEffectsVolume() );
 
-            // The audio is loaded as a stream with caching enabled, per the jME AudioKey flags.
+            // The AudioKey stream flag is false, so the clip is loaded whole rather than streamed.
             AudioKey key = new AudioKey(soundInfo.getSoundName(ed), false, true);
             AudioData data = getApplication().getAssetManager().loadAudio(key);
             log.info("audio data type:" + data.getDataType()
