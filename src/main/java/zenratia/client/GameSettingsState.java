@@ -120,7 +120,7 @@ public class GameSettingsState extends BaseAppState {
             // This will kick off the appropriate sequence for
             // removing the main menu and returning control to
             // the game session loop.
-            ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+            getState(GameSessionState.class).trigger("returnToGame");
         } else {
             // Else we were probably popped up from the main menu
             setEnabled(false);
@@ -134,7 +134,7 @@ public class GameSettingsState extends BaseAppState {
 
         this.window = new Container(new ElementId("window"));
 
-        this.tabs = (TabbedPanel)window.addChild(new TabbedPanel());
+        this.tabs = window.addChild(new TabbedPanel());
         // Switching tabs changes the window's preferred size, so update() watches this reference
         // and repositions the window.
         currentTabRef = tabs.getSelectionModel().createReference();
@@ -160,7 +160,7 @@ public class GameSettingsState extends BaseAppState {
 
         sound.addChild(new Label("Volume:"));
 
-        Container volumes = (Container)sound.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Last)));
+        Container volumes = sound.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Last)));
         volumes.addChild(new Label("Music:"));
         double musicVolume = config.getStartupSetting("SoundState.musicVolume", 50.0);
         // The constraint 1 places the slider in column 1, beside the label added just before it.
@@ -178,7 +178,7 @@ public class GameSettingsState extends BaseAppState {
         rendering = (Container)tabs.addTab("Rendering", new Container());
 
         rendering.addChild(new Label("Post Processing:"));
-        props = (PropertyPanel)rendering.addChild(new PropertyPanel(null));
+        props = rendering.addChild(new PropertyPanel(null));
 
         // Passing true makes a missing PostProcessingState fail here rather than producing a null.
         PostProcessingState post = getState(PostProcessingState.class, true);
@@ -190,7 +190,7 @@ public class GameSettingsState extends BaseAppState {
         props.addBooleanProperty("Enabled", post, "enabled");
 
         props = new PropertyPanel(null);
-        RollupPanel rollup = (RollupPanel)rendering.addChild(new RollupPanel("Bloom", props, null));
+        RollupPanel rollup = rendering.addChild(new RollupPanel("Bloom", props, null));
         // Rollups start closed. Joining the radio group lets only one post-processing rollup be
         // open at a time.
         rollup.setOpen(false);
@@ -204,7 +204,7 @@ public class GameSettingsState extends BaseAppState {
         props.addFloatProperty("Exposure Power", post.getBloomFilter(), "exposurePower", 0, 10, 0.1f);
 
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Underwater", props, null));
+        rollup = rendering.addChild(new RollupPanel("Underwater", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
 
@@ -217,7 +217,7 @@ public class GameSettingsState extends BaseAppState {
         props.addBooleanProperty("Debug Attenuation", post.getUnderwaterFilter(), "debugAttenuation");
 
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Depth of Field", props, null));
+        rollup = rendering.addChild(new RollupPanel("Depth of Field", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
 
@@ -229,7 +229,7 @@ public class GameSettingsState extends BaseAppState {
         props.addBooleanProperty("Debug Unfocus", post.getDepthOfFieldFilter(), "debugUnfocus");
 
         props = new PropertyPanel(null);
-        rollup = (RollupPanel)rendering.addChild(new RollupPanel("Radial Blur", props, null));
+        rollup = rendering.addChild(new RollupPanel("Radial Blur", props, null));
         rollup.setOpen(false);
         postProcGroup.add(rollup.getOpenModel());
 
@@ -288,10 +288,10 @@ public class GameSettingsState extends BaseAppState {
 
         if( centered ) {
             // Center the window
-            ((GuiState)getState(GuiState.class)).center(window);
+            getState(GuiState.class).center(window);
         } else {
             // Upper left hand corner
-            float height = ((GuiState)getState(GuiState.class)).getGuiSize().y;
+            float height = getState(GuiState.class).getGuiSize().y;
             // The GUI y axis points up and the panel is anchored at its top-left, so this puts the
             // window 20 units in from the left and the top edges.
             window.setLocalTranslation(20, height - 20, 0);

@@ -96,7 +96,7 @@ public class GuiState extends BaseAppState {
             error = sb.toString();
         }
 
-        ((OptionPanelState)getState(OptionPanelState.class)).show(title, error );
+        getState(OptionPanelState.class).show(title, error );
     }
 
     public int pickScreen( Vector2f pos, CollisionResults results ) {
@@ -119,7 +119,7 @@ public class GuiState extends BaseAppState {
     }
 
     protected Node getGuiNode() {
-        return ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getRawGlassRoot();
+        return getState(PerspectiveGuiState.class).getRawGlassRoot();
     }
  
     protected ViewPort getHudViewPort() {

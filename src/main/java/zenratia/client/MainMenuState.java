@@ -62,8 +62,8 @@ public class MainMenuState extends CompositeAppState {
      * The log line reports the popup GUI size before the panel is shown.
      */
     public void messagePopup( String title, String message ) {
-        log.info("Popup GUI size:" + ((PopupState)getState(PopupState.class)).getGuiSize());
-        ((OptionPanelState)getState(OptionPanelState.class)).show(title, message);
+        log.info("Popup GUI size:" + getState(PopupState.class).getGuiSize());
+        getState(OptionPanelState.class).show(title, message);
     }
     
     /**
@@ -74,7 +74,7 @@ public class MainMenuState extends CompositeAppState {
     
         log.info("singlePlayer()");
         
-        WorldListState state = (WorldListState)getChild(WorldListState.class);
+        WorldListState state = getChild(WorldListState.class);
         this.activeChild = state;  
         
         // The world list calls back with the chosen world, and the game starts from there.
@@ -96,7 +96,7 @@ public class MainMenuState extends CompositeAppState {
     protected void hostMultiplayer() {
         log.info("hostMultiplayer()");
     
-        WorldListState state = (WorldListState)getChild(WorldListState.class);
+        WorldListState state = getChild(WorldListState.class);
         this.activeChild = state;  
     
         state.selectWorld("Select Host World", world->setupHosting(world));
@@ -165,7 +165,7 @@ public class MainMenuState extends CompositeAppState {
     protected void settings() {
         log.info("settings()");
 
-        GameSettingsState state = (GameSettingsState)getState(GameSettingsState.class);
+        GameSettingsState state = getState(GameSettingsState.class);
         state.setEnabled(true);
     }
     

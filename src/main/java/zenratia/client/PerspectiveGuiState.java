@@ -100,7 +100,7 @@ public class PerspectiveGuiState extends BaseAppState {
     }
     
     public Vector2f getGuiSize() {
-        return ((GuiState)getState(GuiState.class)).getGuiSize();
+        return getState(GuiState.class).getGuiSize();
     }
     
     public DirectionalLight getGuiSun() {
@@ -241,8 +241,8 @@ public class PerspectiveGuiState extends BaseAppState {
         GuiGlobals.getInstance().setupGuiComparators(viewport);
         
         // Register both viewports as pick collision roots
-        ((BasePickState)getState(BasePickState.class)).addCollisionRoot(guiViewPort, "gui");
-        ((BasePickState)getState(BasePickState.class)).addCollisionRoot(viewport, "scene");
+        getState(BasePickState.class).addCollisionRoot(guiViewPort, "gui");
+        getState(BasePickState.class).addCollisionRoot(viewport, "scene");
         
         // Sort the transparent bucket back to front along the camera
         // direction within each layer.

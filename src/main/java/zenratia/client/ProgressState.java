@@ -139,7 +139,7 @@ public class ProgressState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        ((GuiState)getState(GuiState.class)).center(progressWindow);
+        getState(GuiState.class).center(progressWindow);
         GuiGlobals.getInstance().getPopupState().showModalPopup(progressWindow, background);
     }
 
@@ -196,7 +196,7 @@ public class ProgressState extends BaseAppState {
                 progressContainer.addChild(tracker.progress);
             }
         }
-        ((GuiState)getState(GuiState.class)).center(progressWindow);
+        getState(GuiState.class).center(progressWindow);
     }
 
     protected void remove( ProgressTracker tracker ) {

@@ -95,7 +95,7 @@ public class WorldListState extends BaseAppState {
     protected void select() {
         if( selectedWorld == null )
             return;
-        final ProgressState.ProgressTracker tracker = ((ProgressState)getState(ProgressState.class))
+        final ProgressState.ProgressTracker tracker = getState(ProgressState.class)
                 .createTracker("worldLoad", "Loading world...");
         new Thread(()->{
             try {
@@ -121,7 +121,7 @@ public class WorldListState extends BaseAppState {
      * hands the world to the given callback instead of startWorld.
      */
     public void loadWorld( String worldDir, Consumer<WorldManager> callback ) {
-        final ProgressState.ProgressTracker tracker = ((ProgressState)getState(ProgressState.class))
+        final ProgressState.ProgressTracker tracker = getState(ProgressState.class)
                 .createTracker("worldLoad", "Loading world...");
         new Thread(()->{
             try {
@@ -151,12 +151,12 @@ public class WorldListState extends BaseAppState {
     }
 
     protected void showError( String title, Throwable t ) {
-        ((GuiState)getState(GuiState.class)).showError(title, t.getMessage());
+        getState(GuiState.class).showError(title, t.getMessage());
     }
 
     protected void createNewWorld() {
         log.info("Create new world...");
-        ((CreateWorldState)getState(CreateWorldState.class)).setEnabled(true);
+        getState(CreateWorldState.class).setEnabled(true);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class WorldListState extends BaseAppState {
      * 582 down to 282.
      */
     protected void resetPosition() {
-        Vector2f screen = ((GuiState)getState(GuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(GuiState.class, true).getGuiSize();
 
         Vector3f pref = window.getPreferredSize().clone();
 
