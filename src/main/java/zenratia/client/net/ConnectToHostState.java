@@ -115,7 +115,7 @@ public class ConnectToHostState extends BaseAppState {
     protected void connect() {
         // The spinner holds a Double, so the port is truncated to an int for the connect call.
         Double p = port.getValue();
-        ((NetworkState)getState(NetworkState.class)).connect(host.getText(), p.intValue(), (loginStatus)->{ connected(loginStatus); });
+        getState(NetworkState.class).connect(host.getText(), p.intValue(), (loginStatus)->{ connected(loginStatus); });
     }
         
     /**
@@ -127,12 +127,12 @@ public class ConnectToHostState extends BaseAppState {
             return;
         }
         setEnabled(false);
-        ((MainMenuState)getState(MainMenuState.class)).setEnabled(false);
+        getState(MainMenuState.class).setEnabled(false);
     }
     
     protected void cancel() {
         setEnabled(false);
-        ((MainMenuState)getState(MainMenuState.class)).setEnabled(true);
+        getState(MainMenuState.class).setEnabled(true);
     }
     
     /**

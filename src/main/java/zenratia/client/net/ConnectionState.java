@@ -143,7 +143,7 @@ public class ConnectionState extends BaseAppState {
     protected void onConnected() {
         log.info("onConnected()");
         // Grab the server time source so that subsystems will use it
-        ((TimeState)getState(TimeState.class)).setTimeSource(getRemoteTimeSource());
+        getState(TimeState.class).setTimeSource(getRemoteTimeSource());
         
         // Only signal success if the state machine is still running.
         if( fsm.isRunning() ) {

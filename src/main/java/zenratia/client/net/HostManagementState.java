@@ -222,9 +222,9 @@ public class HostManagementState extends BaseAppState {
 
         // Example: a GUI 800 high gives height 720; with one-line height 20 that is 36 lines,
         // minus 2 and then 1 gives 33 visible messages and a player list of 28 rows.
-        float height = (float)guiSize.y * 0.9f;
+        float height = guiSize.y * 0.9f;
 
-        window.setPreferredSize(new Vector3f(guiSize.x * 0.9f, (float) guiSize.y * 0.9f, 10));
+        window.setPreferredSize(new Vector3f(guiSize.x * 0.9f, guiSize.y * 0.9f, 10));
         float fontSize = messagesLabel.getFontSize();
         // pref1 is the label size before the window is resized and fits all of the label's
         // current lines, so one line's height is that height over the line count.

@@ -109,11 +109,11 @@ public class HostSetupState extends BaseAppState {
         Double p = port.getValue();
         // Ports 1..65535 are accepted, the spinner's range.
         if( p == null || p.intValue() < 1 || p.intValue() > 65535 ) {
-            ((GuiState)getState(GuiState.class)).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
+            getState(GuiState.class).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
             return;
         }
         
-        ((NetworkState)getState(NetworkState.class)).startHosting(world, p.intValue(), description.getText()); 
+        getState(NetworkState.class).startHosting(world, p.intValue(), description.getText()); 
         // Ownership of the world passes to NetworkState, so cancel() and cleanup() no longer close
         // it here.
         this.world = null;
@@ -126,7 +126,7 @@ public class HostSetupState extends BaseAppState {
      */
     public void cancel() {
         if( world != null ) {
-            ProgressState.ProgressTracker tracker = ((ProgressState)getState(ProgressState.class)).createTracker("worldShutdown", "Closing world...");
+            ProgressState.ProgressTracker tracker = getState(ProgressState.class).createTracker("worldShutdown", "Closing world...");
             
             // The field is cleared here, on the render thread, so a second cancel closes nothing.
             WorldManager closing = world;
@@ -150,7 +150,7 @@ public class HostSetupState extends BaseAppState {
 
     protected void back() {
         setEnabled(false);
-        ((MainMenuState)getState(MainMenuState.class)).setEnabled(true);
+        getState(MainMenuState.class).setEnabled(true);
     }
 
     public int getPort() {

@@ -92,7 +92,7 @@ public class LobbyState extends BaseAppState {
         fsm.trigger("play", character.getId());
         
         // Figure out the loading music vs game music
-        SoundState sounds = (SoundState)getState(SoundState.class);
+        SoundState sounds = getState(SoundState.class);
         if( !sounds.isPlaying("Loading Music") ) {
             sounds.playMusic("Loading Music", 1);
         }
@@ -101,11 +101,11 @@ public class LobbyState extends BaseAppState {
         startBlurbs();
         
         // Create a progress tracker for the next phase
-        ProgressState.ProgressTracker tracker = ((ProgressState)getState(ProgressState.class)).createTracker("enterWorld", "Entering world...");
+        ProgressState.ProgressTracker tracker = getState(ProgressState.class).createTracker("enterWorld", "Entering world...");
         
         // Launch a job to preload the world
         WorldPreloader preloader = new WorldPreloader(character.getId(), 
-                                                      (ConnectionState)getState(ConnectionState.class),
+                                                      getState(ConnectionState.class),
                                                       tracker);
         // Called when preloading finishes. If there is an error, the credits and tracker are torn
         // down and the state machine moves to failure.
@@ -129,7 +129,7 @@ public class LobbyState extends BaseAppState {
                     closeTracker(3, tracker);
                 });
             });
-        ((JobState)getState(JobState.class)).execute(preloader, 0);  
+        getState(JobState.class).execute(preloader, 0);  
     }
     
     /**
@@ -173,13 +173,13 @@ public class LobbyState extends BaseAppState {
     
     protected void doCreateCharacter() {
         log.info("doCreateCharacter()");
-        AccountSession account = ((ConnectionState)getState(ConnectionState.class)).getService(AccountSession.class);
+        AccountSession account = getState(ConnectionState.class).getService(AccountSession.class);
         account.createCharacter(charEditor.getName());
     }
     
     public void setPlayer( String userId ) {
-        ed = ((ConnectionState)getState(ConnectionState.class)).getEntityData();
-        world = ((ConnectionState)getState(ConnectionState.class, true)).getService(World.class);
+        ed = getState(ConnectionState.class).getEntityData();
+        world = getState(ConnectionState.class, true).getService(World.class);
  
         ComponentFilter<Name> filter = Filters.fieldEquals(Name.class, "name", userId);
         // The lookup matches on the Name component. A null result throws below, after updateInfo()
@@ -192,20 +192,20 @@ public class LobbyState extends BaseAppState {
     
     public void setPlayer( EntityId player ) {
         log.info("setPlayer(" + player + ")");
-        ed = ((ConnectionState)getState(ConnectionState.class)).getEntityData();
+        ed = getState(ConnectionState.class).getEntityData();
         // The second argument makes the lookup fail if no ConnectionState is attached.
-        world = ((ConnectionState)getState(ConnectionState.class, true)).getService(World.class);
+        world = getState(ConnectionState.class, true).getService(World.class);
         
         this.player = player;
         updateInfo();
     }
     
     protected void updateInfo() {    
-        AccountSession account = ((ConnectionState)getState(ConnectionState.class, true)).getService(AccountSession.class);
+        AccountSession account = getState(ConnectionState.class, true).getService(AccountSession.class);
  
         EntityId worldEntity = account.getWorldEntity();
  
-        ((JobState)getState(JobState.class)).execute(new Job() {
+        getState(JobState.class).execute(new Job() {
                 private Name name;
                 @Override
                 public void runOnWorker() {
@@ -239,7 +239,7 @@ public class LobbyState extends BaseAppState {
         buttons.addChild(new ActionButton(new CallMethodAction(this, "play")));
         buttons.addChild(new ActionButton(new CallMethodAction(this, "exit")));
         
-        Vector2f size = ((GuiState)getState(GuiState.class)).getGuiSize();
+        Vector2f size = getState(GuiState.class).getGuiSize();
         Vector3f pref = window.getPreferredSize().clone();
         // The window grows to at least 90% of the screen in each direction, but is never shrunk
         // below its own preferred size.
@@ -284,7 +284,7 @@ public class LobbyState extends BaseAppState {
     
     @Override
     protected void onEnable() {
-        ((GuiState)getState(GuiState.class)).center(window);
+        getState(GuiState.class).center(window);
         GuiGlobals.getInstance().getPopupState().showModalPopup(window);
         // A fresh container is made on each enable because onDisable() stops the old one. The
         // player must already be set.
