@@ -216,9 +216,9 @@ public class HostManagementState extends BaseAppState {
         // the fixed size is applied.
         window.setPreferredSize(null);
 
-        Vector3f pref1 = messagesLabel.getPreferredSize();
-        Vector3f pref2 = window.getPreferredSize();
-        log.info("window pref:" + pref2 + "  \nx1 messages pref:" + pref1);
+        Vector3f messagesPref = messagesLabel.getPreferredSize();
+        Vector3f windowPref = window.getPreferredSize();
+        log.info("window pref:" + windowPref + "  \nx1 messages pref:" + messagesPref);
 
         // Example: a GUI 800 high gives height 720; with one-line height 20 that is 36 lines,
         // minus 2 and then 1 gives 33 visible messages and a player list of 28 rows.
@@ -226,9 +226,9 @@ public class HostManagementState extends BaseAppState {
 
         window.setPreferredSize(new Vector3f(guiSize.x * 0.9f, guiSize.y * 0.9f, 10));
         float fontSize = messagesLabel.getFontSize();
-        // pref1 is the label size before the window is resized and fits all of the label's
+        // messagesPref is the label size before the window is resized and fits all of the label's
         // current lines, so one line's height is that height over the line count.
-        float lineSize = pref1.y / messagesLabel.getText().split("\n", -1).length;
+        float lineSize = messagesPref.y / messagesLabel.getText().split("\n", -1).length;
         log.info("GUI height:" + guiSize.y + "  messages height:" + height + "  font size:" + fontSize + "  lineSize:" + lineSize);
         maxMessageCount = (int)(height / lineSize);
 
