@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import zenratia.GameConstants;
 import zenratia.client.net.ConnectionState;
 import zenratia.client.net.NetworkState;
 import zenratia.client.net.WorldPreloader;
@@ -319,7 +320,7 @@ public class GameSessionState extends BaseAppState {
         if( getState(CameraState.class) == null ) {
             // A near plane close enough for walking up to a wall
             Camera cam = app.getCamera();
-            cam.setFrustumPerspective(45, (float)cam.getWidth() / cam.getHeight(), 0.1f, 1000);
+            cam.setFrustumPerspective(GameConstants.DEFAULT_FOV, (float)cam.getWidth() / cam.getHeight(), 0.1f, 1000);
             add(new CameraState());
         }
         add(new TerrainState(world, TerrainMaterials.terrainMaterial(app)));
