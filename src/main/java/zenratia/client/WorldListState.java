@@ -343,7 +343,7 @@ public class WorldListState extends BaseAppState {
         log.info("Spawn:" + spawn);
 
         int imageSize = 512;
-        double previewSize = (65536);
+        double previewSize = 65536;
 
         log.info("rendering map size:" + imageSize);
 
