@@ -172,7 +172,7 @@ public class BlueprintEditorState extends BaseAppState {
             // With no array, the state is left disabled and the error is shown instead.
             if( blueprint.array == null ) {
                 log.error("Blueprint array is null:" + blueprint);
-                ((GuiState)getState(GuiState.class)).showError("Invalid Blueprint", "Blueprint data is missing.");
+                getState(GuiState.class).showError("Invalid Blueprint", "Blueprint data is missing.");
                 return;
             }
             this.blueprint = blueprint;
@@ -284,13 +284,13 @@ public class BlueprintEditorState extends BaseAppState {
                            size.x, size.y, size.z);
 
                       
-        ((BlueprintSelectorState)getState(BlueprintSelectorState.class)).saveEdit(blueprint, true);
+        getState(BlueprintSelectorState.class).saveEdit(blueprint, true);
     }
     
     protected void back() {
         // Edits that have all been undone bring the count back to 0, so no prompt is shown.
         if( totalEditCount > 0 ) {        
-            ((OptionPanelState)getState(OptionPanelState.class)).show("Abandon Changes?", "Really lose changes?  Or Save?",
+            getState(OptionPanelState.class).show("Abandon Changes?", "Really lose changes?  Or Save?",
                                                                             new Action[] { new CallMethodAction("Save Changes", this, "save"),
                                                                                            new CallMethodAction("Discard Changes", this, "doBack"),
                                                                                            new EmptyAction("Cancel") } );
@@ -302,7 +302,7 @@ public class BlueprintEditorState extends BaseAppState {
     }
     
     protected void doBack() {
-        ((BlueprintSelectorState)getState(BlueprintSelectorState.class)).cancelEdit(); 
+        getState(BlueprintSelectorState.class).cancelEdit(); 
     }
 
     /**
@@ -354,7 +354,7 @@ public class BlueprintEditorState extends BaseAppState {
     protected void initialize( Application app ) {
     
         // Half the GUI size, used as the platform's screen center in updateRotation().
-        center.set(((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize()).multLocal(0.5f);
+        center.set(getState(PerspectiveGuiState.class, true).getGuiSize()).multLocal(0.5f);
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         BlueprintFunctions.initializeDefaultMappings( inputMapper );
@@ -372,8 +372,8 @@ public class BlueprintEditorState extends BaseAppState {
                                      BlueprintFunctions.F_IMPORT,
                                      BlueprintFunctions.F_EXPORT);        
                                      
-        geomFactory = ((GameSessionState)getState(GameSessionState.class, true)).getModelGeometryFactory();
-        carveIncludes = ((GameSessionState)getState(GameSessionState.class, true)).getCarveIncludes(); 
+        geomFactory = getState(GameSessionState.class, true).getModelGeometryFactory();
+        carveIncludes = getState(GameSessionState.class, true).getCarveIncludes(); 
                                
         // Create the block editing GUI                        
         buildArea = new BuildArea(app.getAssetManager());
@@ -468,7 +468,7 @@ public class BlueprintEditorState extends BaseAppState {
         background = geom;
         rootNode.attachChild(background);
         
-        Vector2f offset = ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getGuiSize().mult(0.5f);
+        Vector2f offset = getState(PerspectiveGuiState.class).getGuiSize().mult(0.5f);
         // Centers the oversized background quad on the GUI and places it at z -450, behind the
         // platform.
         background.setLocalTranslation(offset.x - backgroundWidth/2,
@@ -487,7 +487,7 @@ public class BlueprintEditorState extends BaseAppState {
 
         // Create the help popup we'll attach when needed
         help = new HelpPopup(null, size -> {
-                        Vector2f   olaSize = ((GuiState)getState(GuiState.class)).getGuiSize();
+                        Vector2f   olaSize = getState(GuiState.class).getGuiSize();
                         // Places the help popup 50 units from the left at 60% of the GUI height.
                         return  new Vector3f(50,olaSize.y*0.6f,0);
                     }, "Blueprint Editing");
@@ -546,10 +546,10 @@ public class BlueprintEditorState extends BaseAppState {
 
         // Position the block selection in the upper-right
         Vector3f pref = typeSelector.getPreferredSize();
-        Vector2f size = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f size = getState(PerspectiveGuiState.class, true).getGuiSize();
         typeSelector.setLocalTranslation(size.x * 0.95f - pref.x, 
                                          size.y * 0.9f, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(typeSelector);
+        getState(GuiState.class, true).getGuiRoot().attachChild(typeSelector);
 
         // Position the edit settings below the block selection
         float y = size.y * 0.9f - pref.y * 2;
@@ -558,7 +558,7 @@ public class BlueprintEditorState extends BaseAppState {
         objectSettings.setPreferredSize(pref);
         objectSettings.setLocalTranslation(size.x * 0.95f - pref.x, 
                                          y, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(objectSettings);
+        getState(GuiState.class, true).getGuiRoot().attachChild(objectSettings);
 
         // Position the edit buttons below that
         y -= pref.y + 20;        
@@ -566,12 +566,12 @@ public class BlueprintEditorState extends BaseAppState {
         // edge and sit 20 units below it.
         editButtons.setLocalTranslation(size.x * 0.95f - pref.x, 
                                          y, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(editButtons);
+        getState(GuiState.class, true).getGuiRoot().attachChild(editButtons);
         
         resetHistoryButtons();        
 
         // Attach the root node to the scene graph
-        ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getRoot().attachChild(rootNode);
+        getState(PerspectiveGuiState.class, true).getRoot().attachChild(rootNode);
         
         help.attach();
     }

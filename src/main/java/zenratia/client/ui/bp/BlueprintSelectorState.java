@@ -96,12 +96,12 @@ public class BlueprintSelectorState extends BaseAppState {
         if( editing == null ) {
 
             // Editing done
-            ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getRoot().attachChild(window);
-            ((BlueprintEditorState)getState(BlueprintEditorState.class)).setEnabled(false);
+            getState(PerspectiveGuiState.class, true).getRoot().attachChild(window);
+            getState(BlueprintEditorState.class).setEnabled(false);
         } else {
 
             // We want to do some editing
-            ((BlueprintEditorState)getState(BlueprintEditorState.class)).editBlueprint(editing);
+            getState(BlueprintEditorState.class).editBlueprint(editing);
 
             // And while we are doing that we can get out of the way
             window.removeFromParent();
@@ -125,7 +125,7 @@ public class BlueprintSelectorState extends BaseAppState {
         // without cell data.
         if( selectedBlueprint.cellArray == null ) {
             log.error("Blueprint array is null:" + selectedBlueprint);
-            ((GuiState)getState(GuiState.class)).showError("Invalid Blueprint", "Selected blueprint has no cell data.");
+            getState(GuiState.class).showError("Invalid Blueprint", "Selected blueprint has no cell data.");
             return;
         }
         BlueprintInfo info = selectedBlueprint.bpInfo;
@@ -145,7 +145,7 @@ public class BlueprintSelectorState extends BaseAppState {
         }
         if( selectedBlueprint.cellArray == null ) {
             log.error("Blueprint array is null:" + selectedBlueprint);
-            ((GuiState)getState(GuiState.class)).showError("Invalid Blueprint", "Selected blueprint has no cell data.");
+            getState(GuiState.class).showError("Invalid Blueprint", "Selected blueprint has no cell data.");
             return;
         }
         BlueprintInfo info = selectedBlueprint.bpInfo;
@@ -231,7 +231,7 @@ public class BlueprintSelectorState extends BaseAppState {
         copyButton = window.addChild(new ActionButton(new CallMethodAction(this, "copyBlueprint")));
         copyButton.setEnabled(false);
 
-        help = new HelpPopup(window, ((PerspectiveGuiState)getState(PerspectiveGuiState.class))::getGuiLocation, "Blueprints");
+        help = new HelpPopup(window, getState(PerspectiveGuiState.class)::getGuiLocation, "Blueprints");
         help.setText("Select 'New Blueprint' to create a new blueprint.", "",
                      "Select an existing blue print and click 'Edit' or", "'Copy' to edit that blueprint or a copy of that",
                      "blueprint.", "", "To use a blueprint in the world, open the player",
@@ -240,7 +240,7 @@ public class BlueprintSelectorState extends BaseAppState {
                      "of the screen." );
 
         // Add ourselves to the player menu
-        ((PlayerMenuState)getState( PlayerMenuState.class, true )).addSubmenu("Blueprints", this);
+        getState( PlayerMenuState.class, true ).addSubmenu("Blueprints", this);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class BlueprintSelectorState extends BaseAppState {
     @Override
     protected void onDisable() {
         help.detach();
-        ((BlueprintEditorState)getState(BlueprintEditorState.class)).setEnabled(false);
+        getState(BlueprintEditorState.class).setEnabled(false);
 
         blueprints.stop();
 
@@ -290,7 +290,7 @@ public class BlueprintSelectorState extends BaseAppState {
     }
 
     protected void updateDialogPosition() {
-        Vector2f screen = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
         Vector3f pref = window.getSize();
 
         // Right edge sits half a unit left of screen centre and the window is centred vertically.

@@ -144,7 +144,7 @@ public class ClothingEditorState extends BaseAppState {
         } else {
             if( clothing.cells == null ) {
                 log.error("Clothing cells are null:" + clothing);
-                ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Clothing data is missing.");
+                getState(GuiState.class).showError("Invalid Clothing", "Clothing data is missing.");
                 return;
             }
             this.clothing = clothing;
@@ -211,12 +211,12 @@ public class ClothingEditorState extends BaseAppState {
         clothing.objectName = objectName.getText();
         clothing.cells = builder.getCells().clone();
 
-        ((ClothingSelectorState)getState(ClothingSelectorState.class)).saveEdit(clothing, true);
+        getState(ClothingSelectorState.class).saveEdit(clothing, true);
     }
 
     protected void back() {
         if( totalEditCount > 0 ) {
-            ((OptionPanelState)getState(OptionPanelState.class)).show("Abandon Changes?", "Really lose changes?  Or Save?",
+            getState(OptionPanelState.class).show("Abandon Changes?", "Really lose changes?  Or Save?",
                                                                       new Action[] { new CallMethodAction("Save Changes", this, "save"),
                                                                                      new CallMethodAction("Discard Changes", this, "doBack"),
                                                                                      new EmptyAction("Cancel") } );
@@ -226,7 +226,7 @@ public class ClothingEditorState extends BaseAppState {
     }
 
     protected void doBack() {
-        ((ClothingSelectorState)getState(ClothingSelectorState.class)).cancelEdit();
+        getState(ClothingSelectorState.class).cancelEdit();
     }
 
     protected void searchReplace() {
@@ -251,7 +251,7 @@ public class ClothingEditorState extends BaseAppState {
 
     protected void initialize( Application app ) {
 
-        center.set(((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize()).multLocal(0.5f);
+        center.set(getState(PerspectiveGuiState.class, true).getGuiSize()).multLocal(0.5f);
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         ClothingFunctions.initializeDefaultMappings(inputMapper);
@@ -333,7 +333,7 @@ public class ClothingEditorState extends BaseAppState {
         background.setLocalTranslation(center.x - backgroundWidth/2, center.y - backgroundHeight/2, -450);
 
         help = new HelpPopup(null, size -> {
-                        Vector2f guiSize = ((GuiState)getState(GuiState.class)).getGuiSize();
+                        Vector2f guiSize = getState(GuiState.class).getGuiSize();
                         return new Vector3f(50, guiSize.y * 0.6f, 0);
                     }, "Clothing Design");
 
@@ -377,10 +377,10 @@ public class ClothingEditorState extends BaseAppState {
         inputMapper.activateGroup(ClothingFunctions.GROUP_CLOTHING);
 
         // The palette in the upper right
-        Vector2f size = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f size = getState(PerspectiveGuiState.class, true).getGuiSize();
         Vector3f pref = palette.getPreferredSize();
         palette.setLocalTranslation(size.x * 0.95f - pref.x, size.y * 0.9f, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(palette);
+        getState(GuiState.class, true).getGuiRoot().attachChild(palette);
 
         // The settings below it
         float y = size.y * 0.9f - pref.y - 20;
@@ -388,16 +388,16 @@ public class ClothingEditorState extends BaseAppState {
         pref.x = Math.max(pref.x, 250);
         designSettings.setPreferredSize(pref);
         designSettings.setLocalTranslation(size.x * 0.95f - pref.x, y, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(designSettings);
+        getState(GuiState.class, true).getGuiRoot().attachChild(designSettings);
 
         // The edit buttons below that
         y -= pref.y + 20;
         editButtons.setLocalTranslation(size.x * 0.95f - pref.x, y, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(editButtons);
+        getState(GuiState.class, true).getGuiRoot().attachChild(editButtons);
 
         resetHistoryButtons();
 
-        ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getRoot().attachChild(rootNode);
+        getState(PerspectiveGuiState.class, true).getRoot().attachChild(rootNode);
 
         help.attach();
     }

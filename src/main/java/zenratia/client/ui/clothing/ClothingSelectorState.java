@@ -94,13 +94,13 @@ public class ClothingSelectorState extends BaseAppState {
     protected void resetEditing() {
         if( editing == null ) {
             // Return to the main dialog
-            ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getRoot().attachChild(window);
-            ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
+            getState(PerspectiveGuiState.class, true).getRoot().attachChild(window);
+            getState(ClothingEditorState.class).setEnabled(false);
             return;
         }
 
         // Hide ourself and enable the editor
-        ((ClothingEditorState)getState(ClothingEditorState.class)).editClothing(editing);
+        getState(ClothingEditorState.class).editClothing(editing);
         window.removeFromParent();
     }
 
@@ -120,7 +120,7 @@ public class ClothingSelectorState extends BaseAppState {
         // Note that this may reference the same underlying cell array.
         if( selectedClothing.cellArray == null ) {
             log.error("Clothing array is null:" + selectedClothing);
-            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing",
+            getState(GuiState.class).showError("Invalid Clothing",
                     "Selected clothing has no cell data.");
             return;
         }
@@ -142,7 +142,7 @@ public class ClothingSelectorState extends BaseAppState {
 
         if( selectedClothing.cellArray == null ) {
             log.error("Clothing array is null:" + selectedClothing);
-            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing",
+            getState(GuiState.class).showError("Invalid Clothing",
                     "Selected clothing has no cell data.");
             return;
         }
@@ -270,7 +270,7 @@ public class ClothingSelectorState extends BaseAppState {
     @Override
     protected void onDisable() {
         help.detach();
-        ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
+        getState(ClothingEditorState.class).setEnabled(false);
         this.clothes.stop();
         window.removeFromParent();
         // Clearing the model drops list references to the entities; stopping the container first
@@ -280,7 +280,7 @@ public class ClothingSelectorState extends BaseAppState {
 
     protected void updateDialogPosition() {
         // Always keep the dialog centered on the screen
-        Vector2f screen = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
         Vector3f pref = window.getSize();
         // Lemur panels grow downwards from their origin, so the top edge sits half the height
         // above the centre line.
