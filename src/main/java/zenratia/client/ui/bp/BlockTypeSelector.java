@@ -137,7 +137,7 @@ public class BlockTypeSelector extends Container {
 
         boolean changed = false;
         if( baseRef.update() ) {
-            resetShapes((String)baseRef.get());
+            resetShapes(baseRef.get());
             changed = true;
         }
         if( shapeRef.update() ) {

@@ -342,7 +342,7 @@ public class BlueprintEditorState extends BaseAppState {
         platform.setLocalRotation(rot);
         
         // Adjust the offset
-        float yOffset = 1 - (pitch / (float)(FastMath.HALF_PI));
+        float yOffset = 1 - (pitch / FastMath.HALF_PI);
         yOffset = yOffsetMin + yOffset * (yOffsetMax - yOffsetMin);
         platform.setLocalTranslation(center.x, center.y + yOffset, 0);
  

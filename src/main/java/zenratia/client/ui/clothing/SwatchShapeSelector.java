@@ -88,7 +88,7 @@ public class SwatchShapeSelector extends Container {
         
         ElementId parentId = new ElementId("block.popup");
 
-        Container selectors = (Container)addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, 
+        Container selectors = addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, 
                                                                                      FillMode.Last, FillMode.Last)));
         selectors.addChild( new Label("Shape:", parentId.child("label")) );
         type = selectors.addChild(new Selector<String>(types, parentId.child("selector")), 1);
@@ -114,7 +114,7 @@ public class SwatchShapeSelector extends Container {
             new Mask(Direction.West)
         };
  
-        Container toggles = (Container)addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y, 
+        Container toggles = addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y, 
                                                                                   FillMode.Last, FillMode.Last)));
         toggles.setInsetsComponent(new DynamicInsetsComponent(0.5f, 0.5f, 0.5f, 0.5f));
         int column = 0;
@@ -126,7 +126,7 @@ public class SwatchShapeSelector extends Container {
         toggles.addChild( masks[0].check, column, 0 );
         // The preview sits in the middle of the layout, with each edge checkbox placed on the side
         // it stands for.
-        example = (Label)toggles.addChild(new Label(""), column, 1);
+        example = toggles.addChild(new Label(""), column, 1);
         toggles.addChild( masks[2].check, column, 2 );
         column++;
         toggles.addChild( masks[1].check, column, 1 );
