@@ -358,7 +358,7 @@ public class BlueprintEditorState extends BaseAppState {
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         BlueprintFunctions.initializeDefaultMappings( inputMapper );
-        inputMapper.deactivateGroup( "Blueprint" );
+        inputMapper.deactivateGroup( BlueprintFunctions.GROUP_BLUEPRINT );
         
         inputMapper.addAnalogListener(inputHandler, 
                                       BlueprintFunctions.F_PAN,
@@ -542,7 +542,7 @@ public class BlueprintEditorState extends BaseAppState {
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         // Bindings in this group are live only while the state is enabled. onDisable() deactivates
         // the group.
-        inputMapper.activateGroup( "Blueprint" );
+        inputMapper.activateGroup( BlueprintFunctions.GROUP_BLUEPRINT );
 
         // Position the block selection in the upper-right
         Vector3f pref = typeSelector.getPreferredSize();
@@ -606,7 +606,7 @@ public class BlueprintEditorState extends BaseAppState {
  
         // Release the input context since we won't be using it now
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.deactivateGroup( "Blueprint" );
+        inputMapper.deactivateGroup( BlueprintFunctions.GROUP_BLUEPRINT );
         rootNode.removeFromParent();
         typeSelector.removeFromParent();
         objectSettings.removeFromParent();
