@@ -71,10 +71,10 @@ public class SwatchShapeSelector extends Container {
     private Label example;
     private VersionedReference<FabricType> fabricTypeRef; 
     /**
-     * The painter's size matches the hard-coded 32x32 clear loop in updateExample() and the y flip
-     * in PackedNormalsTarget.
+     * The painter holds one design cell, the size that the clear loop in updateExample() and the y
+     * flip in PackedNormalsTarget also use.
      */
-    private ClothingPainter oneCell = new PackedNormalsTarget(32, 32, true);
+    private ClothingPainter oneCell = new PackedNormalsTarget(ClothingPainter.CELL_SIZE, ClothingPainter.CELL_SIZE, true);
     private Texture shapeTexture;
     private Image shapeImage;
     private ImageRaster shapeRaster;
@@ -226,8 +226,8 @@ public class SwatchShapeSelector extends Container {
         
         // Clear the shape texture
         ColorRGBA clear = new ColorRGBA(0,0,0,0);
-        for( int i = 0; i < 32; i++ ) {
-            for( int j = 0; j < 32; j++ ) {
+        for( int i = 0; i < ClothingPainter.CELL_SIZE; i++ ) {
+            for( int j = 0; j < ClothingPainter.CELL_SIZE; j++ ) {
                 shapeRaster.setPixel(i, j, clear);
             }
         }
@@ -349,8 +349,8 @@ public class SwatchShapeSelector extends Container {
             diffuse.b *= scale;
                         
             // Flips rows so that row 0 of the painter ends up at the top of the texture. This
-            // assumes a height of 32.
-            y = 31 - y;         
+            // assumes a height of one cell.
+            y = ClothingPainter.CELL_SIZE - 1 - y;         
             super.paint(x, y, diffuse, normal, specular, alpha);
         }
     }
