@@ -487,9 +487,9 @@ public class BlueprintEditorState extends BaseAppState {
 
         // Create the help popup we'll attach when needed
         help = new HelpPopup(null, size -> {
-                        Vector2f   olaSize = getState(GuiState.class).getGuiSize();
+                        Vector2f   guiSize = getState(GuiState.class).getGuiSize();
                         // Places the help popup 50 units from the left at 60% of the GUI height.
-                        return  new Vector3f(50,olaSize.y*0.6f,0);
+                        return  new Vector3f(50,guiSize.y*0.6f,0);
                     }, "Blueprint Editing");
                     
         help.setText( "The 'w','a','s', and 'd' keys rotate the build area.",
