@@ -780,18 +780,18 @@ public class BlueprintEditorState extends BaseAppState {
          * Rejects any cell outside 0..maxSize-1 on any axis, 0..9 with maxSize 10. objectCells
          * itself is 20 cells per side.
          */
-        protected Vec3i clamp( Vec3i add ) {
-            if( add == null ) {
+        protected Vec3i clamp( Vec3i cell ) {
+            if( cell == null ) {
                 return null;
             }
             
-            if( add.x < 0 || add.y < 0 || add.z < 0 ) {
+            if( cell.x < 0 || cell.y < 0 || cell.z < 0 ) {
                 return null;
             }
-            if( add.x >= maxSize || add.y >= maxSize || add.z >= maxSize ) {
+            if( cell.x >= maxSize || cell.y >= maxSize || cell.z >= maxSize ) {
                 return null;
             }
-            return add;
+            return cell;
         }
         
         protected boolean isInside( Vec3d v, double min, double max ) {
