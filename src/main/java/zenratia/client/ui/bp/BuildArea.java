@@ -73,7 +73,7 @@ public class BuildArea extends Node {
         Texture texture = assets.loadTexture("Interface/paper.jpg");
         Texture grid = assets.loadTexture("Interface/DrawnGrid64.png");
         grid.setWrap(Texture.WrapMode.Repeat);
-        Texture cursor = assets.loadTexture("Interface/old-paper-flattened.png");
+        Texture oldPaper = assets.loadTexture("Interface/old-paper-flattened.png");
 
         Material mat1 = GuiGlobals.getInstance().createMaterial(texture, true).getMaterial();
         mat1.setColor("Diffuse", new ColorRGBA(0.9f, 0.9f, 0.9f, 1));
@@ -86,7 +86,7 @@ public class BuildArea extends Node {
         mat2.setColor("Diffuse", new ColorRGBA(1.0f, 60f/255f, 28f/255f, 0.5f));
         mat2.setBoolean("UseMaterialColors", true);
 
-        Material mat3 = GuiGlobals.getInstance().createMaterial(cursor, true).getMaterial();
+        Material mat3 = GuiGlobals.getInstance().createMaterial(oldPaper, true).getMaterial();
         mat3.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
         mat3.setColor("Diffuse", new ColorRGBA(0.9f, 0.9f, 0.9f, 1));
         mat3.setColor("Ambient", new ColorRGBA(0.9f, 0.9f, 0.9f, 1));
