@@ -142,9 +142,7 @@ public class DesignArea extends Node {
 
             // Completely replace the part material with one using
             // the local lighting material definition.
-            String unshadedDef = "MatDefs/LocalLighting.j3md";
-
-            Material newMat = new Material(assets, unshadedDef);
+            Material newMat = new Material(assets, "MatDefs/LocalLighting.j3md");
             newMat.setTexture("DiffuseMap", painter.getDiffuseTexture());
             newMat.setTexture("NormalMap", painter.getNormalTexture());
             newMat.setTexture("SpecularMap", painter.getSpecularTexture());
