@@ -125,13 +125,13 @@ public class ClothingSelectorState extends BaseAppState {
             return;
         }
 
-        ClothingInfo info = selectedClothing.bpInfo;
-        String bpName = info.getName();
+        ClothingInfo info = selectedClothing.info;
+        String clothingName = info.getName();
         String objectName = selectedClothing.objectName.getName(ed);
 
         // Keeps the entity id so that saving overwrites the existing clothing.
         editing = new ClothingData( selectedClothing.entity.getId(),
-                                           bpName, objectName, selectedClothing.cellArray );
+                                           clothingName, objectName, selectedClothing.cellArray );
         resetEditing();
     }
 
@@ -149,12 +149,12 @@ public class ClothingSelectorState extends BaseAppState {
 
         // Make a fresh clothing data object for editing.
         // Note that this may reference the same underlying cell array.
-        ClothingInfo info = selectedClothing.bpInfo;
-        String bpName = info.getName() + " Copy";
+        ClothingInfo info = selectedClothing.info;
+        String clothingName = info.getName() + " Copy";
         String objectName = selectedClothing.objectName.getName(ed);
 
         // A null id makes the save create a new item rather than overwrite the original.
-        editing = new ClothingData( null, bpName, objectName, selectedClothing.cellArray );
+        editing = new ClothingData( null, clothingName, objectName, selectedClothing.cellArray );
         resetEditing();
     }
 
@@ -198,12 +198,12 @@ public class ClothingSelectorState extends BaseAppState {
         this.clothingList = this.window.addChild(new ListBox<>(clothingModel));
         this.clothingList.setCellRenderer(new DefaultCellRenderer<Clothing>() {
                 @Override
-                public Panel getView( Clothing bp, boolean selected, Panel existing ) {
-                    existing = super.getView(bp, selected, existing);
+                public Panel getView( Clothing clothing, boolean selected, Panel existing ) {
+                    existing = super.getView(clothing, selected, existing);
                     Button b = (Button)existing;
                     b.setTextVAlignment(VAlignment.Center);
 
-                    SpatialComponent spatialComponent = new SpatialComponent(bp.model);
+                    SpatialComponent spatialComponent = new SpatialComponent(clothing.model);
                     spatialComponent.setMargin(15, 5, 0);
                     spatialComponent.setMaxSize(50, 50, 50);
                     spatialComponent.setHAlignment(HAlignment.Right);
@@ -290,20 +290,20 @@ public class ClothingSelectorState extends BaseAppState {
     }
 
     protected void updateSelection() {
-        Clothing bp = clothingList.getSelectedItem();
+        Clothing clothing = clothingList.getSelectedItem();
         // Identity comparison: reselecting the same object does nothing.
-        if( bp == selectedClothing ) {
+        if( clothing == selectedClothing ) {
             return;
         }
 
-        this.selectedClothing = bp;
+        this.selectedClothing = clothing;
         editButton.setEnabled(selectedClothing != null);
         copyButton.setEnabled(selectedClothing != null);
     }
 
     private class Clothing {
         private Entity entity;
-        private ClothingInfo bpInfo;
+        private ClothingInfo info;
         private ObjectName objectName;
         private ShapeInfo shape;
         private boolean carved;
@@ -321,11 +321,11 @@ public class ClothingSelectorState extends BaseAppState {
 
         public void update() {
             // We just fetch the various objects we want to track
-            this.bpInfo = entity.get(ClothingInfo.class);
+            this.info = entity.get(ClothingInfo.class);
             this.objectName = entity.get(ObjectName.class);
             this.shape = entity.get(ShapeInfo.class);
 
-            model.setName("model:" + entity.getId() + ", " + bpInfo.getName());
+            model.setName("model:" + entity.getId() + ", " + info.getName());
             String shapeId = shape.getShapeName(ed);
             log.info("shapeId:" + shapeId);
             ShapeName shapeName = ShapeName.parse(shapeId);
@@ -371,7 +371,7 @@ public class ClothingSelectorState extends BaseAppState {
 
         @Override
         public String toString() {
-            return bpInfo.getName();
+            return info.getName();
         }
     }
 
