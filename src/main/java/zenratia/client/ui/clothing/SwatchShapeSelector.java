@@ -380,8 +380,8 @@ public class SwatchShapeSelector extends Container {
             return false;
         }
  
-        public void resetAvailable( int edgeMask ) {
-            if( (edgeMask & dirMask) == dirMask ) {
+        public void resetAvailable( int available ) {
+            if( (available & dirMask) == dirMask ) {
                 // Contained
                 check.setEnabled(true);
                 check.setCullHint(Spatial.CullHint.Inherit);                
