@@ -158,8 +158,7 @@ public class BuildArea extends Node {
     public Vector3f toNormal( Vector3f normal ) {
         // We need to transform the normal out of the
         // coordinate system of the build area.
-        Vector3f local = getWorldRotation().inverse().mult(normal);
-        return local;
+        return getWorldRotation().inverse().mult(normal);
     }
 
     public Vec3i getCell( Vector3f world, Vector3f normal ) {
