@@ -7,6 +7,7 @@ import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import com.google.common.base.Supplier;
@@ -180,6 +181,11 @@ public class GameServer {
         if( server.isRunning() ) {
             for( HostedConnection conn : server.getConnections() ) {
                 conn.close(message);
+            }
+            // The kernel's selector thread sends the closes, so it runs until they are out
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
+            while( server.hasConnections() && System.nanoTime() < end ) {
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(5));
             }
             server.close();
         }
