@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import zenratia.client.MainMenuState;
 import zenratia.shell.CommandShell;
 
 import org.slf4j.Logger;
@@ -137,6 +138,8 @@ public class HostManagementState extends BaseAppState {
 
     protected void shutdown() {
         log.info("shutdown()");
+        getState(NetworkState.class).stopHosting();
+        getState(MainMenuState.class).setEnabled(true);
     }
 
 

@@ -1,8 +1,10 @@
 package zenratia.client.net;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -30,8 +32,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zenratia.client.ui.InGame;
 import zenratia.client.ConfigurationState;
+import zenratia.client.GameSettingsState;
 import zenratia.client.GuiState;
+import zenratia.client.MainMenuState;
 import zenratia.client.ProgressState;
+import zenratia.client.PostProcessingState;
+import zenratia.client.sound.NullAudioRenderer;
+import zenratia.client.sound.SoundState;
 import zenratia.client.ui.CreditsState;
 import zenratia.net.AccountSession;
 import zenratia.server.GameServer;
@@ -89,6 +96,7 @@ public class NetworkLoginTest {
                                     new NetworkState()) {
             @Override
             public void simpleInitApp() {
+                audioRenderer = new NullAudioRenderer();
                 GuiGlobals.initialize(this);
             }
         };
@@ -235,6 +243,18 @@ public class NetworkLoginTest {
         call(() -> { console.newConsoleMessage("back"); return true; });
         waitFor("message after playing", () -> messages().endsWith("back"));
         assertEquals(lines, call(() -> messages().split("\n", -1).length));
+        // Shutdown Server stops hosting and brings back the main menu it was started from
+        MainMenuState menu = new MainMenuState();
+        menu.setEnabled(false);
+        call(() -> { app.getStateManager().attachAll(new PostProcessingState(), new GameSettingsState(),
+                                                                 new SoundState(), menu); return true; });
+        waitFor("main menu", () -> menu.isInitialized());
+        click(window("Server Console").getParent(), "Shutdown Server");
+        waitFor("console cleaned up", () -> !console.isInitialized());
+        assertTrue(call(() -> app.getStateManager().getState(HostedGameState.class) == null
+                              && app.getStateManager().getState(HostManagementState.class) == null));
+        assertThrows(IOException.class, () -> new Socket(InetAddress.getLoopbackAddress(), hostPort).close());
+        assertTrue(call(() -> menu.isEnabled()));
     }
 
     /** The text of the host console's messages label (on the render thread). */
